@@ -1,0 +1,394 @@
+package big.joker.videoplayer.adapter;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
+import android.provider.MediaStore.MediaColumns;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
+import big.joker.videoplayer.Gallary.config.MediaBucket;
+import big.joker.videoplayer.R;
+import big.joker.videoplayer.model.FlaggedText;
+
+import c.b.a.c_2;
+import c.b.a.j;
+import c.b.a.s.e;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Lists media folders and can filter them by name. Tapping a folder replaces this adapter in the
+ * activity's list with a GalleryAdapter of that folder's files.
+ */
+public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+    private GalleryActivityNew activity;
+    private ArrayList<MediaBucket> buckets = new ArrayList<>();
+    private int gridSpan = 2;
+    int selectedIndex;
+
+    private int listSpan = 1;
+    private ArrayList<MediaBucket> allBuckets;
+    private int screenWidth;
+    boolean gridMode;
+    public static BucketAdapter instance;
+
+        public BucketAdapter(GalleryActivityNew activity, int spanCount, ArrayList<MediaBucket> albums, boolean expand, boolean gridMode) {
+        // Constructing this adapter sets shared activity state as a side effect.
+        GalleryActivityNew.backPressMode = 1;
+
+        this.gridMode = gridMode;
+        // Both fields start as the same list. Filtering later replaces buckets with a new list and
+        // leaves allBuckets as the full source.
+        allBuckets = albums;
+        buckets = albums;
+        this.activity = activity;
+            if (this.activity instanceof GalleryActivityNew){
+                if (gridMode){
+                    // Two columns in grid mode, one otherwise.
+                    activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
+                }else {
+                    activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 1));
+            }
+
+        }
+
+        if (albums.size() >= 1) {
+            // The size guard matters: with no buckets, every value pickRandomSpan draws is larger
+            // than zero, so its loop would never end.
+            this.pickRandomSpan();
+        }
+        LayoutInflater.from(activity);
+    }
+
+
+    /**
+     * Builds one entry per row from the DATA column and skips paths ending in ".flv". The suffix
+     * test is case-sensitive. An empty cursor leaves the current adapter in place, but the banner
+     * is still hidden.
+     */
+    private void populateImages(Cursor cursor, String key, int bucketId) {
+
+        GalleryActivityNew.bannerContainer.setVisibility(View.GONE);
+
+        if (activity.mediaType.equals("video")){
+        }
+
+        int i, column;
+
+        if (cursor.getCount() > 0) {
+            List<FlaggedText> items = new ArrayList<>();
+
+            for (i = 0; i < cursor.getCount(); i++) {
+                cursor.moveToPosition(i);
+                column = cursor.getColumnIndex(MediaColumns.DATA);
+
+                if (!cursor.getString(column).toString().endsWith(".flv")) {
+
+                    items.add(new FlaggedText(cursor.getString(column).toString(), false));
+                }
+            }
+
+
+            if (this.activity instanceof GalleryActivityNew) {
+                // The new adapter is kept in a static field on the activity and gets this adapter
+                // plus the bucket key and id.
+                GalleryActivityNew.videoAdapter = new GalleryAdapter(activity, 0, items, false, this,key,bucketId);
+                activity.recyclerView.setAdapter(GalleryActivityNew.videoAdapter);
+            }
+
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.buckets.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Uses RecyclerView's default, which is NO_ID unless stable ids are enabled.
+        return super.getItemId(position);
+    }
+
+    /**
+     * Queries MediaStore for files matching both the bucket name and id, newest first by
+     * DATE_TAKEN. The cursor is stored on the activity. Any failure is printed and the current
+     * list stays.
+     */
+    public void showBucket(String key, int bucketId) {
+
+        // Column count here follows the activity's static isGridLayout, not this adapter's
+        // gridMode.
+        if (GalleryActivityNew.isGridLayout) {
+
+            activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
+
+        } else {
+            activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 1));
+        }
+
+        try {
+
+            Uri one;
+            String two;
+            String[] three;
+
+            // Only the exact value "video" selects the video table; any other media type reads
+            // images.
+            if (activity.mediaType.equals("video")) {
+                one = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                one = Media.EXTERNAL_CONTENT_URI;
+            }
+            // The bucket name is passed as a selection argument so quotes in folder names cannot break the query
+            two = "bucket_display_name = ? And bucket_id = " + bucketId;
+            three = new String[]{MediaColumns.DATA, Media._ID};
+            activity.cursor = activity.getContentResolver().query(one, three, two, new String[]{key}, Media.DATE_TAKEN + " DESC");
+            populateImages(activity.cursor, key, bucketId);
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Folders report gridSpan (2) and other entries listSpan (1). onCreateViewHolder picks its
+        // layout from gridMode alone.
+        return (this.buckets.get(position).isFolder()) ? this.gridSpan : this.listSpan;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        if (gridMode) {
+
+            return new BucketHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.gride_create_to_list, parent, false));
+        } else {
+            return new BucketHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_list_bucket_adapter, parent, false));
+        }
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        // The thumbnail is sized to a square a quarter of the screen width, e.g. 1080 px wide
+        // gives 270 x 270. Any failure while sizing or loading leaves the thumbnail as it was.
+        screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        final BucketHolder bucketHolder = (BucketHolder) holder;
+        final LinearLayout parent = (LinearLayout) bucketHolder.thumbnail.getParent();
+
+        try {
+            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) bucketHolder.thumbnail.getLayoutParams();
+            layoutParams.width = screenWidth / 4;
+            layoutParams.height = screenWidth / 4;
+            bucketHolder.thumbnail.setLayoutParams(layoutParams);
+            j<Bitmap> requestBuilder = ((c_2) null).a(activity).b();
+            requestBuilder.a(buckets.get(position).path.toString());
+            requestBuilder.a(new e().b(R.drawable.gallery_backgroundvideo).a(R.drawable.gallery_backgroundvideo));
+            requestBuilder.a(bucketHolder.thumbnail);
+            Log.println(Log.ASSERT, "BucketEntry",""+buckets.get(position).path.toString());
+        } catch (Exception e) {
+        }
+
+        parent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                GalleryActivityNew.loadType = "bucket";
+                // The bucket key is read back from the row's name text set below, so that text
+                // must hold the bucket's name. The static key and index are updated only after the
+                // query runs.
+                BucketAdapter.this.showBucket(bucketHolder.nameText.getText().toString(), buckets.get(position).bucketId);
+                GalleryActivityNew.bucketKey = bucketHolder.nameText.getText().toString();
+                GalleryActivityNew.bucketIndex = buckets.get(position).bucketId;
+                Log.println(Log.ASSERT, "initPhoneImages", "" + bucketHolder.nameText.getText().toString());
+                Log.println(Log.ASSERT, "initPhoneImages", "" + buckets.get(position).bucketId);
+
+                if (BucketAdapter.this.activity instanceof GalleryActivityNew) {
+                    BucketAdapter.this.activity.titleText.setText(bucketHolder.nameText.getText().toString());
+                }
+                selectedIndex = buckets.get(position).bucketId;
+            }
+        });
+        // The click listener above reads this text as the query key.
+        bucketHolder.nameText.setText(buckets.get(position).name);
+        try {
+            File getParennt = new File(buckets.get(position).path);
+            // Shows the folder holding the bucket's sample file, e.g. "/x/y/a.mp4" gives "/x/y".
+            String getPath = getParennt.getParent();
+            bucketHolder.pathText.setText(getPath);
+            Log.println(Log.ASSERT, "length", "" + buckets.get(position).path.length());
+        } catch (Exception e) {
+        }
+        // The holder hides this button when it is created.
+        bucketHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PopupMenu popup = new PopupMenu(activity, bucketHolder.menuButton);
+                popup.getMenuInflater().inflate(R.menu.poupup_menu, popup.getMenu());
+
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        // Menu items are matched by their title text, so changing a title's
+                        // wording stops its branch from running.
+                        if (item.getTitle().equals("Rename")) {
+
+                            final Dialog dialog = new Dialog(activity);
+                            LayoutInflater inflater = activity.getLayoutInflater();
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            View view = inflater.inflate(R.layout.new_folder_create_dialog, null);
+                            dialog.setContentView(view);
+                            dialog.setCancelable(false);
+                            final EditText text = (EditText) view.findViewById(R.id.name);
+                            Button save = (Button) view.findViewById(R.id.create);
+                            save.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    String newName = text.getText().toString();
+                                    // The rename target is the folder containing the bucket's
+                                    // sample file. An extension is kept only when that path is a
+                                    // file, so "/x/Old" renamed "New" becomes "/x/New".
+                                    String filePath = new File(buckets.get(position).path).getParent();
+                                    Log.println(Log.ASSERT, "filePath", "" + newName);
+                                    Log.println(Log.ASSERT, "newName", "" + filePath);
+                                    File from = new File(filePath);
+                                    String ext = "";
+                                    if (from.isFile()) {
+                                        ext = filePath.substring(filePath.lastIndexOf("."), filePath.length());
+                                    }
+                                    newName.length();
+                                    File to = new File(filePath.substring(0, filePath.lastIndexOf("/")) + "/" + newName + ext);
+                                    from.renameTo(to);
+                                    notifyDataSetChanged();
+                                    dialog.dismiss();
+                                }
+                            });
+                            ((Button) view.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            dialog.show();
+                        }
+
+                        if (item.getTitle().equals("Delete")) {
+                            // Deletes the video-table rows whose DATA equals the folder path.
+                            File path = new File(buckets.get(position).path);
+                            path = new File(path.getParent());
+                            FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", path);
+                            activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaColumns.DATA + "=?", new String[]{path.getPath()});
+                        }
+
+                        // Every menu click is reported as handled.
+                        return true;
+                    }
+
+                });
+                popup.show();
+            }
+        });
+
+    }
+
+
+    // Picks a random value from 1 to 3 that does not exceed the number of buckets
+    public int pickRandomSpan() {
+        int num;
+        do {
+
+            Random random = new Random();
+            int maxVal = 3;
+            // nextInt(3) + 1 yields 1, 2 or 3.
+            num = random.nextInt(maxVal) + 1;
+        }  while (this.buckets.size() < num);
+        return num;
+    }
+
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                String charString = charSequence.toString();
+                // An empty constraint restores the full list; otherwise names are matched
+                // case-insensitively as substrings.
+                if (charString.isEmpty()) {
+                    buckets = allBuckets;
+                } else {
+                    ArrayList<MediaBucket> filteredList = new ArrayList<>();
+                    Iterator it = allBuckets.iterator();
+                    while (it.hasNext()) {
+                        MediaBucket item = (MediaBucket) it.next();
+                        if (item.name.toLowerCase().contains(charString.toLowerCase())) {
+                            filteredList.add(item);
+                            Log.println(Log.ASSERT, "111--", "" + item);
+                        }
+                    }
+                    buckets = filteredList;
+                }
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = buckets;
+                Log.println(Log.ASSERT, "222", "" + String.valueOf(buckets));
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The filtered list replaces the shown buckets; allBuckets is left untouched for
+                // later filters.
+                buckets = (ArrayList) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+    public class BucketHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+        TextView nameText, pathText;
+        ImageView menuButton;
+
+
+        public BucketHolder(BucketAdapter adapter, View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.imageViewFromMediaChooserBucketRowView);
+            nameText = (TextView) itemView.findViewById(R.id.nameTextViewFromMediaChooserBucketRowView);
+            pathText = (TextView) itemView.findViewById(R.id.nameTextViewBucketPath);
+            menuButton = (ImageView) itemView.findViewById(R.id.imageview);
+            // Rows start with the menu button hidden.
+            menuButton.setVisibility(View.GONE);
+
+        }
+    }
+
+
+}

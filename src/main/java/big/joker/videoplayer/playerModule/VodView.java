@@ -1,0 +1,34 @@
+package big.joker.videoplayer.playerModule;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.widget.VideoView;
+
+/**
+ * VideoView whose surface buffer size can be fixed by the caller.
+ */
+public class VodView extends VideoView {
+
+    public VodView(Context context) {
+        super(context);
+    }
+
+
+    public VodView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+    public VodView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Fixes the surface buffer at i1 by i2 pixels; the surface scales it to the view's size.
+     */
+    public void setFixedSize2(int i1, int i2) {
+        SurfaceHolder holder = getHolder();
+        holder.setFixedSize(i1, i2);
+    }
+}

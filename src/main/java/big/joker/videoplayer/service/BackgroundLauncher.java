@@ -1,0 +1,60 @@
+package big.joker.videoplayer.service;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import big.joker.videoplayer.popupVideoModule.FirstScreenActivity;
+
+import java.io.File;
+
+public class BackgroundLauncher {
+    public static int launchCodeA = 260;
+    public static int launchCodeB = 150;
+
+    /**
+     * Opens FirstScreenActivity as a launcher-style entry only when no foreground process of this
+     * package is found. Any failure to start is ignored.
+     */
+    public static void launchIfBackground(Context context) {
+        if (isAppInBackground(context.getApplicationContext())) {
+            try {
+                Intent i = new Intent(context, FirstScreenActivity.class);
+                // NEW_TASK lets this start from a context that is not an activity.
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.setAction(Intent.ACTION_MAIN);
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                context.startActivity(i);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static boolean fileExists(String filePath) {
+        return new File(filePath).exists();
+    }
+
+    /**
+     * Returns true unless a process at importance 100, foreground, lists this package. On SDK 20
+     * and below it checks the top activity of the first running task instead.
+     */
+    public static boolean isAppInBackground(Context context) {
+        boolean isInBackground = true;
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT > 20) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
+                if (processInfo.importance == 100) {
+                    for (String activeProcess : processInfo.pkgList) {
+                        if (activeProcess.equals(context.getPackageName())) {
+                            isInBackground = false;
+                        }
+                    }
+                }
+            }
+        } else {
+            isInBackground = !((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName().equals(context.getPackageName());
+        }
+        return isInBackground;
+    }
+}
