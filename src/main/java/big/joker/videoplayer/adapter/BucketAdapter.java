@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Filter;
@@ -32,9 +31,9 @@ import big.joker.videoplayer.Gallary.config.MediaBucket;
 import big.joker.videoplayer.R;
 import big.joker.videoplayer.model.FlaggedText;
 
-import c.b.a.c_2;
-import c.b.a.j;
-import c.b.a.s.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,9 +142,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void showBucket(String key, int bucketId) {
 
-        // Column count here follows the activity's static isGridLayout, not this adapter's
+        // Column count here follows the activity's static gridMode, not this adapter's
         // gridMode.
-        if (GalleryActivityNew.isGridLayout) {
+        if (GalleryActivityNew.gridMode) {
 
             activity.recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
 
@@ -206,14 +205,14 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final LinearLayout parent = (LinearLayout) bucketHolder.thumbnail.getParent();
 
         try {
-            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) bucketHolder.thumbnail.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = bucketHolder.thumbnail.getLayoutParams();
             layoutParams.width = screenWidth / 4;
             layoutParams.height = screenWidth / 4;
             bucketHolder.thumbnail.setLayoutParams(layoutParams);
-            j<Bitmap> requestBuilder = ((c_2) null).a(activity).b();
-            requestBuilder.a(buckets.get(position).path.toString());
-            requestBuilder.a(new e().b(R.drawable.gallery_backgroundvideo).a(R.drawable.gallery_backgroundvideo));
-            requestBuilder.a(bucketHolder.thumbnail);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(activity).asBitmap();
+            requestBuilder.load(buckets.get(position).path.toString());
+            requestBuilder.apply(new RequestOptions().placeholder(R.drawable.gallery_backgroundvideo).error(R.drawable.gallery_backgroundvideo));
+            requestBuilder.into(bucketHolder.thumbnail);
             Log.println(Log.ASSERT, "BucketEntry",""+buckets.get(position).path.toString());
         } catch (Exception e) {
         }

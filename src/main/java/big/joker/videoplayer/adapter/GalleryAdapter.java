@@ -29,6 +29,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,10 +42,14 @@ import big.joker.videoplayer.model.SizeFormatter;
 import big.joker.videoplayer.model.TextHolder;
 import big.joker.videoplayer.playerModule.MainActivity;
 
-import c.b.a.j;
-
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.text.ParseException;
@@ -67,6 +72,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private List<FlaggedText> originalList;
     public static int selectedPosition;
+    public static int defaultTrack;
     private int position;
     private GalleryActivityNew activity;
     public View clickedView;
@@ -107,8 +113,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        c.e.d.e gson = new c.e.d.e();
-                        String json2 = gson.a(GalleryActivityNew.savedSecondList);
+                        Gson gson = new Gson();
+                        String json2 = gson.toJson(GalleryActivityNew.savedSecondList);
                         editor.putString("newnewlist", json2);
                         editor.putInt("navolavava1", 1);
                         editor.commit();
@@ -340,7 +346,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A new banner is built and requested on every bind of an ad row. The container is
             // emptied first so a recycled row never shows two banners.
             AdView adView = new AdView(activity);
-            adView.setAdSize(com.google.android.gms.ads.e.g);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(AdConfig.bannerAdUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -370,9 +376,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } catch (Exception e) {
             }
             try {
-                j<Drawable> crossFader = c.b.a.c_2.a(activity).a(videoList.get(this.position).text.toString());
-                crossFader.a(new c.b.a.s.e().b(R.drawable.gallery_backgroundvideo).a(R.drawable.gallery_backgroundvideo));
-                crossFader.a(holder1.thumbnail);
+                RequestBuilder<Drawable> crossFader = Glide.with(activity).load(videoList.get(this.position).text.toString());
+                crossFader.apply(new RequestOptions().placeholder(R.drawable.gallery_backgroundvideo).error(R.drawable.gallery_backgroundvideo));
+                crossFader.into(holder1.thumbnail);
             } catch (Exception e) {
             }
 
@@ -448,8 +454,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                c.e.d.e gson1 = new c.e.d.e();
-                String json1 = gson1.a(GalleryActivityNew.savedList);
+                Gson gson1 = new Gson();
+                String json1 = gson1.toJson(GalleryActivityNew.savedList);
                 editor1.putString("newlist", json1);
                 editor1.putInt("navolavava", 1);
                 editor1.commit();
@@ -490,19 +496,19 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                                 final String path = videoList.get(itemPosition).text.toString();
                                 final String filename = path.substring(path.lastIndexOf('/') + 1);
-                                c.a.a.f.d_2 dialog = new c.a.a.f.d_2(activity);
-                                dialog.c("Rename file");
-                                dialog.a("Please enter new file name.");
-                                dialog.a(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                                dialog.a(2, 50);
-                                dialog.b("SUBMIT");
-                                dialog.a(filename, filename, false, new c.a.a.f.g() {
+                                MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
+                                dialog.title("Rename file");
+                                dialog.content("Please enter new file name.");
+                                dialog.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                                dialog.inputRange(2, 50);
+                                dialog.positiveText("SUBMIT");
+                                dialog.input(filename, filename, false, new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(c.a.a.f dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         renameFile(path, input.toString(), itemPosition);
                                     }
                                 });
-                                dialog.c();
+                                dialog.show();
 
                             }
                             if (item.getTitle().equals("Delete")) {
@@ -579,7 +585,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 mDMMR.setDataSource(activity, Uri.fromFile(file));
                                 String duration = mDMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 long millSecond = Long.parseLong(duration);
-                                mDMMR.release();
+                                try { mDMMR.release(); } catch (java.io.IOException e) {}
 
                                 // Shows minutes plus the remaining seconds: 125000 ms gives "2
                                 // min, 5 sec". Anything below a second is dropped.
@@ -631,12 +637,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Shown from handleItemClick when a picked video lasts under 1000 ms.
      */
     public void showShortVideoAlert() {
-        androidx.appcompat.app.c_2.a_2 builder1 = new androidx.appcompat.app.c_2.a_2(activity);
-        builder1.b("Info");
-        builder1.a("Video should be more than 1 second.");
-        builder1.a(false);
-        builder1.c("Ok", new CancelClickListener());
-        androidx.appcompat.app.c_2 alert11 = builder1.a();
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+        builder1.setTitle("Info");
+        builder1.setMessage("Video should be more than 1 second.");
+        builder1.setCancelable(false);
+        builder1.setPositiveButton("Ok", new CancelClickListener());
+        AlertDialog alert11 = builder1.create();
         alert11.show();
     }
 

@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                   if(retryOnError){
                   try { 
                      currentIndex = currentIndex + 1; 
-                     currentUri = GalleryAdapter.videoList.get(currentIndex).path;
+                     currentUri = GalleryAdapter.videoList.get(currentIndex).text;
                  currentPath = currentUri;
                  Uri videoUri = Uri.parse(currentUri);
                  if(settings.isLogFlag()){
@@ -448,13 +448,13 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                         Log.e("GridViewAds", "flag=="
                                  + GalleryAdapter.videoList
                                  .get(currentIndex + 1)
-                                 .isAd()
+                                 .getEnabled()
                                  + "and position=="
                                  + currentIndex + "1");
                         // Entries flagged this way are skipped in list repeat mode.
                         if (!GalleryAdapter.videoList
                                  .get(currentIndex + 1)
-                                 .isAd()) 
+                                 .getEnabled()) 
                         playVideoAt(currentIndex + 1);
                         else{
                            // Only one flagged entry in a row is skipped. For a list of 5 with
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     public void onDestroy() {
         // nativeAd stays null when no ad was loaded.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     protected void showSubtitleDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(MainActivity.this, R.style.AlertDialogCustom));
-        builder.b("Subtitle track");
+        builder.setTitle("Subtitle track");
         String[] trackNameArray = new String[trackNames.size()];
         trackNames.toArray(trackNameArray);
         // This maps the player's track index back to a dialog position, the inverse of
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         builder.setSingleChoiceItems(trackNameArray, selectedTrack - (subtitleTrackOffset - 1),
         new TrackDialogListener());
         
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         dialog.show();
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
      * throws here.
      */
     private void playVideoAt(int i) {
-        currentUri = GalleryAdapter.videoList.get(i).path;
+        currentUri = GalleryAdapter.videoList.get(i).text;
         currentPath = currentUri;
         currentIndex = i;
         videoView.setVideoURI(Uri.parse(currentPath));
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
               // Release the previously shown ad before replacing it.
               if (nativeAd != null) {
-                 nativeAd.a();
+                 nativeAd.destroy();
               }
               nativeAd = unifiedNativeAd;
               UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.admob_native, null);
@@ -1521,18 +1521,18 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
         });
         VideoOptions videoOptions = new VideoOptions.Builder()
-           .a();
+           .build();
         NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
         adOptionsBuilder.setVideoOptions(videoOptions);
-        builder.withNativeAdOptions(adOptionsBuilder.a());
+        builder.withNativeAdOptions(adOptionsBuilder.build());
         AdLoader adLoader = builder.withAdListener(new AdListener() {
            @Override
            public void onAdFailedToLoad(int errorCode) {
               Toast.makeText(MainActivity.this,  "Failed to load native ad: "
                       + errorCode, Toast.LENGTH_SHORT).show();
            }
-        }).a();
-        adLoader.loadAd(new AdRequest.Builder().a());
+        }).build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
     
     /**
@@ -1551,43 +1551,43 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
        
-       ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+       ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
        
        // Optional assets are hidden when the ad does not provide them.
-       if (nativeAd.c() == null) {
+       if (nativeAd.getBody() == null) {
           // Body and call-to-action become INVISIBLE and keep their space. The icon below becomes
           // GONE and gives its space up.
           adView.getBodyView().setVisibility(View.INVISIBLE);
        } else {
           adView.getBodyView().setVisibility(View.VISIBLE);
-          ((TextView) adView.getBodyView()).setText(nativeAd.c());
+          ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
        }
        
-       if (nativeAd.d() == null) {
+       if (nativeAd.getCallToAction() == null) {
           adView.getCallToActionView().setVisibility(View.INVISIBLE);
        } else {
           adView.getCallToActionView().setVisibility(View.VISIBLE);
-          ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+          ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
        }
        
-       if (nativeAd.f() == null) {
+       if (nativeAd.getIcon() == null) {
           adView.getIconView().setVisibility(View.GONE);
        } else {
           ((ImageView) adView.getIconView()).setImageDrawable(
-                  nativeAd.f().a());
+                  nativeAd.getIcon().getDrawable());
           adView.getIconView().setVisibility(View.VISIBLE);
        }
        
        // This method call assigns the native ad to the view.
        adView.setNativeAd(nativeAd);
    
-       VideoController vc = nativeAd.k();
+       VideoController vc = nativeAd.getVideoController();
    
-       if (vc.a()) {
+       if (vc.hasVideoContent()) {
            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
               @Override
-              public void a() {
-                  super.a();
+              public void onVideoEnd() {
+                  super.onVideoEnd();
               }
            });
        }

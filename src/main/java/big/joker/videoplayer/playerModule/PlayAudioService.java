@@ -209,15 +209,15 @@ public class PlayAudioService extends Service {
 
 	/**
 	 * Compat notification 101 for platforms below 16. Other methods later repost it through
-	 * builder.a().
+	 * builder.build().
 	 */
 	private void showNotification(PlayAudioService mContext) {
 
 		builder = new NotificationCompat.Builder(mContext);
-		builder.b("Video Popup player");
-		builder.b(R.drawable.notification);
-		builder.c(true);
-		builder.a(true);
+		builder.setContentTitle("Video Popup player");
+		builder.setSmallIcon(R.drawable.notification);
+		builder.setOngoing(true);
+		builder.setAutoCancel(true);
 
 		remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.big_notification);
 		try {
@@ -226,10 +226,10 @@ public class PlayAudioService extends Service {
 		} catch (Exception e) {}
 
 		bindButtons(remoteViews, mContext);
-		builder.a(remoteViews);
+		builder.setContent(remoteViews);
 
 		notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(101, builder.a());
+		notificationManager.notify(101, builder.build());
 	}
 
 	private void handleCommand(Intent intent) {
@@ -325,7 +325,7 @@ public class PlayAudioService extends Service {
 					remoteViews.setImageViewResource(R.id.play, R.drawable.play_gray_60);
 
 					if (Build.VERSION.SDK_INT < 16) {
-						notificationManager.notify(101, builder.a());
+						notificationManager.notify(101, builder.build());
 					} else {
 						notificationManager.notify(101, notification);
 					}
@@ -336,7 +336,7 @@ public class PlayAudioService extends Service {
 				try {
 					remoteViews.setImageViewResource(R.id.play, R.drawable.pause_white);
                     if (Build.VERSION.SDK_INT < 16) {
-						notificationManager.notify(101, builder.a());
+						notificationManager.notify(101, builder.build());
 					} else {
 						notificationManager.notify(101, notification);
 					}
@@ -428,7 +428,7 @@ public class PlayAudioService extends Service {
         try {
             remoteViews.setImageViewResource(R.id.play, R.drawable.pause_white);
             if (Build.VERSION.SDK_INT < 16) {
-                notificationManager.notify(101, builder.a());
+                notificationManager.notify(101, builder.build());
             } else {
 				notificationManager.notify(101, notification);
 			}
@@ -489,7 +489,7 @@ public class PlayAudioService extends Service {
                 try {
                     mservice.remoteViews.setImageViewResource(R.id.play, R.drawable.play_gray_60);
 					if (Build.VERSION.SDK_INT < 16) {
-						notificationManager.notify(101, builder.a());
+						notificationManager.notify(101, builder.build());
 					} else {
 						notificationManager.notify(101, notification);
 					}

@@ -26,12 +26,12 @@ public class PopupNotification {
 
 
     public PopupNotification(Context mContext) {
-
+        context = mContext;
         builder = new NotificationCompat.Builder(mContext);
-        builder.b("Video Popup player");
-        builder.b(R.drawable.notification);
-        builder.c(true);
-        builder.a(true);
+        builder.setContentTitle("Video Popup player");
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
 
         remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.big_notification);
         try {
@@ -42,11 +42,11 @@ public class PopupNotification {
         } catch (Exception e) {}
 
         bindButtons(remoteViews);
-        builder.a(remoteViews);
+        builder.setContent(remoteViews);
 
         notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 2 differs from the service's 101, so both notifications can show at once.
-        notificationManager.notify(2, builder.a());
+        notificationManager.notify(2, builder.build());
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
 import big.joker.videoplayer.Gallary.config.LibrarySettings;
@@ -47,11 +48,11 @@ public class FirstScreenActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean hasPhoneStatePermission() {
-        return androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasStoragePermission() {
-        return androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -109,13 +110,13 @@ public class FirstScreenActivity extends AppCompatActivity {
     public void showPermissionDialog(AppCompatActivity activity, String title, CharSequence message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.MyAlertDialogStyle));
         if (title != null) {
-            builder.b(title);
+            builder.setTitle(title);
         }
-        builder.a(message);
-        builder.c("Cancel", new CancelListener(this));
-        builder.a("Open Settings", new OpenSettingsListener(this));
-        builder.a(false);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton("Cancel", new CancelListener(this));
+        builder.setNegativeButton("Open Settings", new OpenSettingsListener(this));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

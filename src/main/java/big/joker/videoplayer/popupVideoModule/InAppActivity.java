@@ -129,10 +129,10 @@ public class InAppActivity extends AppCompatActivity {
      */
     void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(message);
-        builder.b("OK", new FinishOnOkListener(this));
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setNeutralButton("OK", new FinishOnOkListener(this));
+        builder.create().show();
     }
 
     @Override
@@ -199,12 +199,12 @@ public class InAppActivity extends AppCompatActivity {
      */
     public void showBuyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Video Popup player");
-        builder.a(R.mipmap.ic_launcher);
-        builder.a(false);
-        builder.a("Would you like to buy full version of the App to remove Ads.");
-        builder.c("Buy", new BuyClickListener(this));
-        builder.a("Remind Me Later", new BuyLaterListener(this));
-        builder.a().show();
+        builder.setTitle("Video Popup player");
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setCancelable(false);
+        builder.setMessage("Would you like to buy full version of the App to remove Ads.");
+        builder.setPositiveButton("Buy", new BuyClickListener(this));
+        builder.setNegativeButton("Remind Me Later", new BuyLaterListener(this));
+        builder.create().show();
     }
 }

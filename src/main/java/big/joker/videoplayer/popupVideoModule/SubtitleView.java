@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.TreeMap;
 /**
  * Shows the cue text for the player's current position, refreshed every 300 ms while attached.
  */
-public class SubtitleView extends w implements Runnable {
+public class SubtitleView extends AppCompatTextView implements Runnable {
     private  TreeMap<Long, SubtitleCue> cues;
     private Exception loadException;
     private MediaPlayer mediaPlayer;

@@ -9,11 +9,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -33,13 +35,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+
 import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
 import big.joker.videoplayer.Gallary.config.LibrarySettings;
 import big.joker.videoplayer.R;
 import big.joker.videoplayer.adapter.GalleryAdapter;
 import big.joker.videoplayer.playerModule.OverlayController;
 import big.joker.videoplayer.playerModule.VodView;
-import big.joker.videoplayer.popupVideoModule.FirstScreenActivity;
 import big.joker.videoplayer.popupVideoModule.HomeKeyCallback;
 import big.joker.videoplayer.popupVideoModule.HomeKeyMonitor;
 import big.joker.videoplayer.popupVideoModule.SubtitleView;
@@ -286,13 +290,13 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
      * onOpenSettings.
      */
     public void showMessageDialog(final Context context, final String title, final CharSequence message) {
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
         if (title != null) {
-            builder.b((CharSequence)title);
+            builder.setTitle((CharSequence)title);
         }
-        builder.a(message);
-        builder.c((CharSequence)"Cancel", (DialogInterface.OnClickListener)new CancelClickListener());
-        builder.a((CharSequence)"Open Settings", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new CancelClickListener());
+        builder.setNegativeButton((CharSequence)"Open Settings", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             final ApplicationOpenService service = parentService;
 
             @Override
@@ -300,8 +304,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 service.onOpenSettings();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void onOpenSettings() {
@@ -315,20 +319,20 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     @SuppressLint("WrongConstant")
     protected Notification showNotification(final int id) {
-        final androidx.core.app.g.c_2 builder = new androidx.core.app.g.c_2((Context)this);
-        builder.b((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
+        builder.setContentTitle((CharSequence)"Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.a((CharSequence)file.getName());
-        builder.c((CharSequence)"Notification!");
-        builder.a(System.currentTimeMillis());
+        builder.setContentText((CharSequence)file.getName());
+        builder.setTicker((CharSequence)"Notification!");
+        builder.setWhen(System.currentTimeMillis());
         final Intent intent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
         // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. An existing PendingIntent with the same
         // request code keeps its identity and takes the new extras.
-        builder.a(PendingIntent.getActivity((Context)this, this.notificationId, intent, 134217728));
-        builder.c(true);
-        builder.a(false);
-        builder.b(R.drawable.notification);
-        this.notification = builder.a();
+        builder.setContentIntent(PendingIntent.getActivity((Context)this, this.notificationId, intent, 134217728));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        this.notification = builder.build();
         final Notification notification = this.notification;
         // 0x12 is FLAG_ONGOING_EVENT | FLAG_NO_CLEAR, so the user cannot swipe the notification
         // away.
@@ -362,6 +366,10 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.screenWidth = wm.getDefaultDisplay().getHeight();
         }
         this.playerController = new OverlayController((Context)this);
+        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            PixelFormat.TRANSLUCENT);
         // 17 is Gravity.CENTER, so layoutParams.x and y are offsets from the screen centre.
         this.layoutParams.gravity = 17;
         this.windowManager = (WindowManager)this.getSystemService("window");
@@ -373,12 +381,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // notification (id 300; 0x2 is FLAG_ONGOING_EVENT), so background execution limits do not
         // stop it.
         if (Build.VERSION.SDK_INT >= 26) {
-            final androidx.core.app.g.c_2 builder;
-            builder = new androidx.core.app.g.c_2(getApplicationContext());
-            builder.b(R.drawable.notification);
-            builder.b((CharSequence)"Video Popup player");
+            final NotificationCompat.Builder builder;
+            builder = new NotificationCompat.Builder(getApplicationContext());
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle((CharSequence)"Video Popup player");
             final Notification notification;
-            notification = builder.a();
+            notification = builder.build();
             notification.flags |= 0x2;
             this.startForeground(300, notification);
         }
@@ -516,6 +524,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             else {
                 // A fresh start plays pendingVideoUrl and records it as videoPath, which
                 // notifications, subtitle lookup and the volume button read.
+                this.pendingVideoUrl = GalleryActivityNew.spareText;
                 ApplicationOpenService.videoPath = this.pendingVideoUrl;
                 this.videoView.setVideoURI(Uri.parse(this.pendingVideoUrl));
             }
@@ -574,14 +583,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.playerController.hide();
             this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
-            // Videos taller than wide get wideWidthDp, the others narrowWidthDp, and the height
+            // Videos taller than wide get launchCodeB, the others launchCodeA, and the height
             // follows the aspect ratio. For example, 320 px wide at 16:9 gives 320 / 1.78 = 180
             // px.
             if (videoHeight > videoWidth) {
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
                 this.layoutParams.gravity = 17;
-                this.layoutParams.width = this.dpToPx(BackgroundLauncher.wideWidthDp);
+                this.layoutParams.width = this.dpToPx(BackgroundLauncher.launchCodeB);
                 this.layoutParams.height = (int)(this.layoutParams.width / this.aspectRatio);
                 this.videoView.setFixedSize2(this.layoutParams.width, this.layoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached
@@ -595,7 +604,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
                 this.layoutParams.gravity = 17;
-                this.layoutParams.width = this.dpToPx(BackgroundLauncher.narrowWidthDp);
+                this.layoutParams.width = this.dpToPx(BackgroundLauncher.launchCodeA);
                 this.layoutParams.height = (int)(this.layoutParams.width / this.aspectRatio);
                 this.videoView.setFixedSize2(this.layoutParams.width, this.layoutParams.height);
                 try {
@@ -723,7 +732,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 // The width must stay above the minimum popup width for the video's orientation,
                 // and the height must stay below screenWidth, the longer display side. Steps
                 // outside these limits leave the window unchanged.
-                if (this.width <= service.dpToPx(BackgroundLauncher.wideWidthDp)) {
+                if (this.width <= service.dpToPx(BackgroundLauncher.launchCodeB)) {
                     return true;
                 }
                 if (this.height >= this.service.screenWidth) {
@@ -735,7 +744,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 this.service.videoFrame.setLayoutParams((ViewGroup.LayoutParams) new RelativeLayout.LayoutParams(this.service.layoutParams.width, this.service.layoutParams.height));
             }
             else {
-                if (this.width <= service.dpToPx(BackgroundLauncher.narrowWidthDp)) {
+                if (this.width <= service.dpToPx(BackgroundLauncher.launchCodeA)) {
                     return true;
                 }
                 if (this.height >= this.service.screenWidth) {
@@ -966,9 +975,9 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 // Outside fullscreen the width is fixed per orientation, and the height follows
                 // the aspect ratio.
                 if (videoHeight > videoWidth) {
-                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.wideWidthDp);
+                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.launchCodeB);
                 } else {
-                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.narrowWidthDp);
+                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.launchCodeA);
                 }
                 service.layoutParams.height = (int) ((float) service.layoutParams.width / service.aspectRatio);
                 service.videoView.setFixedSize2(service.layoutParams.width, service.layoutParams.height);
@@ -1081,7 +1090,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     if (BackgroundLauncher.isAppInBackground(owner.service.getApplicationContext())) {
                         continue;
                     }
-                    new FirstScreenActivity().runOnUiThread(new FullscreenApplyRunnable(this));
+                    new Handler(Looper.getMainLooper()).post(new FullscreenApplyRunnable(this));
                     owner.service.threadRunning = false;
                     break;
                 }
@@ -1152,14 +1161,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     }
 
     protected void showSubtitleDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        builder.b((CharSequence) "Subtitle track");
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+        builder.setTitle((CharSequence) "Subtitle track");
         // The checked row converts subtitleIndex back to a menu position, using the offset from
         // onInfo.
         String[] tracksArray = new String[subtitleTrackNames.size()];
         subtitleTrackNames.toArray(tracksArray);
-        builder.a(tracksArray, subtitleIndex - (subtitleOffset - 1), (DialogInterface.OnClickListener) new SubtitleTrackListener());
-        Dialog dialog = builder.a();
+        builder.setSingleChoiceItems(tracksArray, subtitleIndex - (subtitleOffset - 1), (DialogInterface.OnClickListener) new SubtitleTrackListener());
+        Dialog dialog = builder.create();
         // TYPE_SYSTEM_ALERT lets the dialog appear from a service, which has no activity window to
         // attach to.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1450,20 +1459,20 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // must be non-null.
         final Intent infoIntent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final androidx.core.app.g.c_2 builder = new androidx.core.app.g.c_2((Context)this);
-        builder.b((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
+        builder.setContentTitle((CharSequence)"Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.a((CharSequence)file.getName());
-        builder.c((CharSequence)"Notification!");
-        builder.a(System.currentTimeMillis());
+        builder.setContentText((CharSequence)file.getName());
+        builder.setTicker((CharSequence)"Notification!");
+        builder.setWhen(System.currentTimeMillis());
         // Request code 5 equals the default notificationId, so this and showNotification address
         // the same PendingIntent.
         final PendingIntent contentIntent = PendingIntent.getActivity((Context)this, 5, infoIntent, 0);
-        builder.a(contentIntent);
-        builder.c(true);
-        builder.a(false);
-        builder.b(R.drawable.notification);
-        this.notification = builder.a();
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        this.notification = builder.build();
         this.startForeground(id, this.notification);
         return this.notification;
     }

@@ -320,7 +320,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           }
           currentPath = null;
           GalleryActivityNew.spareCounterZ = 1;
-          GalleryActivityNew.spareCounterY--;
+          GalleryActivityNew.popupCount--;
           windowManager.removeView(popupView);
           DefaultService.instance = null;
           stopSelf();
@@ -412,17 +412,17 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
    */
   protected Notification showNotification(int id) {
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-    mBuilder.b("Video Popup Player");
-    mBuilder.a((CharSequence) new File(currentPath).getName());
-    mBuilder.c("Notification!");
-    mBuilder.a(System.currentTimeMillis());
-    mBuilder.a(PendingIntent
+    mBuilder.setContentTitle("Video Popup Player");
+    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setTicker("Notification!");
+    mBuilder.setWhen(System.currentTimeMillis());
+    mBuilder.setContentIntent(PendingIntent
         .getActivity(this, this.notificationRequestCode, new Intent(this, StartDefaultService.class),
             PendingIntent.FLAG_UPDATE_CURRENT));
-    mBuilder.c(true);
-    mBuilder.a(false);
-    mBuilder.b(R.drawable.notification);
-    this.notification = mBuilder.a();
+    mBuilder.setOngoing(true);
+    mBuilder.setAutoCancel(false);
+    mBuilder.setSmallIcon(R.drawable.notification);
+    this.notification = mBuilder.build();
     this.notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.notificationRequestCode, this.notification);
     return this.notification;
@@ -489,29 +489,29 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     int requestCode = 5;
     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-    mBuilder.b("Video Popup Player");
-    mBuilder.a((CharSequence) new File(currentPath).getName());
-    mBuilder.c("Notification!");
-    mBuilder.a(System.currentTimeMillis());
-    mBuilder.a(PendingIntent.getActivity(this, requestCode, notificationIntent, 0));
-    mBuilder.c(true);
-    mBuilder.a(false);
-    mBuilder.b(R.drawable.notification);
-    this.notification = mBuilder.a();
+    mBuilder.setContentTitle("Video Popup Player");
+    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setTicker("Notification!");
+    mBuilder.setWhen(System.currentTimeMillis());
+    mBuilder.setContentIntent(PendingIntent.getActivity(this, requestCode, notificationIntent, 0));
+    mBuilder.setOngoing(true);
+    mBuilder.setAutoCancel(false);
+    mBuilder.setSmallIcon(R.drawable.notification);
+    this.notification = mBuilder.build();
     startForeground(id, this.notification);
     return this.notification;
   }
 
   protected void showSubtitleDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-    builder.b("Subtitle track");
+    builder.setTitle("Subtitle track");
     String[] subtitleTracks = new String[subtitleTrackNames.size()];
     subtitleTrackNames.toArray(subtitleTracks);
     // Maps the player track index back to a list position: with two non-subtitle tracks, player
     // track 2 checks item 1. A selectedTrackIndex of 0 gives a negative position, so no item is
     // checked.
     builder.setSingleChoiceItems(subtitleTracks, this.selectedTrackIndex - (this.nonSubtitleTrackCount - 1), new SubtitleTrackDialogListener());
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     // A service has no activity window, so the dialog needs a system window type to appear over
     // other apps.
     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -645,9 +645,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     // notification, so it can keep running while only the overlay is visible.
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
-      builder.b(R.drawable.notification);
-      builder.b("Video Popup Player");
-      Notification notification = builder.a();
+      builder.setSmallIcon(R.drawable.notification);
+      builder.setContentTitle("Video Popup Player");
+      Notification notification = builder.build();
       notification.flags |= Notification.FLAG_ONGOING_EVENT;
       startForeground(300, notification);
     }
@@ -915,7 +915,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   public void onStopTrackingTouch(SeekBar seekBar) {
     progressHandler.removeCallbacks(progressUpdater);
     videoView.seekTo(timeFormatter
-        .progressToTime(seekBar.getProgress(), videoView.getDuration()));
+        .applyPercent(seekBar.getProgress(), videoView.getDuration()));
     scheduleProgressUpdate();
   }
 
@@ -1006,7 +1006,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         this.service.toggleFullscreen();
         return;
       }
-      BackgroundLauncher.launch(DefaultService.instance);
+      BackgroundLauncher.launchIfBackground(DefaultService.instance);
       Toast.makeText(this.service, this.service.getString(R.string.LandScapeToPortrait), Toast.LENGTH_LONG).show();
       this.service.fullscreenButton.setClickable(false);
       this.service.appIcon.setClickable(false);

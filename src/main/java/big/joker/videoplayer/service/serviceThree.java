@@ -389,21 +389,21 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     public void showSettingsDialog(Context context, String str, CharSequence charSequence) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
         if (str != null) {
-            builder.b(str);
+            builder.setTitle(str);
         }
-        builder.a(charSequence);
-        builder.c("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(charSequence);
+        builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        builder.a("Open Settings", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 openSettings();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @SuppressLint({"NewApi"})
@@ -413,23 +413,23 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
     protected Notification showNotification(int id) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.b("Video Popup Player");
+        mBuilder.setContentTitle("Video Popup Player");
         // currentPath must be non-null; the File(String) constructor throws NullPointerException
         // for null.
-        mBuilder.a((CharSequence) new File(currentPath).getName());
-        mBuilder.c("Notification!");
-        mBuilder.a(System.currentTimeMillis());
+        mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+        mBuilder.setTicker("Notification!");
+        mBuilder.setWhen(System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, StartService3.class);
         // The same request code with FLAG_UPDATE_CURRENT updates the existing pending intent.
         // notificationId also keys the notify call, so the notification is replaced rather than
         // duplicated.
         PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(contentIntent);
-        mBuilder.c(true);
-        mBuilder.a(false);
-        mBuilder.b(R.drawable.notification);
-        notification = mBuilder.a();
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setSmallIcon(R.drawable.notification);
+        notification = mBuilder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationId, notification);
         return notification;
@@ -479,15 +479,15 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         Intent notificationIntent = new Intent(this, StartService3.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.b("Video Popup Player");
-        builder.a((CharSequence) new File(currentPath).getName());
-        builder.c("Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, 5, notificationIntent, 0));
-        builder.c(true);
-        builder.a(false);
-        builder.b(R.drawable.notification);
-        notification = builder.a();
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText((CharSequence) new File(currentPath).getName());
+        builder.setTicker("Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
         startForeground(id, notification);
         return notification;
     }
@@ -495,13 +495,13 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     @SuppressLint({"InlinedApi"})
     protected void showSubtitleTrackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        builder.b("Subtitle track");
+        builder.setTitle("Subtitle track");
         String[] trackNames = new String[subtitleTracks.size()];
         subtitleTracks.toArray(trackNames);
         // The row for selectedTrack is preselected using the same offset as onInfo, so the two
         // mappings must change together.
         builder.setSingleChoiceItems(trackNames, selectedTrack - (trackOffset - 1), new TrackSelectListener());
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // A service has no activity window, so the dialog needs a system window type to be shown.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.setCanceledOnTouchOutside(true);
@@ -521,7 +521,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.x = 0;
                 popupLayoutParams.y = 0;
                 popupLayoutParams.gravity = Gravity.CENTER;
-                popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
+                popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                 videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
                 try {
@@ -535,7 +535,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.x = 0;
                 popupLayoutParams.y = 0;
                 popupLayoutParams.gravity = Gravity.CENTER;
-                popupLayoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
+                popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                 videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
                 try {
@@ -626,9 +626,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         // the service in the foreground here keeps it running before playback starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.b(R.drawable.notification);
-            builder.b("Video Popup player");
-            Notification notification = builder.a();
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle("Video Popup player");
+            Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(600, notification);
         }
@@ -737,7 +737,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 videoView.start();
                 scheduleProgressUpdate();
             } else if (launchMode.equals("popup")) {
-                launchPath = GalleryActivityNew.popupVideoPath;
+                launchPath = GalleryActivityNew.spareText;
                 currentPath = launchPath;
                 videoView.setVideoURI(Uri.parse(launchPath));
             } else {
@@ -815,13 +815,13 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                 } else {
-                    // Portrait videos take the wideWidthDp width and others narrowWidthDp. Height
+                    // Portrait videos take the launchCodeB width and others launchCodeA. Height
                     // always follows as width / aspectRatio, e.g. width 600 px at 16:9 gives
                     // height 337.
                     if (videoHeight > videoWidth) {
-                        popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
+                        popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
                     } else {
-                        popupLayoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
+                        popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
                     }
                     popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
                     videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
@@ -870,7 +870,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             if (videoHeight > videoWidth) {
                 // Steps that would shrink below the dp minimum or reach the long screen side are
                 // rejected, and the window keeps its last accepted size.
-                if (scaledWidth <= dpToPx(BackgroundLauncher.wideWidthDp)) {
+                if (scaledWidth <= dpToPx(BackgroundLauncher.launchCodeB)) {
                     return true;
                 }
                 if (scaledHeight >= screenLongSide) {
@@ -883,7 +883,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(
                         popupLayoutParams.width, popupLayoutParams.height));
             } else {
-                if (scaledWidth <= dpToPx(BackgroundLauncher.narrowWidthDp)) {
+                if (scaledWidth <= dpToPx(BackgroundLauncher.launchCodeA)) {
                     return true;
                 }
                 if (scaledHeight >= screenLongSide) {

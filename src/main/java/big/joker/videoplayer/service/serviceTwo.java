@@ -45,6 +45,9 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+
 import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
 import big.joker.videoplayer.Gallary.config.LibrarySettings;
 import big.joker.videoplayer.R;
@@ -202,15 +205,15 @@ public class serviceTwo extends Service
     }
 
     public void showPermissionDialog(Context context, final String message, CharSequence text) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
 
 
         if (message != null) {
-            builder.b(message);
+            builder.setTitle(message);
         }
-        builder.a(text);
-        builder.c("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(text);
+        builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -218,7 +221,7 @@ public class serviceTwo extends Service
             }
 
         });
-        builder.a("Open Settings", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -226,8 +229,8 @@ public class serviceTwo extends Service
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void openSettings() {
@@ -467,7 +470,7 @@ public class serviceTwo extends Service
 
                 // A step that would reach the minimum width, or a height of screenWidth, does not
                 // change the layout, but width and height keep the scaled value for the next step.
-                if (width <= dpToPx(BackgroundLauncher.wideWidthDp)) {
+                if (width <= dpToPx(BackgroundLauncher.launchCodeB)) {
                     return true;
                 } else if (height >= screenWidth) {
                     return true;
@@ -480,7 +483,7 @@ public class serviceTwo extends Service
 
             } else {
 
-                if (width <= dpToPx(BackgroundLauncher.narrowWidthDp)) {
+                if (width <= dpToPx(BackgroundLauncher.launchCodeA)) {
                     return true;
                 } else if (height >= screenWidth) {
                     return true;
@@ -533,16 +536,16 @@ public class serviceTwo extends Service
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with the same
         // request code.
         PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.g.c_2 builder = new androidx.core.app.g.c_2(this);
-        builder.b("Video Popup Player");
-        builder.a((CharSequence) (new File(playingVideoPath)).getName());
-        builder.c("Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(pIntent);
-        builder.c(true);
-        builder.a(false);
-        builder.b(R.drawable.notification);
-        notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
+        builder.setTicker("Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(pIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
         // FLAG_ONGOING_EVENT keeps the notification from being swiped away, and FLAG_AUTO_CANCEL
         // removes it when tapped.
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT);
@@ -634,17 +637,17 @@ public class serviceTwo extends Service
         Intent ii = new Intent(this, StartService2.class);
         ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        androidx.core.app.g.c_2 builder = new androidx.core.app.g.c_2(this);
-        builder.b("Video Popup Player");
-        builder.a((CharSequence) (new File(playingVideoPath)).getName());
-        builder.c("Notification!");
-        builder.a(System.currentTimeMillis());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
+        builder.setTicker("Notification!");
+        builder.setWhen(System.currentTimeMillis());
         PendingIntent pi = PendingIntent.getActivity(this, 5, ii, 0);
-        builder.a(pi);
-        builder.c(true);
-        builder.a(false);
-        builder.b(R.drawable.notification);
-        notification = builder.a();
+        builder.setContentIntent(pi);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
         startForeground(id, notification);
         return notification;
     }
@@ -709,10 +712,10 @@ public class serviceTwo extends Service
         // From Android O a started service must go foreground promptly or it is stopped. Id 500 is
         // separate from the ids used by the other notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.core.app.g.c_2 builder = new androidx.core.app.g.c_2(getApplicationContext());
-            builder.b(R.drawable.notification);
-            builder.b("Video Popup player");
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle("Video Popup player");
+            Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(500, notification);
         }
@@ -795,17 +798,17 @@ public class serviceTwo extends Service
 
     @SuppressLint("InlinedApi")
     protected void showSubtitleTrackDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(new ContextThemeWrapper(this,
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 R.style.AlertDialogCustom));
-        builder.b("Subtitle track");
+        builder.setTitle("Subtitle track");
         String[] mTrackNames = new String[subtitleTrackNames.size()];
         subtitleTrackNames.toArray(mTrackNames);
 
         // The checked position is the inverse of the mapping in SubtitleTrackListener: track 2
         // with offset 2 gives position 1.
-        builder.a(mTrackNames, selectedSubtitleTrack - (subtitleTrackOffset - 1), new SubtitleTrackListener());
+        builder.setSingleChoiceItems(mTrackNames, selectedSubtitleTrack - (subtitleTrackOffset - 1), new SubtitleTrackListener());
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         // A service has no activity window token, so the dialog gets a system alert window type in
         // order to be shown above other apps.
@@ -1093,7 +1096,7 @@ public class serviceTwo extends Service
 
 
                 layoutParams.gravity = Gravity.CENTER;
-                layoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
+                layoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 videoView.setFixedSize2(layoutParams.width, layoutParams.height);
 
@@ -1111,7 +1114,7 @@ public class serviceTwo extends Service
 
 
                 layoutParams.gravity = Gravity.CENTER;
-                layoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
+                layoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 videoView.setFixedSize2(layoutParams.width, layoutParams.height);
                 try {
@@ -1247,7 +1250,7 @@ public class serviceTwo extends Service
             } else {
                 if (mode.equals("popup")) {
 
-                    playingVideoPath = GalleryActivityNew.popupVideoPath;
+                    playingVideoPath = GalleryActivityNew.spareText;
                     videoView.setVideoURI(Uri.parse(playingVideoPath));
 
                 } else {
@@ -1348,14 +1351,14 @@ public class serviceTwo extends Service
 
                 } else {
 
-                    // Portrait videos start at wideWidthDp and landscape ones at narrowWidthDp.
+                    // Portrait videos start at launchCodeB and landscape ones at launchCodeA.
                     // The height follows from the aspect ratio: a 0.5625 video at 394 px wide gets
                     // 700 px high.
                     if (videoHeight > videoWidth) {
 
-                        layoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
+                        layoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
                     } else {
-                        layoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
+                        layoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
                     }
 
                     layoutParams.height = (int) (layoutParams.width / aspectRatio);

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
@@ -86,6 +87,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     public static int savedPosition = 0;
     public static int savedOffset = 0;
     public static GalleryActivityNew instance = null;
+    public static String spareText;
+    public static int popupCount;
+    public static boolean popupClosed, popupOpening, popupSwitching, popupRequested, popupOpened;
+    public static int popupPosition, popupState, spareCounterZ, spareCounterA0, spareCounterB0;
     public static LinearLayout bannerContainer;
     /**
      * The click toggle in bindViews acts on the values "konu", "bucket" and "list". loadBuckets
@@ -225,10 +230,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 GalleryActivityNew.this.titleText.setVisibility(View.GONE);
             }
         });
-        // a(...) sends its text to whichever adapters exist. Each can still be null, because it is
-        // created only once its list has been loaded.
-        searchView.setOnQueryTextListener(new SearchView.m() {
-            public boolean a(String str) {
+        // onQueryTextChange sends its text to whichever adapters exist. Each can still be null,
+        // because it is created only once its list has been loaded.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextChange(String str) {
                 if (GalleryActivityNew.bucketAdapter != null) {
                     GalleryActivityNew.bucketAdapter.getFilter().filter(str);
                 }
@@ -238,7 +243,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 return true;
             }
 
-            public boolean b(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return false;
             }
         });
@@ -280,9 +285,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                     this.videoItems.add(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
                 }
             }
-            // BucketAdapter.viewMode is passed through, so the video list follows the folder
-            // list's view setting. The str and i arguments go straight to GalleryAdapter.
-            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.viewMode, str, i);
+            // BucketAdapter.instance is passed through; GalleryAdapter does not use it.
+            // The str and i arguments go straight to GalleryAdapter.
+            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.instance, str, i);
             this.recyclerView.setAdapter(videoAdapter);
             return;
         }
@@ -394,7 +399,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             while (it.hasNext()) {
                                 // Matching is a substring test on bucket names. A saved name found
                                 // inside any bucket name counts as present.
-                                if (((MediaBucket) it.next()).bucketName.contains(this.folderNames.get(i2))) {
+                                if (((MediaBucket) it.next()).name.contains(this.folderNames.get(i2))) {
                                     found = true;
                                 }
                             }
@@ -716,16 +721,16 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * only closes the dialog.
      */
     public void showRecordDialog() {
-        androidx.appcompat.app.c_2.a_2 aVar = new androidx.appcompat.app.c_2.a_2(this);
-        aVar.b("Info");
-        aVar.a("Pl.Record another video. Video should be more than 1 second.");
-        aVar.a(false);
-        aVar.c("Yes", new CaptureDialogListener());
-        aVar.a("No", new CancelDialogListener());
+        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
+        aVar.setTitle("Info");
+        aVar.setMessage("Pl.Record another video. Video should be more than 1 second.");
+        aVar.setCancelable(false);
+        aVar.setPositiveButton("Yes", new CaptureDialogListener());
+        aVar.setNegativeButton("No", new CancelDialogListener());
 
 
-        androidx.appcompat.app.c_2 a = aVar.a();
-        a.b(R.drawable.info);
+        AlertDialog a = aVar.create();
+        a.setIcon(R.drawable.info);
         a.show();
     }
 
