@@ -41,6 +41,11 @@ import big.joker.videoplayer.model.FlaggedText;
 import big.joker.videoplayer.model.SizeFormatter;
 import big.joker.videoplayer.model.TextHolder;
 import big.joker.videoplayer.playerModule.MainActivity;
+import big.joker.videoplayer.service.ApplicationOpenService;
+import big.joker.videoplayer.service.DefaultService;
+import big.joker.videoplayer.service.serviceThree;
+import big.joker.videoplayer.service.serviceTwo;
+import big.joker.videoplayer.setting.AppSettings;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
@@ -182,6 +187,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // in selectedPosition before starting MainActivity with the path under "id".
         GalleryActivityNew.spareText = videoList.get(positionAdapter).text;
         selectedPosition = positionAdapter;
+        // In popup mode a popup plays the pick instead: with several popups allowed, the first
+        // free one, else DefaultService.
+        if ("popumode".equals(GalleryActivityNew.instance.fullscreenMode)) {
+            boolean several = AppSettings.getInstance(GalleryActivityNew.instance).isMultipleView();
+            Class<?> popup = !several || DefaultService.instance == null ? DefaultService.class
+                    : serviceTwo.instance == null ? serviceTwo.class
+                    : serviceThree.instance == null ? serviceThree.class
+                    : ApplicationOpenService.instance == null ? ApplicationOpenService.class : DefaultService.class;
+            GalleryActivityNew.instance.startService(
+                    new Intent(GalleryActivityNew.instance, popup).putExtra("mode", "popup"));
+            return;
+        }
 
         Intent j = new Intent(GalleryActivityNew.instance, MainActivity.class);
         j.putExtra("id", GalleryActivityNew.spareText);
@@ -206,10 +223,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             int itemCount = 0;
             if (videoList.size() > 0 && videoList.size() > 5) {
-                // One ad row is added per full five items, but only once there are more than five.
-                // With 12 items this gives 12 + 2 = 14 rows, with ads at rows 5 and 10, and row 13
-                // maps back to item 11. With exactly 5 items no ad is added.
-                itemCount = videoList.size() / 5;
+                // One ad row after the first five items, then one per further four, but only once
+                // there are more than five. With 12 items this gives 12 + 2 = 14 rows, with ads at
+                // rows 5 and 10, and row 13 maps back to item 11. With exactly 5 items no ad is added.
+                itemCount = (videoList.size() - 2) / 4;
             }
 
             return videoList.size() + itemCount;
@@ -495,7 +512,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (item.getTitle().equals("Rename")) {
 
                                 final String path = videoList.get(itemPosition).text.toString();
-                                final String filename = path.substring(path.lastIndexOf('/') + 1);
+                                final String filename = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
                                 MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
                                 dialog.title("Rename file");
                                 dialog.content("Please enter new file name.");

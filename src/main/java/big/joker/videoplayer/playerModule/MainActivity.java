@@ -48,6 +48,7 @@ import big.joker.videoplayer.R;
 import big.joker.videoplayer.TouchHandler;
 import big.joker.videoplayer.adapter.GalleryAdapter;
 import big.joker.videoplayer.popupVideoModule.SubtitleView;
+import big.joker.videoplayer.service.DefaultService;
 import big.joker.videoplayer.service.MediaTimeUtils;
 import big.joker.videoplayer.setting.AppSettings;
 
@@ -235,6 +236,15 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         this.mProgressSeekBar.setOnSeekBarChangeListener(this);
         playerContainer = ((LinearLayout) findViewById(R.id.player));
         ImageView settingButton = ((ImageView) findViewById(R.id.setting));
+        // Opens this video in the popup; onActivityResult answers the permission request.
+        findViewById(R.id.popup).setOnClickListener(view -> {
+            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName())), requestCode);
+            } else {
+                startService(new Intent(this, DefaultService.class).putExtra("repeatCounter", repeatMode));
+            }
+        });
         operation_volume_brightness = findViewById(R.id.operation_volume_brightness );
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -499,10 +509,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 return true;
             }
         });
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // A subclass of PreparedListener, so the subtitles set up there still load.
+        videoView.setOnPreparedListener(new PreparedListener() {
 
            @Override
            public void onPrepared(MediaPlayer mp) {
+              super.onPrepared(mp);
               int dur = mp.getCurrentPosition();
               mProgressSeekBar.setProgress(dur);
            }
@@ -1101,6 +1113,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
              }
              // playerActive is cleared only on the background-playing path.
              playerActive = false;
+             // The audio goes on in PlayAudioService, from the video's position.
+             startService(new Intent(this, PlayAudioService.class)
+                     .setAction("com.com.appzcloud.customnotification.action.startforeground")
+                     .putExtra("currentSongIndex", currentIndex));
             
             finish();
             

@@ -125,11 +125,7 @@ public class FirstScreenActivity extends AppCompatActivity {
         // other apps is now allowed.
         if (requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
-                Intent galleryIntent = new Intent(this, GalleryActivityNew.class);
-                galleryIntent.putExtra("flag", this.librarySettings.getSingleValue());
-                galleryIntent.putExtra("inputType", this.librarySettings.getVideoValue());
-                galleryIntent.putExtra("fullscreenmode", "popumode");
-                startActivity(galleryIntent);
+                openGallery("popumode");
             } else {
                 Toast.makeText(this, "Popup mode cannot be used without this Permission", Toast.LENGTH_SHORT)
                         .show();
@@ -151,12 +147,33 @@ public class FirstScreenActivity extends AppCompatActivity {
         finish();
     }
 
+    // "fullscreen" opens videos in the full-screen player, "popumode" in the popups.
+    private void openGallery(String mode) {
+        Intent galleryIntent = new Intent(this, GalleryActivityNew.class);
+        galleryIntent.putExtra("flag", this.librarySettings.getSingleValue());
+        galleryIntent.putExtra("inputType", this.librarySettings.getVideoValue());
+        galleryIntent.putExtra("fullscreenmode", mode);
+        startActivity(galleryIntent);
+    }
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.popupState = PopupState.getInstance();
         this.librarySettings = LibrarySettings.getInstance(this);
         setContentView(R.layout.first_screen);
+        startActivity(new Intent(this, LauncherScreen.class));
+        findViewById(R.id.btnFullscreen).setOnClickListener(view -> openGallery("fullscreen"));
+        // Where drawing over other apps is not allowed yet, onActivityResult opens the gallery.
+        findViewById(R.id.btnPopup).setOnClickListener(view -> {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
+                openGallery("popumode");
+            } else {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName())), overlayRequestCode);
+            }
+        });
+        findViewById(R.id.btnRemoveAds).setOnClickListener(view -> startActivity(new Intent(this, InAppActivity.class)));
         appSettings = AppSettings.getInstance(this);
         if (appSettings.isLockscreenActivity()) {
             appSettings.setLockscreenActivity(false);

@@ -115,8 +115,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     ImageView playButton;
     ImageView forwardButton;
     ImageView backwardButton;
-    private ApplicationOpenService touchService;
-    private ApplicationOpenService parentService;
+    private ApplicationOpenService touchService = this;
+    private ApplicationOpenService parentService = this;
     private WindowManager.LayoutParams layoutParams;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -1259,8 +1259,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         DragTouchListener()
         {
-            this.params = service.layoutParams;
             this.service = touchService;
+            this.params = service.layoutParams;
         }
 
         @Override

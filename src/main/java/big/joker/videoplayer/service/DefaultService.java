@@ -804,7 +804,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         mediaPlayer.stop();
         mediaPlayer.release();
       }
-      if (playMode.equals("popup")) {
+      if ("popup".equals(playMode)) {
         this.pendingUri = GalleryActivityNew.spareText;
         currentPath = this.pendingUri;
         videoView.setVideoURI(Uri.parse(currentPath));
@@ -829,7 +829,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       if (backgroundActive && DefaultService.playbackMode == 1000) {
         DefaultService.playbackMode = 3;
       }
-      if (!playMode.equals("popup")) {
+      if (!"popup".equals(playMode)) {
         // When opened from the main player, playback continues from the main player's position;
         // popups opened from the gallery start at 0.
         videoView.seekTo(MainActivity.videoView.getCurrentPosition());

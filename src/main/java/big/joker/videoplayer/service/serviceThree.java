@@ -266,7 +266,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         hideControlsTask = new HideControlsRunnable(this);
 
         // With mode 600, the index and subtitle flags come from the static fields saved at
-        // minimize; otherwise they come from settings and the gallery's default track.
+        // minimize; otherwise they come from settings and the gallery pick.
         if (mode == 600) {
             currentIndex = savedIndex;
             subtitleActive = savedSubtitleVisible;
@@ -274,7 +274,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         } else {
             popupVisibleOnStart = settings.isBackgroundPlayingPopup();
             subtitleActive = settings.isSubtitle();
-            currentIndex = GalleryAdapter.defaultTrack;
+            currentIndex = GalleryAdapter.selectedPosition;
             subtitlesEnabled = settings.isInternalSubtitle();
         }
 

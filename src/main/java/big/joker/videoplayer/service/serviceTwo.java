@@ -296,7 +296,7 @@ public class serviceTwo extends Service
         hideControlsTask = new HideControlsTask();
 
         // launchMode 400 restores the index and subtitle flags from the static saved fields.
-        // Otherwise they come from settings and GalleryAdapter.defaultTrack.
+        // Otherwise they come from settings and the gallery pick, GalleryAdapter.selectedPosition.
         if (launchMode == 400) {
             currentIndex = savedVideoIndex;
             subtitlesOn = savedSubtitlesOn;
@@ -304,7 +304,7 @@ public class serviceTwo extends Service
         } else {
             audioMode = settings.isBackgroundPlayingPopup();
             subtitlesOn = settings.isSubtitle();
-            currentIndex = GalleryAdapter.defaultTrack;
+            currentIndex = GalleryAdapter.selectedPosition;
             timedTextEnabled = settings.isInternalSubtitle();
         }
 

@@ -73,12 +73,8 @@ public class CheckRecentRun extends Service {
         cal.set(12, 0);
         cal.set(13, 0);
         cal.set(9, 1);
-        // DAY_OF_WEEK runs from 1 to 7. Here 7 becomes 0 and any other day moves up by one.
-        if (cal.get(7) + 1 == 8) {
-            cal.set(7, 0);
-        } else {
-            cal.set(7, cal.get(7) + 1);
-        }
+        // Adding to DAY_OF_WEEK moves the date to the next day, across the end of the week too.
+        cal.add(7, 1);
         // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device.
         mgr.set(0, cal.getTimeInMillis(), pi);
     }

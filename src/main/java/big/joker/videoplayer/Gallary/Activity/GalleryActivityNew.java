@@ -130,7 +130,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     int selectedIndex = 0;
     Button sizeButton;
     int sizeState = 0;
-    String fullscreenMode;
+    public String fullscreenMode;
     private LinearLayout.LayoutParams previousLayoutParams;
     private LinearLayout.LayoutParams currentLayoutParams;
     private String newFolderName;
@@ -407,6 +407,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                                 String path = Environment.getExternalStorageDirectory().getPath();
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(path);
+                                sb.append("/");
                                 sb.append((String) this.folderNames.get(i2));
                                 str = sb.toString();
                                 // Saved folders with no bucket get ids counting up from 111111 by
