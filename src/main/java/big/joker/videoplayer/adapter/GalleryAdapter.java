@@ -77,7 +77,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private List<FlaggedText> originalList;
     public static int selectedPosition;
-    public static int defaultTrack;
     private int position;
     private GalleryActivityNew activity;
     public View clickedView;

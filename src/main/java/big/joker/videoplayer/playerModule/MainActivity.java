@@ -237,12 +237,15 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         playerContainer = ((LinearLayout) findViewById(R.id.player));
         ImageView settingButton = ((ImageView) findViewById(R.id.setting));
         // Opens this video in the popup; onActivityResult answers the permission request.
-        findViewById(R.id.popup).setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
-                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + getPackageName())), requestCode);
-            } else {
-                startService(new Intent(this, DefaultService.class).putExtra("repeatCounter", repeatMode));
+        findViewById(R.id.popup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)) {
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())), requestCode);
+                } else {
+                    startService(new Intent(MainActivity.this, DefaultService.class).putExtra("repeatCounter", repeatMode));
+                }
             }
         });
         operation_volume_brightness = findViewById(R.id.operation_volume_brightness );

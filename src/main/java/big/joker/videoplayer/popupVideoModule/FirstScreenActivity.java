@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -163,17 +164,30 @@ public class FirstScreenActivity extends AppCompatActivity {
         this.librarySettings = LibrarySettings.getInstance(this);
         setContentView(R.layout.first_screen);
         startActivity(new Intent(this, LauncherScreen.class));
-        findViewById(R.id.btnFullscreen).setOnClickListener(view -> openGallery("fullscreen"));
-        // Where drawing over other apps is not allowed yet, onActivityResult opens the gallery.
-        findViewById(R.id.btnPopup).setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
-                openGallery("popumode");
-            } else {
-                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + getPackageName())), overlayRequestCode);
+        findViewById(R.id.btnFullscreen).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openGallery("fullscreen");
             }
         });
-        findViewById(R.id.btnRemoveAds).setOnClickListener(view -> startActivity(new Intent(this, InAppActivity.class)));
+        // Where drawing over other apps is not allowed yet, onActivityResult opens the gallery.
+        findViewById(R.id.btnPopup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(FirstScreenActivity.this)) {
+                    openGallery("popumode");
+                } else {
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())), overlayRequestCode);
+                }
+            }
+        });
+        findViewById(R.id.btnRemoveAds).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(FirstScreenActivity.this, InAppActivity.class));
+            }
+        });
         appSettings = AppSettings.getInstance(this);
         if (appSettings.isLockscreenActivity()) {
             appSettings.setLockscreenActivity(false);

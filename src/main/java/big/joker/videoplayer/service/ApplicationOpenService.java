@@ -245,7 +245,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         hideControlsRunnable = new HideControlsRunnable(this);
 
         // A restore after minimize reuses the saved track and subtitle flags. A fresh start takes
-        // them from the settings and from the gallery's default track.
+        // them from the settings and from the gallery pick.
         if (ApplicationOpenService.launchMode == 10000) {
             selectedTrack = ApplicationOpenService.savedSelectedTrack;
             subtitleVisible = ApplicationOpenService.savedSubtitleVisible;
@@ -253,7 +253,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         } else {
             wasInBackground = settings.isBackgroundPlayingPopup();
             subtitleVisible = settings.isSubtitle();
-            selectedTrack = GalleryAdapter.defaultTrack;
+            selectedTrack = GalleryAdapter.selectedPosition;
             subtitleEnabled = settings.isInternalSubtitle();
         }
         if (subtitleVisible == true) {
@@ -485,7 +485,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.videoView.setOnInfoListener((MediaPlayer.OnInfoListener)this);
         }
         try {
-            this.selectedTrack = GalleryAdapter.defaultTrack;
+            this.selectedTrack = GalleryAdapter.selectedPosition;
         }
         catch (Exception ex2) {}
         if (this.playOnStart) {

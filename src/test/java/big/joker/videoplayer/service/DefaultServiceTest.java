@@ -205,12 +205,18 @@ public class DefaultServiceTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
+    private static ActivityManager.RunningAppProcessInfo process;
+
+    /** Lists the app's process once a test; later calls only change its importance, as the popup's thread polls the list. */
     private static void setForeground(boolean foreground) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pkgList = new String[]{RuntimeEnvironment.getApplication().getPackageName()};
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        if (am.getRunningAppProcesses() == null || !am.getRunningAppProcesses().contains(process)) {
+            process = new ActivityManager.RunningAppProcessInfo();
+            process.pkgList = new String[]{RuntimeEnvironment.getApplication().getPackageName()};
+            process.importance = foreground ? 100 : 400;
+            shadowOf(am).setProcesses(Collections.singletonList(process));
+        }
         process.importance = foreground ? 100 : 400;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
     }
 
     private void touch(int action, float... xy) {
