@@ -1,5 +1,6 @@
 package big.joker.videoplayer.Gallary.Activity;
 
+import static big.joker.videoplayer.AppStart.findList;
 import static big.joker.videoplayer.AppStart.makeVideo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,19 +135,6 @@ public class GalleryActivityNewTest {
             }
         }
         fail("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens a video row's menu and picks the item. */
