@@ -698,10 +698,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // there. publishResults assigns it again on the main thread before the refresh.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                String charString = constraint.toString();
+                String charString = constraint.toString().toLowerCase();
                 // An empty query restores the full list held in originalList. Otherwise only the
-                // file name after the last '/' is matched. The name is lowercased but the query is
-                // used as given.
+                // file name after the last '/' is matched. Name and query are both lowercased.
                 if (charString.isEmpty()) {
                     videoList = originalList;
                 } else {

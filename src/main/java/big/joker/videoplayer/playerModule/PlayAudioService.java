@@ -450,10 +450,10 @@ public class PlayAudioService extends Service {
 	/**
 	 * These must match the literals compared in handleIntent.
 	 */
-	private static final String CUSTOM_NOTIFICATION_ACTION_PLAY = "com.com.appzcloud.customnotification.action.play";
-	private static final String CUSTOM_NOTIFICATION_ACTION_NEXT = "com.com.appzcloud.customnotification.action.next";
-	private static final String CUSTOM_NOTIFICATION_ACTION_STOP_FOREGROUND = "com.com.appzcloud.customnotification.action.stopforeground";
-	private static final String CUSTOM_NOTIFICATION_ACTION_OPEN = "com.com.appzcloud.customnotification.action.open";
+	static final String CUSTOM_NOTIFICATION_ACTION_PLAY = "com.com.appzcloud.customnotification.action.play";
+	static final String CUSTOM_NOTIFICATION_ACTION_NEXT = "com.com.appzcloud.customnotification.action.next";
+	static final String CUSTOM_NOTIFICATION_ACTION_STOP_FOREGROUND = "com.com.appzcloud.customnotification.action.stopforeground";
+	static final String CUSTOM_NOTIFICATION_ACTION_OPEN = "com.com.appzcloud.customnotification.action.open";
 
     /**
      * repeatMode 2 advances with the same one-entry skip as playNext but wraps to 0 without a

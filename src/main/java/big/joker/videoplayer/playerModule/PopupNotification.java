@@ -56,18 +56,22 @@ public class PopupNotification {
     public static void bindButtons(RemoteViews views) {
 
         Intent playIntent = new Intent(context, PlayAudioService.class);
+        playIntent.setAction(PlayAudioService.CUSTOM_NOTIFICATION_ACTION_PLAY);
         playIntent.putExtra("DO", "playpause");
     views.setOnClickPendingIntent(R.id.play, PendingIntent.getService(context, 0, playIntent, 0));
 
         Intent stopIntent = new Intent(context, PlayAudioService.class);
+        stopIntent.setAction(PlayAudioService.CUSTOM_NOTIFICATION_ACTION_STOP_FOREGROUND);
         stopIntent.putExtra("DO", "stop");
     views.setOnClickPendingIntent(R.id.cross, PendingIntent.getService(context, 1, stopIntent, 0));
 
         Intent openIntent = new Intent(context, PlayAudioService.class);
+        openIntent.setAction(PlayAudioService.CUSTOM_NOTIFICATION_ACTION_OPEN);
         openIntent.putExtra("DO", "openvideo");
     views.setOnClickPendingIntent(R.id.imageViewAlbumArt, PendingIntent.getService(context, 2, openIntent, 0));
 
         Intent playNext = new Intent(context,PlayAudioService.class);
+        playNext.setAction(PlayAudioService.CUSTOM_NOTIFICATION_ACTION_NEXT);
         playNext.putExtra("DO", "next");
     views.setOnClickPendingIntent(R.id.next, PendingIntent.getService(context, 4, playNext, 0));
 

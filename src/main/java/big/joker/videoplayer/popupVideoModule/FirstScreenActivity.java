@@ -24,6 +24,7 @@ import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
 import big.joker.videoplayer.Gallary.config.LibrarySettings;
 import big.joker.videoplayer.R;
 import big.joker.videoplayer.setting.AppSettings;
+import big.joker.videoplayer.setting.CheckRecentRun;
 
 import java.util.HashMap;
 
@@ -221,6 +222,9 @@ public class FirstScreenActivity extends AppCompatActivity {
             homeKeyMonitor.unregister();
             this.homeKeyMonitor = null;
         }
+        // Leaving the app turns the weekly reminder's count on; CheckRecentRun arms its alarm.
+        appSettings.setEnabled(true);
+        startService(new Intent(this, CheckRecentRun.class));
         super.onDestroy();
     }
 

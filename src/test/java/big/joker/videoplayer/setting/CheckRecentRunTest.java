@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import big.joker.videoplayer.Gallary.Activity.GalleryActivityNew;
+import big.joker.videoplayer.popupVideoModule.FirstScreenActivity;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -62,12 +64,21 @@ public class CheckRecentRunTest {
     }
 
     @Test
-    public void seventhCountedDayPostsTheReminderThatOpensTheGallery() throws Exception {
+    public void leavingTheHomeScreenArmsTheReminderThatOpensTheGalleryOnTheSeventhDay() throws Exception {
         settings.setEnabled(true);
+        settings.setDayCount(5);
+        ActivityController<FirstScreenActivity> home = Robolectric.buildActivity(FirstScreenActivity.class).setup();
+        assertFalse(settings.isEnabled());
+        assertEquals(0, settings.getDayCount());
+        home.destroy();
+        assertTrue(settings.isEnabled());
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(CheckRecentRun.class.getName(), next.getComponent().getClassName());
+        next = run(next);
         settings.setDayCount(6);
         settings.setWeekDay(today() % 7 + 1);
 
-        Intent next = run(new Intent(app, CheckRecentRun.class));
+        next = run(next);
         assertEquals(7, settings.getDayCount());
         assertEquals(today(), settings.getWeekDay());
         assertEquals(0, notifications.size());

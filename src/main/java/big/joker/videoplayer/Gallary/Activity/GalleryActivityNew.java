@@ -838,8 +838,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                         final EditText editText = (EditText) inflate.findViewById(R.id.name);
                         ((Button) inflate.findViewById(R.id.create)).setOnClickListener(new View.OnClickListener() {
                             // Makes the folder under external storage, stores the list under
-                            // "MyObject" and reloads the folder list. The list is rebuilt with
-                            // just this one name before it is saved.
+                            // "MyObject" and reloads the folder list. The new name is added to
+                            // the names already saved.
                             public void onClick(View view) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("/");
@@ -853,7 +853,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                                 Log.println(Log.ASSERT, "name1", sb3.toString());
                                 File file = new File(Environment.getExternalStorageDirectory().getPath() + sb2);
                                 file.mkdirs();
-                                GalleryActivityNew.this.folderNames = new ArrayList();
+                                if (GalleryActivityNew.this.folderNames == null) {
+                                    GalleryActivityNew.this.folderNames = new ArrayList();
+                                }
                                 GalleryActivityNew.this.folderNames.add(editText.getText().toString());
                                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(GalleryActivityNew.this.getApplicationContext());
                                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();

@@ -31,6 +31,7 @@ import big.joker.videoplayer.mediastore.MediaStoreProvider;
 import big.joker.videoplayer.model.FlaggedText;
 import big.joker.videoplayer.model.SizeFormatter;
 import big.joker.videoplayer.playerModule.MainActivity;
+import big.joker.videoplayer.popupVideoModule.FirstScreenActivity;
 import big.joker.videoplayer.setting.SettingActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -159,16 +160,23 @@ public class GalleryActivityNewTest {
         makeVideo("Movies", "b.mp4");
         makeVideo("DCIM/Camera", "c.3gp");
         open();
-        menu(R.id.createnew);
-        Dialog create = ShadowDialog.getLatestDialog();
-        ((TextView) create.findViewById(R.id.name)).setText("Mine");
-        create.findViewById(R.id.create).performClick();
+        for (String name : List.of("Mine", "Clips 2025")) {
+            menu(R.id.createnew);
+            Dialog create = ShadowDialog.getLatestDialog();
+            ((TextView) create.findViewById(R.id.name)).setText(name);
+            create.findViewById(R.id.create).performClick();
+            idle();
+        }
+        FirstScreenActivity home = Robolectric.buildActivity(FirstScreenActivity.class).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.btnFullscreen).performClick();
+        gallery = Robolectric.buildActivity(GalleryActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().get();
         idle();
 
         assertTrue(new File(storage("Mine")).isDirectory());
         List<String> names = shown(FOLDER_NAME);
-        assertEquals(3, names.size());
-        assertTrue(names.containsAll(List.of("Movies", "Camera", "Mine")));
+        assertEquals(4, names.size());
+        assertTrue(names.containsAll(List.of("Movies", "Camera", "Mine", "Clips 2025")));
         assertEquals(storage("DCIM/Camera"), text(rowNamed(FOLDER_NAME, "Camera"), R.id.nameTextViewBucketPath));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), text(rowNamed(FOLDER_NAME, "Mine"), R.id.nameTextViewBucketPath));
         ImageView thumbnail = rowNamed(FOLDER_NAME, "Movies").findViewById(R.id.imageViewFromMediaChooserBucketRowView);
@@ -217,7 +225,7 @@ public class GalleryActivityNewTest {
 
     @Test
     public void searchFiltersFoldersAndVideosByName() throws Exception {
-        makeVideo("Movies", "holiday.mp4");
+        makeVideo("Movies", "Beach Day.mp4");
         makeVideo("Movies", "party.mp4");
         makeVideo("Music", "song.mp4");
         open();
@@ -233,6 +241,11 @@ public class GalleryActivityNewTest {
         search.setQuery("part", false);
         settle();
         assertEquals(List.of("party.mp4"), shown(R.id.name));
+        for (String query : List.of("Beach", "beach")) {
+            search.setQuery(query, false);
+            settle();
+            assertEquals(List.of("Beach Day.mp4"), shown(R.id.name));
+        }
         search.setQuery("", false);
         settle();
         assertEquals(2, shown(R.id.name).size());
