@@ -43,16 +43,8 @@ public class DynamicGridView extends GridView {
         void onDragPositionsChanged(int oldPosition, int newPosition);
     }
 
-    public DynamicGridView(Context context) {
-        super(context);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DynamicGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnDropListener(OnDropListener listener) {
