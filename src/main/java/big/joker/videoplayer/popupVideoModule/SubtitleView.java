@@ -52,7 +52,8 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
         return str;
     }
 
-    // Each SRT block is an index line, a time range line, text lines and a blank line.
+    // Each SRT block is an index line, a time range line, text lines and a blank line. Extra
+    // blank lines before an index line are skipped.
     public static TreeMap<Long, SubtitleCue> parseSrt(InputStream inputStream) {
         LineNumberReader lineNumberReader;
         try {
@@ -65,7 +66,11 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
         try {
             // The index line of each block is read and discarded. Text lines are joined, each
             // ending with "\n".
-            while (lineNumberReader.readLine() != null) {
+            String indexLine;
+            while ((indexLine = lineNumberReader.readLine()) != null) {
+                if (indexLine.trim().equals("")) {
+                    continue;
+                }
                 String timeLine = lineNumberReader.readLine();
                 String str = "";
                 while (true) {
@@ -129,9 +134,9 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
     }
 
     public void setSubtitleSource(String path, String mimeType) {
-        // Only the exact string "/x-subrip" is accepted. A failed load leaves cues null, and then
-        // run shows nothing.
-        if (mimeType.equals("/x-subrip")) {
+        // "application/x-subrip" and the callers' "/x-subrip" are accepted. A failed load leaves
+        // cues null, and then run shows nothing.
+        if (mimeType.endsWith("/x-subrip")) {
             this.cues = loadSubtitles(path);
             return;
         }
