@@ -94,19 +94,22 @@ public class SettingActivity extends AppCompatActivity {
 
         @SuppressLint("WrongConstant")
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Titles and descriptions are written only here, when a row is first inflated.
+            // A new row keeps its holder as its tag; a recycled row brings its own holder back.
             if (convertView == null) {
                 try {
                     convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.state_info, null);
                     this.holder = new ViewHolder();
                     this.holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
                     this.holder.codeText = (TextView) convertView.findViewById(R.id.code);
-                    this.holder.codeText.setText(this.activity.titles[position]);
                     this.holder.modeText = (TextView) convertView.findViewById(R.id.mode);
-                    this.holder.modeText.setText(this.activity.descriptions[position]);
+                    convertView.setTag(this.holder);
                 } catch (Exception e) {
                 }
+            } else {
+                this.holder = (ViewHolder) convertView.getTag();
             }
+            this.holder.codeText.setText(this.activity.titles[position]);
+            this.holder.modeText.setText(this.activity.descriptions[position]);
             // The check state is reapplied on every call from the preference for the row. Row 0 is
             // multiple view, 1 is background playing and 2 is popup background playing.
             this.holder.checkBox.setTag(Integer.valueOf(position));
@@ -293,7 +296,8 @@ public class SettingActivity extends AppCompatActivity {
      * Children go before their directory, since File.delete removes only an empty directory.
      */
     void deleteRecursively(File f) {
-        if (f.isDirectory()) {
+        // A folder that cannot be listed gives null from listFiles, and is left in place.
+        if (f.isDirectory() && f.listFiles() != null) {
             for (File child : f.listFiles()) {
                 deleteRecursively(child);
             }
@@ -313,13 +317,13 @@ public class SettingActivity extends AppCompatActivity {
         settings = AppSettings.getInstance(this);
         setContentView(R.layout.settings);
         loadNativeAd();
-        // Below API 14 the second row is labelled for background audio; otherwise the other label
-        // set is used. Descriptions match in both branches.
+        // The second row is labelled for background audio in both branches, and the descriptions
+        // match too.
         if (Build.VERSION.SDK_INT < 14) {
             this.titles = new String[]{"Enable Multiple Video Popups ", "Enable Audio in BackGround ", "Enable Audio Only Player in Notification "};
             this.descriptions = new String[]{"(For Video Popup Mode only)", "(For Full Screen Mode only)", "(For Video Popup Mode only)"};
         } else {
-            this.titles = new String[]{"Enable Multiple Video Popups ", "Enable Audio Only Player in Notification ", "Enable Audio Only Player in Notification "};
+            this.titles = new String[]{"Enable Multiple Video Popups ", "Enable Audio in BackGround ", "Enable Audio Only Player in Notification "};
             this.descriptions = new String[]{"(For Video Popup Mode only)", "(For Full Screen Mode only)", "(For Video Popup Mode only)"};
         }
         // Closes a still-open textVideoSubtitileActivity and clears its static reference so it is

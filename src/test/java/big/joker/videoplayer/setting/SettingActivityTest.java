@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,7 +84,7 @@ public class SettingActivityTest {
         assertTrue(subtitles.isFinishing());
         assertEquals(0, ((ViewGroup) s.findViewById(R.id.native_ad_container)).getChildCount());
         ListView list = s.findViewById(R.id.listView1);
-        String[] titles = {"Enable Multiple Video Popups ", "Enable Audio Only Player in Notification ",
+        String[] titles = {"Enable Multiple Video Popups ", "Enable Audio in BackGround ",
                 "Enable Audio Only Player in Notification "};
         String[] descriptions = {"(For Video Popup Mode only)", "(For Full Screen Mode only)", "(For Video Popup Mode only)"};
         // A new install shows every row checked: the three settings default to on.
@@ -113,5 +114,9 @@ public class SettingActivityTest {
             assertArrayEquals("after row " + row, expected, stored(settings));
             assertArrayEquals("after row " + row, expected, shownChecks(list));
         }
+        // A redraw hands each row its own view back, and each shows its own setting.
+        settings.setMultipleView(expected[0] = !expected[0]);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        assertArrayEquals(expected, shownChecks(list));
     }
 }
