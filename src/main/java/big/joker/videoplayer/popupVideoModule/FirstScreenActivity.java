@@ -234,12 +234,13 @@ public class FirstScreenActivity extends AppCompatActivity {
             // An empty result means the request was interrupted, and 0 is PERMISSION_GRANTED. If a
             // rationale would be shown, the user can still be asked, so only the flag is set.
             // Otherwise the denial is permanent, and the user is sent to settings.
+            boolean sentToSettings = false;
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     storageDenied = true;
                 } else {
                     this.popupState.setEnabled(true);
-                    showPermissionDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
+                    sentToSettings = true;
                 }
             }
             if (grantResults.length <= 0 || grantResults[1] != 0) {
@@ -247,11 +248,18 @@ public class FirstScreenActivity extends AppCompatActivity {
                     phoneStateDenied = true;
                 } else {
                     this.popupState.setEnabled(true);
-                    showPermissionDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
+                    sentToSettings = true;
                 }
             }
-            // Called after both checks, so one toast covers every denial.
-            finishIfPermissionsMissing();
+            // Called after both checks, so one dialog or one toast covers every denial. The
+            // settings page can grant both, so the screen stays under the dialog.
+            if (sentToSettings) {
+                storageDenied = false;
+                phoneStateDenied = false;
+                showPermissionDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
+            } else {
+                finishIfPermissionsMissing();
+            }
         }
         // Every permission missing from the result defaults to 0 (granted), so only those actually
         // denied block. The screen finishes only on M and later.

@@ -152,6 +152,23 @@ public class FirstScreenActivityTest {
     }
 
     @Test
+    public void aPermanentDenialWithAnyOtherShowsOneDialogOverAScreenThatStays() {
+        shadowOf(app).denyPermissions(STORAGE, PHONE);
+        for (boolean phoneAskAgain : new boolean[]{true, false}) {
+            FirstScreenActivity activity = home();
+            ShadowDialog.reset();
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, phoneAskAgain);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            permissionDialog();
+            assertFalse(activity.isFinishing());
+            forgetPermanentDenial();
+        }
+    }
+
+    @Test
     public void videoPlayerOpensTheGalleryFullScreen() {
         assertGallery(click(home(), R.id.btnFullscreen), "fullscreen");
     }
