@@ -339,10 +339,12 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<MediaBucket> results;
                 // An empty constraint restores the full list; otherwise names are matched
-                // case-insensitively as substrings.
+                // case-insensitively as substrings. This runs off the main thread, so the shown
+                // buckets are replaced only in publishResults.
                 if (charString.isEmpty()) {
-                    buckets = allBuckets;
+                    results = allBuckets;
                 } else {
                     ArrayList<MediaBucket> filteredList = new ArrayList<>();
                     Iterator it = allBuckets.iterator();
@@ -353,11 +355,11 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             Log.println(Log.ASSERT, "111--", "" + item);
                         }
                     }
-                    buckets = filteredList;
+                    results = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = buckets;
-                Log.println(Log.ASSERT, "222", "" + String.valueOf(buckets));
+                filterResults.values = results;
+                Log.println(Log.ASSERT, "222", "" + String.valueOf(results));
                 return filterResults;
             }
 

@@ -552,8 +552,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 MediaStore.Video.Media.DATA + "=?", new String[]{file.getPath()});
                                         // itemPosition is the data index, so the entry removed
                                         // here is the one that was pressed. Its MediaStore row is
-                                        // removed by path first.
-                                        videoList.remove(itemPosition);
+                                        // removed by path first, then the entry leaves both the
+                                        // shown list and the unfiltered one.
+                                        originalList.remove(videoList.remove(itemPosition));
                                         notifyDataSetChanged();
                                         deleteDialog.dismiss();
 
@@ -598,13 +599,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
                                 MediaMetadataRetriever mDMMR = new MediaMetadataRetriever();
-                                mDMMR.setDataSource(activity, Uri.fromFile(file));
-                                String duration = mDMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                long millSecond = Long.parseLong(duration);
+                                long millSecond = 0;
+                                try {
+                                    mDMMR.setDataSource(activity, Uri.fromFile(file));
+                                    String duration = mDMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    millSecond = Long.parseLong(duration);
+                                } catch (Exception e) {
+                                }
                                 try { mDMMR.release(); } catch (java.io.IOException e) {}
 
                                 // Shows minutes plus the remaining seconds: 125000 ms gives "2
-                                // min, 5 sec". Anything below a second is dropped.
+                                // min, 5 sec". Anything below a second is dropped, and a file
+                                // whose duration cannot be read shows "0 min, 0 sec".
                                 durationn.setText("" + String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(millSecond),
                                         TimeUnit.MILLISECONDS.toSeconds(millSecond) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millSecond))));
                                 date.setText("" + ext);
@@ -694,15 +700,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public Filter getFilter() {
         return new Filter() {
-            // Filter runs this off the main thread, and it already assigns the shared videoList
-            // there. publishResults assigns it again on the main thread before the refresh.
+            // Filter runs this off the main thread, so it only builds the result. publishResults
+            // assigns the shared videoList on the main thread before the refresh.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString().toLowerCase();
+                List<FlaggedText> results;
                 // An empty query restores the full list held in originalList. Otherwise only the
                 // file name after the last '/' is matched. Name and query are both lowercased.
                 if (charString.isEmpty()) {
-                    videoList = originalList;
+                    results = originalList;
                 } else {
 
                     ArrayList<FlaggedText> filteredList = new ArrayList<>();
@@ -719,12 +726,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
 
-                    videoList = filteredList;
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = videoList;
-                Log.println(Log.ASSERT, "222", "" + videoList);
+                filterResults.values = results;
+                Log.println(Log.ASSERT, "222", "" + results);
                 return filterResults;
             }
 

@@ -613,6 +613,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             finish();
 
         } else {
+            // Back always shows the folder list, so the toggle acts on folders again.
+            browseMode = "folder";
             loadBuckets();
             if (this.selectMode.equals("multy")) {
                 this.titleText.setText(getResources().getString(R.string.GalleryTextMerge).toUpperCase());

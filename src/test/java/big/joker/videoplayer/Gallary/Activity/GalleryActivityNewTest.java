@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -38,6 +40,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +90,14 @@ public class GalleryActivityNewTest {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Runs only the filter step a device runs off the main thread, and returns the list's row count. */
+    private int rowsAfterWorkerStep(Filterable adapter, String query) throws Exception {
+        Method step = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        step.setAccessible(true);
+        step.invoke(adapter.getFilter(), query);
+        return gallery.recyclerView.getAdapter().getItemCount();
     }
 
     private View row(int position) {
@@ -230,6 +241,7 @@ public class GalleryActivityNewTest {
         makeVideo("Music", "song.mp4");
         open();
         SearchView search = gallery.findViewById(R.id.searxch);
+        assertEquals(2, rowsAfterWorkerStep(GalleryActivityNew.bucketAdapter, "mov"));
         search.setQuery("mov", false);
         settle();
         assertEquals(List.of("Movies"), shown(FOLDER_NAME));
@@ -238,6 +250,7 @@ public class GalleryActivityNewTest {
         assertEquals(2, shown(FOLDER_NAME).size());
 
         openFolder("Movies");
+        assertEquals(2, rowsAfterWorkerStep(GalleryActivityNew.videoAdapter, "part"));
         search.setQuery("part", false);
         settle();
         assertEquals(List.of("party.mp4"), shown(R.id.name));
@@ -266,6 +279,11 @@ public class GalleryActivityNewTest {
         gallery.findViewById(R.id.viewbanava).performClick();
         idle();
         assertEquals(1, ((GridLayoutManager) gallery.recyclerView.getLayoutManager()).getSpanCount());
+        gallery.onBackPressed();
+        idle();
+        gallery.findViewById(R.id.viewbanava).performClick();
+        idle();
+        assertEquals(2, shown(FOLDER_NAME).size());
         menu(R.id.folder);
         assertEquals(2, shown(FOLDER_NAME).size());
 
@@ -306,12 +324,19 @@ public class GalleryActivityNewTest {
         assertFalse(a.exists());
         assertEquals(List.of("b.mp4", "trip.mp4"), shown(R.id.name).stream().sorted().toList());
 
+        SearchView search = gallery.findViewById(R.id.searxch);
+        search.setQuery("b", false);
+        settle();
         videoMenu("b.mp4", R.id.video_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         idle();
         assertFalse(b.exists());
+        search.setQuery("", false);
+        settle();
         assertEquals(List.of("trip.mp4"), shown(R.id.name));
 
+        videoMenu("trip.mp4", R.id.video_details);
+        assertEquals("0 min, 0 sec", text(ShadowDialog.getLatestDialog(), R.id.duration));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(gallery, Uri.fromFile(trip)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
         videoMenu("trip.mp4", R.id.video_details);
