@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -137,8 +138,8 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Queries MediaStore for files matching both the bucket name and id, newest first by
-     * DATE_TAKEN. The cursor is stored on the activity. Any failure is printed and the current
-     * list stays.
+     * DATE_TAKEN. The cursor is stored on the activity and closed once read. Any failure is printed
+     * and the current list stays.
      */
     public void showBucket(String key, int bucketId) {
 
@@ -170,6 +171,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             three = new String[]{MediaColumns.DATA, Media._ID};
             activity.cursor = activity.getContentResolver().query(one, three, two, new String[]{key}, Media.DATE_TAKEN + " DESC");
             populateImages(activity.cursor, key, bucketId);
+            activity.cursor.close();
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -285,7 +287,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     }
                                     newName.length();
                                     File to = new File(filePath.substring(0, filePath.lastIndexOf("/")) + "/" + newName + ext);
-                                    from.renameTo(to);
+                                    if (!from.renameTo(to)) {
+                                        Toast.makeText(activity, "Rename failed", Toast.LENGTH_LONG).show();
+                                    }
                                     notifyDataSetChanged();
                                     dialog.dismiss();
                                 }
@@ -300,11 +304,16 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
 
                         if (item.getTitle().equals("Delete")) {
-                            // Deletes the video-table rows whose DATA equals the folder path.
+                            // Deletes the video-table rows of this folder's bucket and drops the
+                            // folder from the list.
                             File path = new File(buckets.get(position).path);
                             path = new File(path.getParent());
                             FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", path);
-                            activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaColumns.DATA + "=?", new String[]{path.getPath()});
+                            activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.BUCKET_ID + "=?", new String[]{"" + buckets.get(position).bucketId});
+                            MediaBucket deleted = buckets.get(position);
+                            allBuckets.remove(deleted);
+                            buckets.remove(deleted);
+                            notifyDataSetChanged();
                         }
 
                         // Every menu click is reported as handled.

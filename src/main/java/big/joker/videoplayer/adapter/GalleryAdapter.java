@@ -135,14 +135,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // If the metadata cannot be read, the duration stays 0. In video mode the item is then
             // treated as shorter than one second and rejected. The duration is added to the
             // activity total before that check.
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(textHolder);
                 String convertedDur = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 currentDuration = Long.parseLong(convertedDur);
                 activity.totalDuration += currentDuration;
             } catch (Exception e) {
             }
+            try { metaRetriever.release(); } catch (java.io.IOException e) {}
 
             if (this.activity.mediaType.equals("video")) {
                 // Videos under 1000 ms are never selected or played. Images skip the duration

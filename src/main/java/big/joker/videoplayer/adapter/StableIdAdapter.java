@@ -30,9 +30,9 @@ public abstract class StableIdAdapter extends BaseAdapter implements Reorderable
 
     @Override
     public final long getItemId(int position) {
-        // Positions are bounds-checked against the number of distinct registered items; anything
-        // outside that range gives -1.
-        if (position < 0 || position >= idMap.size()) {
+        // Positions are bounds-checked against the number of items shown; anything outside that
+        // range gives -1.
+        if (position < 0 || position >= getCount()) {
             return -1;
         }
         Object item = getItem(position);

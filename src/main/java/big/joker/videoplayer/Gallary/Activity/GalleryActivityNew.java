@@ -311,6 +311,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             sb.append(" DESC");
             this.cursor = getContentResolver().query(uri, strArr, null, null, sb.toString());
             fillVideoAdapter(this.cursor, str, i);
+            this.cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -489,14 +490,15 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      */
     public void removeClip(int i) {
         TextHolder textHolder = (TextHolder) clipList.remove(i);
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(textHolder.getText());
             // extractMetadata(9) is parsed as a duration in milliseconds, the same value
             // onActivityResult logs as timeInmillisec.
             this.totalDuration -= Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
         } catch (Exception unused) {
         }
+        try { mediaMetadataRetriever.release(); } catch (java.io.IOException unused) {}
         this.clipAdapter = null;
         this.clipAdapter = new ClipListAdapter(this, clipList, getResources().getInteger(R.integer.column_count));
         this.dragGrid.setAdapter(this.clipAdapter);
@@ -550,8 +552,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             sb.append(this.videoPath);
             Log.e(str, sb.toString());
             long parseLong;
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(this.videoPath);
                 parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
                 try {
@@ -577,10 +579,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 // branch below.
                 parseLong = 0;
                 Log.e("GalleryActivity", "exception e1=" + e);
-                if (!this.mediaType.equals("video") || !this.mediaType.equals("image")) {
+                if (!this.mediaType.equals("video") && !this.mediaType.equals("image")) {
                     dispatchSelectMode();
                 }
             }
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException unused) {}
             // Videos shorter than 1000 ms ask for a new recording instead of being used. Images
             // return without being selected.
             if (this.mediaType.equals("video")) {
