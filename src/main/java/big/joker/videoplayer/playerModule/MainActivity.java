@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
      * 0 means unlocked and 1 means locked. While locked, toggleControls does nothing.
      */
     int lockState = 0;
+    CallStateListener calllistener;
+    int volumeBeforeMute;
 
     public MainActivity() {
         new Handler();
@@ -284,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         
         // Registration failures are swallowed, so the player still opens without call handling.
         try {
-        final CallStateListener calllistener = new CallStateListener(this);
+        calllistener = new CallStateListener(this);
         TelephonyManager localTelephonyManager =
                 (TelephonyManager)getSystemService("phone");
         if (localTelephonyManager != null)
@@ -526,21 +528,23 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
           @Override
           public void onClick(View v) {
-             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+             videoView.setOnPreparedListener(new PreparedListener() {
 
                 @Override
                 public void onPrepared(MediaPlayer preparedPlayer) {
+                   super.onPrepared(preparedPlayer);
                    mediaPlayer = preparedPlayer;
                 }
              });
              if (muted == 0) {
                 muted = 1;
+                volumeBeforeMute = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 muteButton.setImageResource(R.drawable.volumeoff);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
              } else {
                 muted = 0;
                 muteButton.setImageResource(R.drawable.volomeon);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBeforeMute, 0);
              }
           }
        });
@@ -552,6 +556,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        progressHandler.removeCallbacks(mRunnable);
+        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+        if (localTelephonyManager != null)
+            localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -676,7 +684,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         private int mWidth;
 
         /**
-         * A scaled size is stored only when it is wider than the screen and shorter than it.
+         * Each pinch starts from the video's size. A scaled size is stored and applied to the root
+         * view only when it is wider than the screen and shorter than it.
          */
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
@@ -687,6 +696,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             if (mWidth > screenWidth && mHeight < screenHeight) {
                 mVideoLayoutParams.width = mWidth;
                 mVideoLayoutParams.height = mHeight;
+                mRootView.setLayoutParams(mVideoLayoutParams);
             } else if (fullscreenFlag && mWidth > screenWidth && mHeight < screenHeight) {
                 mVideoLayoutParams.width = mWidth;
                 mVideoLayoutParams.height = mHeight;
@@ -696,6 +706,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
+            mWidth = videoView.getWidth();
+            mHeight = videoView.getHeight();
             return true;
         }
 
@@ -1495,9 +1507,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                     ++subtitleTrackOffset;
                 }
             }
-            // selectedTrack stays 0 when no timed-text track was found. A text track at index 0
-            // would also leave it 0.
-            if (selectedTrack != 0){
+            // firstPlay stays true when no timed-text track was found.
+            if (!firstPlay){
                 subtitleLabel.setVisibility(View.VISIBLE);
                 subtitleButton.setVisibility(View.VISIBLE);
                 subtitleText.setVisibility(View.VISIBLE);

@@ -47,12 +47,14 @@ public class PlayAudioService extends Service {
 	 * Set in onCreate and cleared in onDestroy, so it is non-null only while the service exists.
 	 */
 	static PlayAudioService instance;
+	CallStateListener call;
+	int failedTracks;
 
 	/**
-	 * Pauses on ringing or off-hook. IDLE calls start() even if playback was paused before the
-	 * call.
+	 * Pauses on ringing or off-hook. IDLE calls start() only when the call paused playback.
 	 */
 	class CallStateListener extends PhoneStateListener {
+        boolean pausedByCall;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -61,11 +63,13 @@ public class PlayAudioService extends Service {
                     // pause while ringing
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
+                            pausedByCall = true;
                             mediaPlayer.pause();
                         }
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    if (mediaPlayer != null) {
+                    if (mediaPlayer != null && pausedByCall) {
+                        pausedByCall = false;
                         // Exceptions from a player in the wrong state are swallowed by the catch
                         // below.
                         mediaPlayer.start();
@@ -73,6 +77,7 @@ public class PlayAudioService extends Service {
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
+                            pausedByCall = true;
                             mediaPlayer.pause();
                         }
                     }
@@ -95,8 +100,9 @@ public class PlayAudioService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            CallStateListener call = new CallStateListener();
+            call = new CallStateListener();
             TelephonyManager callMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // If the telephony service is missing, no call-state pausing happens.
             if (callMngr != null)
@@ -108,6 +114,9 @@ public class PlayAudioService extends Service {
 	@Override
     public void onDestroy() {
         instance = null;
+        TelephonyManager callMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (callMngr != null)
+            callMngr.listen(call, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -154,12 +163,14 @@ public class PlayAudioService extends Service {
 				}
 
 				// Resumes audio at the video view's current position.
-				mediaPlayer.seekTo(MainActivity.videoView.getCurrentPosition());
-				mediaPlayer.start();
+				if (mediaPlayer != null) {
+					mediaPlayer.seekTo(MainActivity.videoView.getCurrentPosition());
+					mediaPlayer.start();
+				}
 
-				// If the player is not playing right after start(), the format is treated as
-				// unsupported and the service stops.
-				if (mediaPlayer.isPlaying()) {
+				// If no player could be made, or it is not playing right after start(), the format
+				// is treated as unsupported and the service stops.
+				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					showForegroundNotification(PlayAudioService.this);
 					setCompletionListener(mediaPlayer);
 				} else {
@@ -253,9 +264,11 @@ public class PlayAudioService extends Service {
                 mediaPlayer = MediaPlayer.create(this, Uri.parse(currentPath));
             }
 
-            mediaPlayer.seekTo(MainActivity.videoView.getCurrentPosition());
-            mediaPlayer.start();
-            if (mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(MainActivity.videoView.getCurrentPosition());
+                mediaPlayer.start();
+            }
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 showNotification(PlayAudioService.this);
 				setCompletionListener(mediaPlayer);
             } else {
@@ -435,11 +448,16 @@ public class PlayAudioService extends Service {
         } catch (Exception e) {
         }
 
-        // Unplayable entries are skipped by advancing through playNext.
+        // Unplayable entries are skipped by advancing through playNext, until as many entries as
+        // the folder holds have failed in a row; then playback stops.
         if (!(mediaPlayer.isPlaying())) {
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
-            playNext();
-        }
+            if (++failedTracks < GalleryAdapter.videoList.size())
+                playNext();
+            else
+                stopPlayback();
+        } else
+            failedTracks = 0;
 
 	}
 

@@ -13,10 +13,13 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -203,11 +208,12 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
 
         AudioManager audio = player.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         player.findViewById(R.id.mute).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.volumeoff, icon(player, R.id.mute));
         player.findViewById(R.id.mute).performClick();
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.volomeon, icon(player, R.id.mute));
     }
 
@@ -261,6 +267,7 @@ public class MainActivityTest {
         try (FileWriter srt = new FileWriter(video.replace(".mp4", ".srt"))) {
             srt.write("1\n00:00:01,000 --> 00:00:03,000\nHello\n\n2\n00:00:04,000 --> 00:00:06,000\nBye\n\n");
         }
+        player.findViewById(R.id.mute).performClick();
         MediaPlayer media = new MediaPlayer();
         media.setDataSource(video);
         media.prepare();
@@ -280,6 +287,51 @@ public class MainActivityTest {
         assertEquals(View.GONE, again.findViewById(R.id.firsttime).getVisibility());
         assertTrue(ShadowToast.showedToast("Unsupported Video Format. Pl. Select another Video"));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void pinchOutZoomsAWideVideo() throws Exception {
+        MainActivity player = openPlayer("a.mp4", "a.mp4");
+        player.findViewById(R.id.firsttime).performClick();
+        int width = player.getWindowManager().getDefaultDisplay().getWidth();
+        // The size a 16:9 video takes when fitted to the screen's width.
+        MainActivity.videoView.setLayoutParams(new RelativeLayout.LayoutParams(width, width * 9 / 16));
+        idle(100);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        int[] gaps = {180, 180, 220, 260};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int p = 0; p < 2; p++) {
+                at[p].x = width / 2f;
+                at[p].y = 230 + (p == 0 ? -gaps[i] : gaps[i]) / 2f;
+            }
+            player.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], i == 0 ? 1 : 2, ids, at,
+                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        idle(100);
+        assertTrue(player.findViewById(R.id.root_view).getWidth() > width);
+    }
+
+    @Test
+    public void aClosedPlayerLeavesCallsAndItsProgressTimerAlone() throws Exception {
+        GalleryActivityNew.spareText = "/sdcard/v/0.mp4";
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        video().setDuration(60000);
+        idle(200);
+        assertTrue(MainActivity.videoView.isPlaying());
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(MainActivity.videoView.isPlaying());
+        closed.pause().stop().destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(MainActivity.videoView.isPlaying());
+        video().setDuration(120000);
+        idle(200);
+        assertEquals("1:00", ((TextView) closed.get().findViewById(R.id.mplayer_maxpos)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import big.joker.videoplayer.adapter.GalleryAdapter;
 import big.joker.videoplayer.model.FlaggedText;
 import big.joker.videoplayer.setting.AppSettings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,6 +98,32 @@ public class PlayAudioServiceTest {
         assertFalse(PlayAudioService.mediaPlayer.isPlaying());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void audioThePlayerCannotOpenStopsTheServiceAndLaterButtonsStillWork() throws Exception {
+        AppSettings.getInstance(app).setBackgroundPlaying(true);
+        MainActivity player = MainActivityTest.openPlayer("a.mp4", "a.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainActivity.currentPath), new IOException());
+        ServiceController<PlayAudioService> service = back(player);
+        assertTrue(ShadowToast.showedToast("Audio Format Not Supported in background for this video."));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // A notification button reaching a new service that has shown no notification yet.
+        service = Robolectric.buildService(PlayAudioService.class, new Intent(app, PlayAudioService.class)
+                .setAction(PlayAudioService.CUSTOM_NOTIFICATION_ACTION_PLAY)).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerFollowsCalls() throws Exception {
+        AppSettings.getInstance(app).setBackgroundPlaying(true);
+        ServiceController<PlayAudioService> service = back(MainActivityTest.openPlayer("a.mp4", "a.mp4"));
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(PlayAudioService.mediaPlayer.isPlaying());
+        service.destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(PlayAudioService.mediaPlayer.isPlaying());
     }
 
     @Test
