@@ -24,7 +24,7 @@ public class OverlayController {
     private WindowManager.LayoutParams createLayoutParams(){
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Not focusable and not touchable, so input goes to the windows beneath.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
