@@ -133,6 +133,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   public boolean externalSubtitleEnabled = false;
 
   boolean resumeAfterCall = false;
+  PhoneCallListener phoneListener;
   // 1000: minimized to background audio, 2000: restore the popup from the saved state, 3: popup showing
   public static int playbackMode;
   String playMode = "";
@@ -140,7 +141,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
   protected int notificationRequestCode = 4;
   ArrayList<String> subtitleTrackNames = new ArrayList<>();
-  Boolean watchingOverlay = true;
+  volatile Boolean watchingOverlay = true;
   boolean pendingMuteToggle = false;
   boolean fullscreen = false;
   int nonSubtitleTrackCount = 0;
@@ -197,6 +198,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     selectedPath = GalleryAdapter.videoList.get(index).text;
     currentIndex = index;
     currentPath = selectedPath;
+    playbackState = 1;
     videoView.setVideoURI(Uri.parse(currentPath));
     seekBar.setProgress(0);
     seekBar.setMax(100);
@@ -652,23 +654,37 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       startForeground(300, notification);
     }
 
-    PhoneCallListener phoneListener = new PhoneCallListener(this);
+    phoneListener = new PhoneCallListener(this);
     TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     if (telephony != null) {
       telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
   }
 
+  /**
+   * The call-state listener from onCreate, the self-reposting progress updates and the background
+   * audio player go with the service.
+   */
   public void onDestroy() {
     if (popupManager != null) {
       popupManager.unregister();
+    }
+    TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    if (telephony != null) {
+      telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    }
+    progressHandler.removeCallbacks(progressUpdater);
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
     }
     super.onDestroy();
   }
 
   @SuppressLint("NewApi")
   public boolean onInfo(MediaPlayer mp, int what, int extra) {
-    if (subtitleTracksEnabled) {
+    // The track list is built at the first info event of each player; later events keep the
+    // user's choice.
+    if (subtitleTracksEnabled && this.trackPlayer != mp) {
       this.trackPlayer = mp;
       TrackInfo[] trackInfos = mp.getTrackInfo();
       if (!subtitleTrackNames.isEmpty()) {
@@ -899,6 +915,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         windowManager.updateViewLayout(popupView, windowParams);
         popupButton.setBackgroundResource(R.drawable.volume_icon);
         mp.setVolume(100.0f, 100.0f);
+        muted = false;
         bottomLayout.setVisibility(View.VISIBLE);
         topLayout.setVisibility(View.VISIBLE);
       }
@@ -1178,7 +1195,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         service.subtitleView.setPlayer(null);
       }
       // PlaybackErrorListener sets playbackState 2, and it may have moved currentIndex one step
-      // forward; stepping back here first compensates for that.
+      // forward; stepping back here first compensates for that. playVideoAt clears it once another
+      // entry plays.
       if (service.playbackState == 2) {
         service.currentIndex--;
       }
@@ -1265,12 +1283,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
     /**
      * Returning true marks the error as handled, so the player does not go on to call the
-     * completion listener. A 1080-high video reloads the same entry. Otherwise the next entry
-     * plays, and after the last one the popup closes and the service stops.
+     * completion listener. A 1080-high video reloads the same entry once; the cleared height lets
+     * a second error skip it. Otherwise the next entry plays, and after the last one the popup
+     * closes and the service stops.
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
       this.service.playbackState = 2;
       if (this.service.videoHeight == 1080) {
+        this.service.videoHeight = 0;
         try {
           selectedPath = GalleryAdapter.videoList.get(currentIndex).text;
           Uri videoUrl = Uri.parse(selectedPath);
@@ -1366,7 +1386,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
         if (DefaultService.playbackMode != 1000) {
           if (service.videoView != null && service.videoView.isPlaying()) {
-            // resumeAfterCall makes the next onStartCommand restart the video.
+            // resumeAfterCall makes the end of the call, or an onStartCommand before it, restart
+            // the video.
             service.resumeAfterCall = true;
             service.videoView.pause();
             service.playButton.setBackgroundResource(R.drawable.play);
@@ -1379,8 +1400,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
             }
           }
         }
-      } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-
+      } else if (state == TelephonyManager.CALL_STATE_IDLE && service.resumeAfterCall) {
+        // Only what the call paused is resumed; the flag is used once.
+        service.resumeAfterCall = false;
         if (DefaultService.playbackMode != 1000) {
 
           service.videoView.start();

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -355,6 +358,15 @@ public class DefaultServiceTest {
         shadowVideo().getOnPreparedListener().onPrepared(reloaded);
         assertEquals(100f, shadowOf(reloaded).getLeftVolume(), 0f);
         assertEquals(R.drawable.volume_icon, background(popup().findViewById(R.id.popup_btn)));
+
+        // a new start while muted plays at full volume, so the button mutes again
+        click(R.id.popup_btn);
+        shadowVideo().getOnPreparedListener().onPrepared(reloaded);
+        controller.withIntent(new Intent(app, DefaultService.class).putExtra("mode", "popup")).startCommand(0, 2);
+        prepared(1280, 720);
+        click(R.id.popup_btn);
+        shadowVideo().getOnPreparedListener().onPrepared(reloaded);
+        assertEquals(0f, shadowOf(reloaded).getLeftVolume(), 0f);
     }
 
     @Test
@@ -601,6 +613,8 @@ public class DefaultServiceTest {
         assertEquals("Audio Format Not Supported in background for this video.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1000, DefaultService.playbackMode);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.mediaPlayer).getState());
 
         start(tap(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4)));
         assertEquals(3, DefaultService.playbackMode);
@@ -621,5 +635,42 @@ public class DefaultServiceTest {
         assertTrue(popups().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(DefaultService.instance);
+    }
+
+    @Test
+    public void a1080VideoIsRetriedOnceAndPreviousAfterAnErrorStepsBackOneAtATime() throws Exception {
+        openOnA();
+        prepared(1920, 1080);
+        shadowVideo().getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(path(0), shadowVideo().getVideoURIString());
+        shadowVideo().getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(path(1), shadowVideo().getVideoURIString());
+        // the failed a.mp4 is stepped over once, then previous goes back one entry at a time
+        click(R.id.backword_btn);
+        assertEquals(path(2), shadowVideo().getVideoURIString());
+        click(R.id.backword_btn);
+        assertEquals(path(1), shadowVideo().getVideoURIString());
+    }
+
+    @Test
+    public void aCallResumesOnlyWhatItPausedAndClosingEndsCallHandlingAndProgressUpdates() throws Exception {
+        openOnA();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(ShadowVideoView.PAUSE, shadowVideo().getCurrentVideoState());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowVideoView.START, shadowVideo().getCurrentVideoState());
+        click(R.id.play_btn);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowVideoView.PAUSE, shadowVideo().getCurrentVideoState());
+
+        click(R.id.play_btn);
+        click(R.id.cross);
+        controller.destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(ShadowVideoView.START, shadowVideo().getCurrentVideoState());
+        Handler progress = ReflectionHelpers.getField(service, "progressHandler");
+        assertFalse(progress.hasCallbacks(ReflectionHelpers.getField(service, "progressUpdater")));
     }
 }
