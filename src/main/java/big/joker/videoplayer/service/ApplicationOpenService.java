@@ -94,7 +94,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     boolean subtitleVisible;
     int subtitleOffset;
     ArrayList<String> subtitleTrackNames;
-    Boolean threadRunning;
+    volatile Boolean threadRunning;
     boolean wasInBackground;
     boolean fullscreenMode;
     boolean playOnStart;
@@ -155,6 +155,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     MediaTimeUtils timeFormatter;
     private Handler controlsHandler;
     private Runnable progressRunnable;
+    private PhoneStateListener phoneStateListener;
 
     private void initPopupManager()
     {
@@ -305,7 +306,10 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        final Dialog dialog = builder.create();
+        // A service has no activity window token, so the dialog gets a system alert window type.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     public void onOpenSettings() {
@@ -395,7 +399,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         // Pauses and resumes playback around phone calls. If no TelephonyManager is available, no
         // listener is registered.
-        PhoneStateListener phoneStateListener = new CallStateListener(this);
+        phoneStateListener = new CallStateListener(this);
 
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 
@@ -405,17 +409,31 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         }
     }
 
+    /**
+     * The call-state listener from onCreate, the self-reposting progress updates and the background
+     * audio player go with the service.
+     */
     @Override
     public void onDestroy() {
         if (popupManager != null) {
             popupManager.unregister();
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        this.controlsHandler.removeCallbacks(this.progressRunnable);
+        if (this.audioPlayer != null) {
+            this.audioPlayer.release();
         }
         super.onDestroy();
     }
 
     @SuppressLint("NewApi")
     public boolean onInfo(final MediaPlayer mediaPlayer, final int what, final int extra) {
-        if (this.subtitleEnabled) {
+        // The track list is built at the first info event of each player; later events keep the
+        // user's choice.
+        if (this.subtitleEnabled && trackPlayer != mediaPlayer) {
             trackPlayer = mediaPlayer;
             // Track types are 1 video, 2 audio and 3 timed text. subtitleOffset counts the
             // non-text tracks seen so far, so a text track at player index i lands at menu
@@ -822,18 +840,21 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         public void onCallStateChanged(int state, String incomingNumber) {
             // 1 is CALL_STATE_RINGING. Ringing and off-hook pause playback, and idle starts it
-            // again. While minimized (launchMode 9000), the background audio player is driven
-            // instead of the video.
+            // again what they paused, as playOnStart records. While minimized (launchMode 9000),
+            // the background audio player is driven instead of the video.
             if (state == 1) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
+                        service.playOnStart = true;
                         service.videoView.pause();
                         service.playButton.setBackgroundResource(R.drawable.play);
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
+                    service.playOnStart = true;
                     service.audioPlayer.pause();
                 }
-            } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && service.playOnStart) {
+                service.playOnStart = false;
                 if (launchMode != 9000) {
                     service.videoView.start();
                     service.playButton.setBackgroundResource(R.drawable.pause_1);
@@ -843,10 +864,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
+                        service.playOnStart = true;
                         service.playButton.setBackgroundResource(R.drawable.play);
                         service.videoView.pause();
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
+                    service.playOnStart = true;
                     service.audioPlayer.pause();
                 }
             }
@@ -986,6 +1009,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             service.windowManager.updateViewLayout(service.popupView, (ViewGroup.LayoutParams) service.layoutParams);
             service.popupButton.setBackgroundResource(R.drawable.volume_icon);
             mediaPlayer.setVolume(100.0f, 100.0f);
+            service.muted = false;
             service.bottomLayout.setVisibility(View.VISIBLE);
             service.upLayout.setVisibility(View.VISIBLE);
         }
