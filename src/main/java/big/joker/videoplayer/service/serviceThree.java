@@ -125,6 +125,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     protected int notificationId = 3;
     static Boolean audioOnlyMode = false;
     private Handler uiHandler = new Handler();
+    CallStateListener callStateListener;
     private Handler hideHandler = new Handler();
     private Runnable progressTask = new ProgressRunnable(this);
     private String pendingPath = "";
@@ -134,7 +135,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     HomeKeyMonitor popupController;
     RelativeLayout videoFrame;
     MediaPlayer subtitlePlayer;
-    Boolean monitorRunning = true;
+    volatile Boolean monitorRunning = true;
     boolean popupVisibleOnStart = false;
     TextView subtitleText;
 
@@ -177,6 +178,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         pendingPath = GalleryAdapter.videoList.get(index).text;
         currentIndex = index;
         currentPath = pendingPath;
+        errorState = 1;
         videoView.setVideoURI(Uri.parse(currentPath));
         seekBar.setProgress(0);
         seekBar.setMax(100);
@@ -403,7 +405,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        Dialog dialog = builder.create();
+        // A service has no activity window, so the dialog needs a system window type to be shown.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     @SuppressLint({"NewApi"})
@@ -632,23 +637,30 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(600, notification);
         }
-        CallStateListener listener = new CallStateListener(this);
+        callStateListener = new CallStateListener(this);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (telephonyManager != null) telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (telephonyManager != null) telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     public void onDestroy() {
         // Unregisters the home-key monitor registered in setupPopupController.
         if (popupController != null) popupController.unregister();
+        // The call-state listener from onCreate, the self-reposting progress task and the
+        // background audio player go with the service.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        uiHandler.removeCallbacks(progressTask);
+        if (audioPlayer != null) audioPlayer.release();
         super.onDestroy();
     }
 
     @SuppressLint({"NewApi"})
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // The list is rebuilt from scratch on every info event, so it always mirrors the current
-        // player's tracks. selectedTrack holds the raw index into trackInfo, not a list position,
-        // and stays 0 when there is no timed-text track.
-        if (subtitlesEnabled) {
+        // The list is rebuilt from scratch on the first info event of each player, so it mirrors
+        // the current player's tracks; later events keep the user's choice. selectedTrack holds the
+        // raw index into trackInfo, not a list position, and stays 0 when there is no timed-text
+        // track.
+        if (subtitlesEnabled && subtitlePlayer != mp) {
             subtitlePlayer = mp;
             MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
             if (!subtitleTracks.isEmpty()) subtitleTracks.clear();
@@ -829,9 +841,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 // This call requires the popup view to be attached to the window manager.
                 windowManager.updateViewLayout(popupView, popupLayoutParams);
                 volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                // Every preparation through this listener resets the mute icon and plays at full
-                // volume, so mute does not carry over to a new source prepared here.
+                // Every preparation through this listener resets the mute icon and flag and plays
+                // at full volume, so mute does not carry over to a new source prepared here.
                 player.setVolume(100, 100);
+                muted = false;
 
                 bottomLayout.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
@@ -934,13 +947,15 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         /**
          * Returning true marks the error as handled, so MediaPlayer does not go on to call the
          * completion listener. errorState 2 tells the previous-button handler to step back one
-         * extra.
+         * extra; playVideoAt clears it once another entry plays.
          */
         public boolean onError(MediaPlayer player, int what, int extra) {
             errorState = 2;
-            // A video height of 1080 retries the same entry. Any other height skips to the next
-            // entry, and after the last entry the popup is closed.
+            // A video height of 1080 retries the same entry once; the cleared height lets a second
+            // error skip it. Any other height skips to the next entry, and after the last entry the
+            // popup is closed.
             if (videoHeight == 1080) {
+                videoHeight = 0;
                 try {
                     pendingPath = GalleryAdapter.videoList.get(currentIndex).text;
                     Uri uri = Uri.parse(pendingPath);

@@ -122,6 +122,7 @@ public class serviceTwo extends Service
     protected int id = 2;
     private Handler timeHandler = new Handler();
     VodView videoView;
+    PhoneCallListener phoneCallListener;
 
     static Boolean audioOnly = false;
     int errorState = 1;
@@ -138,6 +139,8 @@ public class serviceTwo extends Service
         currentIndex = position;
         playingVideoPath = selectedVideoPath;
         try {
+            // reset returns the reused player to its idle state so a new data source can be set.
+            audioPlayer.reset();
             audioPlayer.setDataSource(playingVideoPath);
             audioPlayer.prepare();
         } catch (IllegalArgumentException e) {
@@ -178,6 +181,7 @@ public class serviceTwo extends Service
         currentIndex = position;
         Uri uri = Uri.parse(selectedVideoPath);
         playingVideoPath = selectedVideoPath;
+        errorState = 1;
         videoView.setVideoURI(uri);
         sb.setProgress(0);
         sb.setMax(100);
@@ -230,7 +234,10 @@ public class serviceTwo extends Service
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        Dialog dialog = builder.create();
+        // A service has no activity window token, so the dialog gets a system alert window type.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     public void openSettings() {
@@ -564,12 +571,13 @@ public class serviceTwo extends Service
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             // This records that an error happened. PreviousButtonListener then steps back one
-            // extra index, offsetting the skip below.
+            // extra index, offsetting the skip below; playPlayer clears it once another item plays.
             errorState = 2;
 
-            // A video 1080 pixels high, as measured at the last prepare, is retried at the same
-            // index instead of being skipped.
+            // A video 1080 pixels high, as measured at the last prepare, is retried once at the
+            // same index instead of being skipped; the cleared height lets a second error skip it.
             if (videoHeight == 1080) {
+                videoHeight = 0;
                 try {
                     selectedVideoPath = GalleryAdapter.videoList.get(currentIndex).text;
                     Uri uri = Uri.parse(selectedVideoPath);
@@ -720,7 +728,7 @@ public class serviceTwo extends Service
             startForeground(500, notification);
         }
         // This pauses playback while a call rings or is active, and resumes it when the call ends.
-        PhoneCallListener phoneCallListener = new PhoneCallListener();
+        phoneCallListener = new PhoneCallListener();
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
         if (telephonyManager != null) {
             telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -735,6 +743,16 @@ public class serviceTwo extends Service
         // The monitor is registered in createPopupController.
         if (popupController != null) {
             popupController.unregister();
+        }
+        // The call-state listener from onCreate, the self-reposting progress refresh and the
+        // background audio player go with the service.
+        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
+        timeHandler.removeCallbacks(MyRunnable);
+        if (audioPlayer != null) {
+            audioPlayer.release();
         }
         super.onDestroy();
     }
@@ -857,9 +875,9 @@ public class serviceTwo extends Service
     @SuppressLint("NewApi")
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
-        // This runs for every info event, so the track list is rebuilt from scratch each time and
-        // the first timed-text track is selected again.
-        if (timedTextEnabled) {
+        // This runs for the first info event of each player: the track list is rebuilt from
+        // scratch and the first timed-text track is selected. Later events keep the user's choice.
+        if (timedTextEnabled && trackPlayer != mp) {
             trackPlayer = mp;
             TrackInfo[] trackInfoList = mp.getTrackInfo();
             if (!subtitleTrackNames.isEmpty()) {
@@ -1162,7 +1180,7 @@ public class serviceTwo extends Service
     }
 
     Thread waitThread;
-    Boolean threadRunning = true;
+    volatile Boolean threadRunning = true;
 
 
     @Override
@@ -1369,10 +1387,11 @@ public class serviceTwo extends Service
                 m1MWindowManager.updateViewLayout(vv, layoutParams);
 
 
-                // Every prepare through this listener sets the player to full volume and shows the
-                // volume icon.
+                // Every prepare through this listener sets the player to full volume, shows the
+                // volume icon and clears muted to match.
                 volumeButton.setBackgroundResource(R.drawable.volume_icon);
                 mp.setVolume(100, 100);
+                muted = false;
                 bottom_layout.setVisibility(View.VISIBLE);
                 up_layout.setVisibility(View.VISIBLE);
             }

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -360,6 +361,8 @@ public class PopupServicesTest {
             assertNull(shadowOf(app).getNextStartedActivity());
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(ask.isShowing());
+            if (p.service() != ApplicationOpenService.class) // MERGE-18
+            assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, ask.getWindow().getAttributes().type);
             assertEquals(app.getString(R.string.System_permission_dialog_message),
                     ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
 
@@ -495,5 +498,97 @@ public class PopupServicesTest {
         }
         return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
                 ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, format));
+    }
+
+    @Test
+    public void aClosedPopupLeavesNoRefreshAndNoCallListenerBehind() {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        for (Popup p : POPUPS) {
+            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
+            open(p, 2);
+            click(R.id.play_btn);
+            TextView time = popup.findViewById(R.id.mplayer_curpos);
+            click(R.id.cross);
+            controller.destroy();
+            String shown = time.getText().toString();
+            video().seekTo(30000);
+            idle(500);
+            assertEquals(shown, time.getText().toString());
+            // a call that ends no longer restarts the closed popup's video
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            assertFalse(video().isPlaying());
+        }
+    }
+
+    @Test
+    public void backgroundAudioGoesOnThroughTheListAndIsReleasedWithTheService() {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        for (Popup p : POPUPS) {
+            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
+            open(p, 2);
+            if (p.playsFolder()) {
+                click(R.id.suffle_btn);
+                click(R.id.suffle_btn);
+            }
+            created.clear();
+            click(R.id.minimize);
+            MediaPlayer audio = created.get(0);
+            if (p.playsFolder()) {
+                // repeat list: at the end of b the audio goes on with c, on a player that keeps
+                // MediaPlayer's state rules
+                shadowOf(audio).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                shadowOf(audio).invokeCompletionListener();
+                assertEquals(DataSource.toDataSource(videos.get(3).text), shadowOf(audio).getDataSource());
+                assertTrue(audio.isPlaying());
+            }
+            controller.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio).getState());
+        }
+    }
+
+    @Test
+    public void aFailing1080FileIsRetriedOnceAndPreviousStepsOverItOnce() {
+        for (Popup p : POPUPS) {
+            if (!p.playsFolder()) continue;
+            open(p, 2);
+            prepare(new Player(1920, 1080));
+            String a = videos.get(0).text, b = videos.get(2).text, c = videos.get(3).text;
+            MediaPlayer.OnErrorListener error = shadowOf(video()).getOnErrorListener();
+            assertTrue(error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+            assertEquals(b, playing());
+            assertTrue(error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+            assertEquals(c, playing());
+            click(R.id.backword_btn);
+            assertEquals(a, playing());
+            click(R.id.backword_btn);
+            assertEquals(c, playing());
+            click(R.id.backword_btn);
+            assertEquals(b, playing());
+            click(R.id.cross);
+        }
+    }
+
+    @Test
+    public void aNewStartPlaysAloudAndMuteStillWorks() {
+        for (Popup p : POPUPS) {
+            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
+            open(p, 2);
+            click(R.id.popup_btn);
+            prepare(new Player(1280, 720));
+            assertEquals(R.drawable.mute_blue_60, icon(R.id.popup_btn));
+            // the gallery's pick reaches the running popup
+            GalleryActivityNew.spareText = videos.get(3).text;
+            controller.withIntent(new Intent(app, p.service()).putExtra("mode", "popup")).startCommand(0, 2);
+            Player player = new Player(1280, 720);
+            prepare(player);
+            assertEquals(100f, shadowOf(player).getLeftVolume(), 0);
+            assertEquals(R.drawable.volume_icon, icon(R.id.popup_btn));
+            click(R.id.popup_btn);
+            prepare(player);
+            assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
+            assertEquals(R.drawable.mute_blue_60, icon(R.id.popup_btn));
+            click(R.id.cross);
+        }
     }
 }
