@@ -126,6 +126,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     static Boolean audioOnlyMode = false;
     private Handler uiHandler = new Handler();
     CallStateListener callStateListener;
+    boolean resumeAfterCall = false;
     private Handler hideHandler = new Handler();
     private Runnable progressTask = new ProgressRunnable(this);
     private String pendingPath = "";
@@ -1208,33 +1209,37 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onCallStateChanged(int state, String incomingNumber) {
             // Mode 500 is the minimized state, where sound comes from audioPlayer; otherwise the
             // popup's video view is paused and resumed. Ringing and off-hook pause playback, and
-            // idle resumes it.
+            // idle resumes only what they paused; the flag is used once.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (mode != 500) {
                     if (videoView != null && videoView.isPlaying()) {
+                        resumeAfterCall = true;
                         videoView.pause();
                         playButton.setBackgroundResource(R.drawable.play);
                     }
                 } else if (audioOnlyMode != null && !audioOnlyMode && audioPlayer != null && audioPlayer.isPlaying()) {
+                    resumeAfterCall = true;
                     audioPlayer.pause();
                 }
-            } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && resumeAfterCall) {
+                resumeAfterCall = false;
                 if (mode == 500) {
                     if (audioOnlyMode != null && !audioOnlyMode && audioPlayer != null) {
                         audioPlayer.start();
                     }
                 } else {
-                    // Resumes on idle whatever the playback state was before the call.
                     videoView.start();
                     playButton.setBackgroundResource(R.drawable.pause_1);
                 }
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (mode != 500) {
                     if (videoView != null && videoView.isPlaying()) {
+                        resumeAfterCall = true;
                         playButton.setBackgroundResource(R.drawable.play);
                         videoView.pause();
                     }
                 } else if (audioOnlyMode != null && !audioOnlyMode && audioPlayer != null && audioPlayer.isPlaying()) {
+                    resumeAfterCall = true;
                     audioPlayer.pause();
                 }
             }

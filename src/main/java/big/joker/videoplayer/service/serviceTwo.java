@@ -123,6 +123,7 @@ public class serviceTwo extends Service
     private Handler timeHandler = new Handler();
     VodView videoView;
     PhoneCallListener phoneCallListener;
+    boolean resumeAfterCall = false;
 
     static Boolean audioOnly = false;
     int errorState = 1;
@@ -1013,6 +1014,7 @@ public class serviceTwo extends Service
                 if (launchMode != 300) {
                     if (videoView != null) {
                         if (videoView.isPlaying()) {
+                            resumeAfterCall = true;
                             videoView.pause();
                             playButton.setBackgroundResource(R.drawable.play);
                         }
@@ -1022,6 +1024,7 @@ public class serviceTwo extends Service
                         if (!audioOnly) {
                             if (audioPlayer != null) {
                                 if (audioPlayer.isPlaying()) {
+                                    resumeAfterCall = true;
                                     audioPlayer.pause();
                                 }
                             }
@@ -1029,8 +1032,9 @@ public class serviceTwo extends Service
                     }
 
                 }
-            } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                // Idle resumes the video even if it was paused before the call.
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && resumeAfterCall) {
+                // Idle resumes only what the call paused; the flag is used once.
+                resumeAfterCall = false;
                 if (launchMode != 300) {
                     videoView.start();
                     playButton.setBackgroundResource(R.drawable.pause_1);
@@ -1048,6 +1052,7 @@ public class serviceTwo extends Service
                 if (launchMode != 300) {
                     if (videoView != null) {
                         if (videoView.isPlaying()) {
+                            resumeAfterCall = true;
                             playButton.setBackgroundResource(R.drawable.play);
                             videoView.pause();
                         }
@@ -1057,6 +1062,7 @@ public class serviceTwo extends Service
                         if (!audioOnly) {
                             if (audioPlayer != null) {
                                 if (audioPlayer.isPlaying()) {
+                                    resumeAfterCall = true;
                                     audioPlayer.pause();
                                 }
                             }

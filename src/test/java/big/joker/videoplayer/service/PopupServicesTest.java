@@ -50,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -501,11 +502,20 @@ public class PopupServicesTest {
     }
 
     @Test
-    public void aClosedPopupLeavesNoRefreshAndNoCallListenerBehind() {
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+    public void aCallResumesOnlyWhatItPausedAndAClosedPopupLeavesNoRefreshOrCallListener() {
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         for (Popup p : POPUPS) {
             if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
             open(p, 2);
+            phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+            assertFalse(video().isPlaying());
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            assertTrue(video().isPlaying());
+            click(R.id.play_btn);
+            phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            assertFalse(video().isPlaying());
+
             click(R.id.play_btn);
             TextView time = popup.findViewById(R.id.mplayer_curpos);
             click(R.id.cross);
@@ -514,9 +524,10 @@ public class PopupServicesTest {
             video().seekTo(30000);
             idle(500);
             assertEquals(shown, time.getText().toString());
-            // a call that ends no longer restarts the closed popup's video
-            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-            assertFalse(video().isPlaying());
+            // a call no longer reaches the closed popup's player
+            phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+            assertTrue(video().isPlaying());
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         }
     }
 
