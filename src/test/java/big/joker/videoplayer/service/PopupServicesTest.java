@@ -588,7 +588,7 @@ public class PopupServicesTest {
             click(R.id.popup_btn);
             prepare(new Player(1280, 720));
             assertEquals(R.drawable.mute_blue_60, icon(R.id.popup_btn));
-            // the gallery's pick reaches the running popup
+            // a new start with a pick reaches the running popup
             GalleryActivityNew.spareText = videos.get(3).text;
             controller.withIntent(new Intent(app, p.service()).putExtra("mode", "popup")).startCommand(0, 2);
             Player player = new Player(1280, 720);
