@@ -362,7 +362,6 @@ public class PopupServicesTest {
             assertNull(shadowOf(app).getNextStartedActivity());
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(ask.isShowing());
-            if (p.service() != ApplicationOpenService.class) // MERGE-18
             assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, ask.getWindow().getAttributes().type);
             assertEquals(app.getString(R.string.System_permission_dialog_message),
                     ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -505,7 +504,6 @@ public class PopupServicesTest {
     public void aCallResumesOnlyWhatItPausedAndAClosedPopupLeavesNoRefreshOrCallListener() {
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         for (Popup p : POPUPS) {
-            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
             open(p, 2);
             phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
             assertFalse(video().isPlaying());
@@ -536,7 +534,6 @@ public class PopupServicesTest {
         List<MediaPlayer> created = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
         for (Popup p : POPUPS) {
-            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
             open(p, 2);
             if (p.playsFolder()) {
                 click(R.id.suffle_btn);
@@ -583,7 +580,6 @@ public class PopupServicesTest {
     @Test
     public void aNewStartPlaysAloudAndMuteStillWorks() {
         for (Popup p : POPUPS) {
-            if (p.service() == ApplicationOpenService.class) continue; // MERGE-18
             open(p, 2);
             click(R.id.popup_btn);
             prepare(new Player(1280, 720));
