@@ -1,6 +1,7 @@
 package big.joker.videoplayer.service;
 
 import static big.joker.videoplayer.AppStart.makeVideo;
+import static big.joker.videoplayer.service.PopupServicesTest.track;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** DefaultService, the popup player, as the gallery in popup mode and the player open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -433,15 +432,6 @@ public class DefaultServiceTest {
         items.performItemClick(items.getChildAt(1), 1, 1);
         assertEquals(List.of(2, 2), selected);
         assertEquals(View.VISIBLE, popup().findViewById(R.id.SubtitleTextView).getVisibility());
-    }
-
-    private static MediaPlayer.TrackInfo track(int type, String language) {
-        MediaFormat format = new MediaFormat();
-        if (language != null) {
-            format.setString(MediaFormat.KEY_LANGUAGE, language);
-        }
-        return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, format));
     }
 
     @Test
