@@ -183,9 +183,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @SuppressLint("WrongConstant")
     static void openPlayer(int positionAdapter) {
-        // Expects a data index, not an adapter row. It records the path in spareText and the index
+        // Expects a data index, not an adapter row. It records the path in selectedVideoPath and the index
         // in selectedPosition before starting MainActivity with the path under "id".
-        GalleryActivityNew.spareText = videoList.get(positionAdapter).text;
+        GalleryActivityNew.selectedVideoPath = videoList.get(positionAdapter).text;
         selectedPosition = positionAdapter;
         // In popup mode a popup plays the pick instead: with several popups allowed, the first
         // free one, else DefaultService.
@@ -201,7 +201,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         Intent j = new Intent(GalleryActivityNew.instance, MainActivity.class);
-        j.putExtra("id", GalleryActivityNew.spareText);
+        j.putExtra("id", GalleryActivityNew.selectedVideoPath);
         GalleryActivityNew.instance.startActivity(j);
         GalleryActivityNew.instance.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }

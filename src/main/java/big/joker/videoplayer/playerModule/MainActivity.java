@@ -373,10 +373,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         mFullscreenBtn.setOnClickListener(new FullscreenClickListener(this));
         try
         {
-            currentPath = GalleryActivityNew.spareText;
+            currentPath = GalleryActivityNew.selectedVideoPath;
             currentIndex = GalleryAdapter.selectedPosition;
               settings.isLogFlag();
-              // finish() does not return, so the rest of this block still runs. A null spareText
+              // finish() does not return, so the rest of this block still runs. A null selectedVideoPath
               // throws inside the try, is swallowed, and leaves no video set.
               if (currentPath.contains(".mpeg")) {
                 Toast.makeText(
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
       
       PlayAudioService.state = 50;
        currentIndex = GalleryAdapter.selectedPosition;
-       currentPath = GalleryActivityNew.spareText;
+       currentPath = GalleryActivityNew.selectedVideoPath;
        videoView.setVideoURI(Uri.parse(currentPath));
        // The title is the text after the last "/". "/sdcard/v/clip.mp4" gives "clip.mp4". A path
        // with no slash is shown whole, because -1 + 1 = 0.

@@ -25,10 +25,10 @@ public class VodView extends VideoView {
     }
 
     /**
-     * Fixes the surface buffer at i1 by i2 pixels; the surface scales it to the view's size.
+     * Fixes the surface buffer at width by height pixels; the surface scales it to the view's size.
      */
-    public void setFixedSize2(int i1, int i2) {
+    public void setFixedSize(int width, int height) {
         SurfaceHolder holder = getHolder();
-        holder.setFixedSize(i1, i2);
+        holder.setFixedSize(width, height);
     }
 }

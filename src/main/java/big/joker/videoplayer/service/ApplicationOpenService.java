@@ -542,7 +542,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             else {
                 // A fresh start plays pendingVideoUrl and records it as videoPath, which
                 // notifications, subtitle lookup and the volume button read.
-                this.pendingVideoUrl = GalleryActivityNew.spareText;
+                this.pendingVideoUrl = GalleryActivityNew.selectedVideoPath;
                 ApplicationOpenService.videoPath = this.pendingVideoUrl;
                 this.videoView.setVideoURI(Uri.parse(this.pendingVideoUrl));
             }
@@ -601,16 +601,16 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.playerController.hide();
             this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
-            // Videos taller than wide get launchCodeB, the others launchCodeA, and the height
+            // Videos taller than wide get narrowWidthDp, the others wideWidthDp, and the height
             // follows the aspect ratio. For example, 320 px wide at 16:9 gives 320 / 1.78 = 180
             // px.
             if (videoHeight > videoWidth) {
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
                 this.layoutParams.gravity = 17;
-                this.layoutParams.width = this.dpToPx(BackgroundLauncher.launchCodeB);
+                this.layoutParams.width = this.dpToPx(BackgroundLauncher.narrowWidthDp);
                 this.layoutParams.height = (int)(this.layoutParams.width / this.aspectRatio);
-                this.videoView.setFixedSize2(this.layoutParams.width, this.layoutParams.height);
+                this.videoView.setFixedSize(this.layoutParams.width, this.layoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached
                 // to the window; that case is ignored.
                 try {
@@ -622,9 +622,9 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
                 this.layoutParams.gravity = 17;
-                this.layoutParams.width = this.dpToPx(BackgroundLauncher.launchCodeA);
+                this.layoutParams.width = this.dpToPx(BackgroundLauncher.wideWidthDp);
                 this.layoutParams.height = (int)(this.layoutParams.width / this.aspectRatio);
-                this.videoView.setFixedSize2(this.layoutParams.width, this.layoutParams.height);
+                this.videoView.setFixedSize(this.layoutParams.width, this.layoutParams.height);
                 try {
                     this.windowManager.updateViewLayout(this.popupView, (ViewGroup.LayoutParams)this.layoutParams);
                 }
@@ -750,7 +750,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 // The width must stay above the minimum popup width for the video's orientation,
                 // and the height must stay below screenWidth, the longer display side. Steps
                 // outside these limits leave the window unchanged.
-                if (this.width <= service.dpToPx(BackgroundLauncher.launchCodeB)) {
+                if (this.width <= service.dpToPx(BackgroundLauncher.narrowWidthDp)) {
                     return true;
                 }
                 if (this.height >= this.service.screenWidth) {
@@ -758,11 +758,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 }
                 this.service.layoutParams.width = this.width;
                 this.service.layoutParams.height = this.height;
-                this.service.videoView.setFixedSize2(this.service.layoutParams.width, this.service.layoutParams.height);
+                this.service.videoView.setFixedSize(this.service.layoutParams.width, this.service.layoutParams.height);
                 this.service.videoFrame.setLayoutParams((ViewGroup.LayoutParams) new RelativeLayout.LayoutParams(this.service.layoutParams.width, this.service.layoutParams.height));
             }
             else {
-                if (this.width <= service.dpToPx(BackgroundLauncher.launchCodeA)) {
+                if (this.width <= service.dpToPx(BackgroundLauncher.wideWidthDp)) {
                     return true;
                 }
                 if (this.height >= this.service.screenWidth) {
@@ -770,7 +770,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 }
                 this.service.layoutParams.width = this.width;
                 this.service.layoutParams.height = this.height;
-                this.service.videoView.setFixedSize2(this.service.layoutParams.width, this.service.layoutParams.height);
+                this.service.videoView.setFixedSize(this.service.layoutParams.width, this.service.layoutParams.height);
                 this.service.videoFrame.setLayoutParams((ViewGroup.LayoutParams)new RelativeLayout.LayoutParams(this.service.layoutParams.width, this.service.layoutParams.height));
             }
             this.service.videoFrame.requestLayout();
@@ -992,18 +992,18 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     service.layoutParams.width = service.screenWidth;
                     service.layoutParams.height = (int) ((float) service.layoutParams.width / service.aspectRatio);
                 }
-                service.videoView.setFixedSize2(service.layoutParams.width, service.layoutParams.height);
+                service.videoView.setFixedSize(service.layoutParams.width, service.layoutParams.height);
                 service.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
             } else {
                 // Outside fullscreen the width is fixed per orientation, and the height follows
                 // the aspect ratio.
                 if (videoHeight > videoWidth) {
-                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.launchCodeB);
+                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.narrowWidthDp);
                 } else {
-                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.launchCodeA);
+                    service.layoutParams.width = service.dpToPx(BackgroundLauncher.wideWidthDp);
                 }
                 service.layoutParams.height = (int) ((float) service.layoutParams.width / service.aspectRatio);
-                service.videoView.setFixedSize2(service.layoutParams.width, service.layoutParams.height);
+                service.videoView.setFixedSize(service.layoutParams.width, service.layoutParams.height);
             }
 
             service.windowManager.updateViewLayout(service.popupView, (ViewGroup.LayoutParams) service.layoutParams);
@@ -1147,7 +1147,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     }
                     owner.owner.service.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     owner.owner.service.windowManager.updateViewLayout(owner.owner.service.popupView, (ViewGroup.LayoutParams) owner.owner.service.layoutParams);
-                    owner.owner.service.videoView.setFixedSize2(owner.owner.service.layoutParams.width, owner.owner.service.layoutParams.height);
+                    owner.owner.service.videoView.setFixedSize(owner.owner.service.layoutParams.width, owner.owner.service.layoutParams.height);
                     owner.owner.service.fullscreenButton.setClickable(true);
                     owner.owner.service.appButton.setClickable(true);
                     owner.owner.service.minimizeButton.setClickable(true);

@@ -10,8 +10,8 @@ import big.joker.videoplayer.popupVideoModule.FirstScreenActivity;
 import java.io.File;
 
 public class BackgroundLauncher {
-    public static int launchCodeA = 260;
-    public static int launchCodeB = 150;
+    public static int wideWidthDp = 260;
+    public static int narrowWidthDp = 150;
 
     /**
      * Opens FirstScreenActivity as a launcher-style entry only when no foreground process of this

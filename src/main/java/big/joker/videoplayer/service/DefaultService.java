@@ -537,9 +537,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         windowParams.x = 0;
         windowParams.y = 0;
         windowParams.gravity = Gravity.CENTER;
-        windowParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+        windowParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
         windowParams.height = (int) (windowParams.width / aspectRatio);
-        this.videoView.setFixedSize2(windowParams.width, windowParams.height);
+        this.videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
         } catch (IllegalArgumentException e1) {
@@ -548,9 +548,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         windowParams.x = 0;
         windowParams.y = 0;
         windowParams.gravity = Gravity.CENTER;
-        windowParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+        windowParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
         windowParams.height = (int) (windowParams.width / aspectRatio);
-        videoView.setFixedSize2(windowParams.width, windowParams.height);
+        videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
         } catch (IllegalArgumentException e1) {
@@ -821,7 +821,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         mediaPlayer.release();
       }
       if ("popup".equals(playMode)) {
-        this.pendingUri = GalleryActivityNew.spareText;
+        this.pendingUri = GalleryActivityNew.selectedVideoPath;
         currentPath = this.pendingUri;
         videoView.setVideoURI(Uri.parse(currentPath));
       } else {
@@ -901,16 +901,16 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
             windowParams.width = longerSide;
             windowParams.height = (int) (windowParams.width / aspectRatio);
           }
-          videoView.setFixedSize2(windowParams.width, windowParams.height);
+          videoView.setFixedSize(windowParams.width, windowParams.height);
           fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
         } else if (videoHeight > videoWidth) {
-          windowParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+          windowParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
           windowParams.height = (int) (windowParams.width / aspectRatio);
-          videoView.setFixedSize2(windowParams.width, windowParams.height);
+          videoView.setFixedSize(windowParams.width, windowParams.height);
         } else {
-          windowParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+          windowParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
           windowParams.height = (int) (windowParams.width / aspectRatio);
-          videoView.setFixedSize2(windowParams.width, windowParams.height);
+          videoView.setFixedSize(windowParams.width, windowParams.height);
         }
         windowManager.updateViewLayout(popupView, windowParams);
         popupButton.setBackgroundResource(R.drawable.volume_icon);
@@ -1098,7 +1098,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           }
           service.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
           service.windowManager.updateViewLayout(service.popupView, service.windowParams);
-          service.videoView.setFixedSize2(service.windowParams.width, service.windowParams.height);
+          service.videoView.setFixedSize(service.windowParams.width, service.windowParams.height);
           service.fullscreenButton.setClickable(true);
           service.appIcon.setClickable(true);
           service.minimizeButton.setClickable(true);
@@ -1144,17 +1144,17 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       this.service.bottomLayout.setVisibility(View.GONE);
       this.service.topLayout.setVisibility(View.GONE);
       if (this.service.videoHeight > this.service.videoWidth) {
-        if (this.scaledWidth <= this.service.dpToPx(BackgroundLauncher.launchCodeB) || this.scaledHeight >= this.service.longerSide) {
+        if (this.scaledWidth <= this.service.dpToPx(BackgroundLauncher.narrowWidthDp) || this.scaledHeight >= this.service.longerSide) {
           return true;
         }
         this.service.windowParams.width = this.scaledWidth;
         this.service.windowParams.height = this.scaledHeight;
-        this.service.videoView.setFixedSize2(this.service.windowParams.width, this.service.windowParams.height);
+        this.service.videoView.setFixedSize(this.service.windowParams.width, this.service.windowParams.height);
         this.service.videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(this.service.windowParams.width, this.service.windowParams.height));
-      } else if (this.scaledWidth > this.service.dpToPx(BackgroundLauncher.launchCodeA) && this.scaledHeight < this.service.longerSide) {
+      } else if (this.scaledWidth > this.service.dpToPx(BackgroundLauncher.wideWidthDp) && this.scaledHeight < this.service.longerSide) {
         this.service.windowParams.width = this.scaledWidth;
         this.service.windowParams.height = this.scaledHeight;
-        this.service.videoView.setFixedSize2(this.service.windowParams.width, this.service.windowParams.height);
+        this.service.videoView.setFixedSize(this.service.windowParams.width, this.service.windowParams.height);
         this.service.videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(this.service.windowParams.width, this.service.windowParams.height));
       } else {
         return true;

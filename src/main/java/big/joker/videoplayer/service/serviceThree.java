@@ -527,9 +527,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.x = 0;
                 popupLayoutParams.y = 0;
                 popupLayoutParams.gravity = Gravity.CENTER;
-                popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+                popupLayoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
+                videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 try {
                     // updateViewLayout throws IllegalArgumentException when the view is not
                     // attached; the new size is then kept only in the params.
@@ -541,9 +541,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 popupLayoutParams.x = 0;
                 popupLayoutParams.y = 0;
                 popupLayoutParams.gravity = Gravity.CENTER;
-                popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+                popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                 popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
-                videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
+                videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
                 } catch (IllegalArgumentException e3) {
@@ -750,7 +750,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 videoView.start();
                 scheduleProgressUpdate();
             } else if (launchMode.equals("popup")) {
-                launchPath = GalleryActivityNew.spareText;
+                launchPath = GalleryActivityNew.selectedVideoPath;
                 currentPath = launchPath;
                 videoView.setVideoURI(Uri.parse(launchPath));
             } else {
@@ -825,19 +825,19 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         popupLayoutParams.width = screenLongSide;
                         popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
                     }
-                    videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                 } else {
-                    // Portrait videos take the launchCodeB width and others launchCodeA. Height
+                    // Portrait videos take the narrowWidthDp width and others wideWidthDp. Height
                     // always follows as width / aspectRatio, e.g. width 600 px at 16:9 gives
                     // height 337.
                     if (videoHeight > videoWidth) {
-                        popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+                        popupLayoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
                     } else {
-                        popupLayoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+                        popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                     }
                     popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
-                    videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 }
                 // This call requires the popup view to be attached to the window manager.
                 windowManager.updateViewLayout(popupView, popupLayoutParams);
@@ -884,7 +884,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             if (videoHeight > videoWidth) {
                 // Steps that would shrink below the dp minimum or reach the long screen side are
                 // rejected, and the window keeps its last accepted size.
-                if (scaledWidth <= dpToPx(BackgroundLauncher.launchCodeB)) {
+                if (scaledWidth <= dpToPx(BackgroundLauncher.narrowWidthDp)) {
                     return true;
                 }
                 if (scaledHeight >= screenLongSide) {
@@ -892,12 +892,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 popupLayoutParams.width = scaledWidth;
                 popupLayoutParams.height = scaledHeight;
-                videoView.setFixedSize2(popupLayoutParams.width,
+                videoView.setFixedSize(popupLayoutParams.width,
                         popupLayoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(
                         popupLayoutParams.width, popupLayoutParams.height));
             } else {
-                if (scaledWidth <= dpToPx(BackgroundLauncher.launchCodeA)) {
+                if (scaledWidth <= dpToPx(BackgroundLauncher.wideWidthDp)) {
                     return true;
                 }
                 if (scaledHeight >= screenLongSide) {
@@ -905,7 +905,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 popupLayoutParams.width = scaledWidth;
                 popupLayoutParams.height = scaledHeight;
-                videoView.setFixedSize2(popupLayoutParams.width,
+                videoView.setFixedSize(popupLayoutParams.width,
                         popupLayoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(
                         popupLayoutParams.width, popupLayoutParams.height));
@@ -1164,7 +1164,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     }
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                    videoView.setFixedSize2(popupLayoutParams.width, popupLayoutParams.height);
+                    videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
 
                     fullscreenButton.setClickable(true);
                     appIcon.setClickable(true);

@@ -104,7 +104,7 @@ public class serviceTwo extends Service
     ImageView minimizeButton, backwardButton, forwardButton, fullscreenButton, volumeButton, closeButton, appButton;
     ImageView suffle_btn;
     ImageView subsButton;
-    private WindowManager m1MWindowManager;
+    private WindowManager windowManager;
     boolean audioMode = false;
     OverlayController controller;
     TextView currentTimeText, subsbox, maxTimeText;
@@ -261,7 +261,7 @@ public class serviceTwo extends Service
 
     /**
      * This inflates the popup, wires its buttons and adds it as an overlay window. onCreate must
-     * set timeFormat, settings, layoutParams and m1MWindowManager first.
+     * set timeFormat, settings, layoutParams and windowManager first.
      */
     public void createPopupView() {
 
@@ -297,8 +297,8 @@ public class serviceTwo extends Service
                 .getCurrentPosition())));
         maxTimeText.setText("" + timeFormat.formatDuration((totalDuration1)));
 
-        m1MWindowManager.getDefaultDisplay().getWidth();
-        m1MWindowManager.getDefaultDisplay().getHeight();
+        windowManager.getDefaultDisplay().getWidth();
+        windowManager.getDefaultDisplay().getHeight();
 
 
         hideControlsTask = new HideControlsTask();
@@ -357,7 +357,7 @@ public class serviceTwo extends Service
                     GalleryActivityNew.popupState = 4;
                     GalleryActivityNew.popupCount--;
 
-                    m1MWindowManager.removeView(vv);
+                    windowManager.removeView(vv);
                     instance = null;
                     serviceTwo.this.stopSelf();
                 } catch (Exception e) {
@@ -436,7 +436,7 @@ public class serviceTwo extends Service
 
 
                         }
-                        m1MWindowManager.updateViewLayout(vv, params);
+                        windowManager.updateViewLayout(vv, params);
                         break;
                     default:
                         break;
@@ -449,7 +449,7 @@ public class serviceTwo extends Service
         try {
             // If the window cannot be added, the error is dropped and the service keeps running
             // without a visible popup.
-            m1MWindowManager.addView(vv, layoutParams);
+            windowManager.addView(vv, layoutParams);
         } catch (Exception e) {
         }
 
@@ -478,7 +478,7 @@ public class serviceTwo extends Service
 
                 // A step that would reach the minimum width, or a height of screenWidth, does not
                 // change the layout, but width and height keep the scaled value for the next step.
-                if (width <= dpToPx(BackgroundLauncher.launchCodeB)) {
+                if (width <= dpToPx(BackgroundLauncher.narrowWidthDp)) {
                     return true;
                 } else if (height >= screenWidth) {
                     return true;
@@ -486,12 +486,12 @@ public class serviceTwo extends Service
                 layoutParams.width = width;
                 layoutParams.height = height;
 
-                videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                videoView.setFixedSize(layoutParams.width, layoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
 
             } else {
 
-                if (width <= dpToPx(BackgroundLauncher.launchCodeA)) {
+                if (width <= dpToPx(BackgroundLauncher.wideWidthDp)) {
                     return true;
                 } else if (height >= screenWidth) {
                     return true;
@@ -499,7 +499,7 @@ public class serviceTwo extends Service
                 layoutParams.width = width;
                 layoutParams.height = height;
 
-                videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                videoView.setFixedSize(layoutParams.width, layoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
 
             }
@@ -508,7 +508,7 @@ public class serviceTwo extends Service
             videoFrame.requestLayout();
             videoFrame.invalidate();
 
-            m1MWindowManager.updateViewLayout(vv, layoutParams);
+            windowManager.updateViewLayout(vv, layoutParams);
             return true;
         }
 
@@ -632,7 +632,7 @@ public class serviceTwo extends Service
                 playingVideoPath = null;
                 serviceTwo.this.stopSelf();
                 instance = null;
-                m1MWindowManager.removeView(vv);
+                windowManager.removeView(vv);
                 return true;
             }
         }
@@ -710,7 +710,7 @@ public class serviceTwo extends Service
 
         // timeFormat, settings, layoutParams, the screen sizes and the window manager must all be
         // set before createPopupView, which reads them.
-        m1MWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         createPopupView();
         createPopupController();
 
@@ -1120,14 +1120,14 @@ public class serviceTwo extends Service
 
 
                 layoutParams.gravity = Gravity.CENTER;
-                layoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+                layoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
-                videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                videoView.setFixedSize(layoutParams.width, layoutParams.height);
 
                 try {
                     // updateViewLayout throws IllegalArgumentException when the view is not
                     // attached to the window manager; that case is ignored.
-                    m1MWindowManager.updateViewLayout(vv, layoutParams);
+                    windowManager.updateViewLayout(vv, layoutParams);
                 } catch (IllegalArgumentException iae) {
                 }
 
@@ -1138,11 +1138,11 @@ public class serviceTwo extends Service
 
 
                 layoutParams.gravity = Gravity.CENTER;
-                layoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+                layoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
-                videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                videoView.setFixedSize(layoutParams.width, layoutParams.height);
                 try {
-                    m1MWindowManager.updateViewLayout(vv, layoutParams);
+                    windowManager.updateViewLayout(vv, layoutParams);
 
 
                 } catch (IllegalArgumentException iae) {
@@ -1245,7 +1245,7 @@ public class serviceTwo extends Service
             if (launchMode == 400) {
                 if (audioMode) {
                     try {
-                        m1MWindowManager.addView(vv, layoutParams);
+                        windowManager.addView(vv, layoutParams);
                     } catch (WindowManager.BadTokenException e) {
 
                     }
@@ -1274,7 +1274,7 @@ public class serviceTwo extends Service
             } else {
                 if (mode.equals("popup")) {
 
-                    playingVideoPath = GalleryActivityNew.spareText;
+                    playingVideoPath = GalleryActivityNew.selectedVideoPath;
                     videoView.setVideoURI(Uri.parse(playingVideoPath));
 
                 } else {
@@ -1368,29 +1368,29 @@ public class serviceTwo extends Service
                         layoutParams.width = screenWidth;
                         layoutParams.height = (int) (layoutParams.width / aspectRatio);
                     }
-                    videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                    videoView.setFixedSize(layoutParams.width, layoutParams.height);
 
 
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
 
                 } else {
 
-                    // Portrait videos start at launchCodeB and landscape ones at launchCodeA.
+                    // Portrait videos start at narrowWidthDp and landscape ones at wideWidthDp.
                     // The height follows from the aspect ratio: a 0.5625 video at 394 px wide gets
                     // 700 px high.
                     if (videoHeight > videoWidth) {
 
-                        layoutParams.width = dpToPx(BackgroundLauncher.launchCodeB);
+                        layoutParams.width = dpToPx(BackgroundLauncher.narrowWidthDp);
                     } else {
-                        layoutParams.width = dpToPx(BackgroundLauncher.launchCodeA);
+                        layoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                     }
 
                     layoutParams.height = (int) (layoutParams.width / aspectRatio);
-                    videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                    videoView.setFixedSize(layoutParams.width, layoutParams.height);
 
                 }
 
-                m1MWindowManager.updateViewLayout(vv, layoutParams);
+                windowManager.updateViewLayout(vv, layoutParams);
 
 
                 // Every prepare through this listener sets the player to full volume, shows the
@@ -1605,14 +1605,14 @@ public class serviceTwo extends Service
                 // With background play on, the service stays alive and switches to audio.
                 // Otherwise it leaves a notification to reopen from and stops.
                 if (audioMode) {
-                    m1MWindowManager.removeView(vv);
+                    windowManager.removeView(vv);
                     startBackgroundAudio();
 
                 } else {
                     Toast.makeText(getApplicationContext(), "You can reopen the Popup From Notifications", Toast.LENGTH_LONG).show();
                     buildNotification(1);
 
-                    m1MWindowManager.removeView(vv);
+                    windowManager.removeView(vv);
                     serviceTwo.instance = null;
                     serviceTwo.this.stopSelf();
                 }
@@ -1801,8 +1801,8 @@ public class serviceTwo extends Service
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
 
 
-                    m1MWindowManager.updateViewLayout(vv, layoutParams);
-                    videoView.setFixedSize2(layoutParams.width, layoutParams.height);
+                    windowManager.updateViewLayout(vv, layoutParams);
+                    videoView.setFixedSize(layoutParams.width, layoutParams.height);
 
                     fullscreenButton.setClickable(true);
                     appButton.setClickable(true);

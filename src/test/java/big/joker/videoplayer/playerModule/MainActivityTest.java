@@ -263,7 +263,7 @@ public class MainActivityTest {
         overlay.performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
-        String video = GalleryActivityNew.spareText;
+        String video = GalleryActivityNew.selectedVideoPath;
         try (FileWriter srt = new FileWriter(video.replace(".mp4", ".srt"))) {
             srt.write("1\n00:00:01,000 --> 00:00:03,000\nHello\n\n2\n00:00:04,000 --> 00:00:06,000\nBye\n\n");
         }
@@ -318,7 +318,7 @@ public class MainActivityTest {
 
     @Test
     public void aClosedPlayerLeavesCallsAndItsProgressTimerAlone() throws Exception {
-        GalleryActivityNew.spareText = "/sdcard/v/0.mp4";
+        GalleryActivityNew.selectedVideoPath = "/sdcard/v/0.mp4";
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
         video().setDuration(60000);
         idle(200);
@@ -377,7 +377,7 @@ public class MainActivityTest {
         }
         GalleryAdapter.videoList = list;
         GalleryAdapter.selectedPosition = 0;
-        GalleryActivityNew.spareText = list.get(0).text;
+        GalleryActivityNew.selectedVideoPath = list.get(0).text;
         MainActivity.repeatMode = 2;
         Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("id", list.get(0).text)).setup();
         String[] plays = {"1", "3", "0", "1"};

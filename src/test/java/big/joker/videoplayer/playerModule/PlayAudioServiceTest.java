@@ -146,7 +146,7 @@ public class PlayAudioServiceTest {
         }
         GalleryAdapter.videoList = list;
         GalleryAdapter.selectedPosition = 1;
-        GalleryActivityNew.spareText = list.get(1).text;
+        GalleryActivityNew.selectedVideoPath = list.get(1).text;
         ServiceController<PlayAudioService> service = back(Robolectric.buildActivity(MainActivity.class).setup().get());
         tap(service, R.id.next);
         assertEquals("/sdcard/v/3.mp4", PlayAudioService.currentPath);

@@ -132,7 +132,7 @@ public class PopupServicesTest {
     View open(Popup p, int index) {
         GalleryAdapter.videoList = videos;
         GalleryAdapter.selectedPosition = index;
-        GalleryActivityNew.spareText = videos.get(index).text;
+        GalleryActivityNew.selectedVideoPath = videos.get(index).text;
         return start(p, new Intent(app, p.service()).putExtra("mode", "popup"));
     }
 
@@ -585,7 +585,7 @@ public class PopupServicesTest {
             prepare(new Player(1280, 720));
             assertEquals(R.drawable.mute_blue_60, icon(R.id.popup_btn));
             // a new start with a pick reaches the running popup
-            GalleryActivityNew.spareText = videos.get(3).text;
+            GalleryActivityNew.selectedVideoPath = videos.get(3).text;
             controller.withIntent(new Intent(app, p.service()).putExtra("mode", "popup")).startCommand(0, 2);
             Player player = new Player(1280, 720);
             prepare(player);

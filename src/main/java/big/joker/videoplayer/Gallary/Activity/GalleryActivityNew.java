@@ -87,7 +87,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     public static int savedPosition = 0;
     public static int savedOffset = 0;
     public static GalleryActivityNew instance = null;
-    public static String spareText;
+    public static String selectedVideoPath;
     public static int popupCount;
     public static boolean popupClosed, popupOpening, popupSwitching, popupRequested, popupOpened;
     public static int popupPosition, popupState, spareCounterZ, spareCounterA0, spareCounterB0;

@@ -372,7 +372,7 @@ public class GalleryActivityNewTest {
         rowNamed(R.id.name, "long.mp4").findViewById(R.id.btnopen).performClick();
         Intent player = shadowOf(gallery).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(longOne.getPath(), GalleryActivityNew.spareText);
+        assertEquals(longOne.getPath(), GalleryActivityNew.selectedVideoPath);
     }
 
     @Test
