@@ -104,7 +104,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void handleItemClick(View mSelectedView, int position) {
         if (clickEnabled) {
-            String textHolder = videoList.get(position).text;
+            String path = videoList.get(position).text;
 
             List<String> list = GalleryActivityNew.savedList;
             if (list != null) {
@@ -112,14 +112,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // that list under "newnewlist", which hides its badge when the row is next bound.
                 // Only the first equal entry is handled.
                 for (String item : list) {
-                    if (item.equals(textHolder)) {
+                    if (item.equals(path)) {
                         GalleryActivityNew.savedSecondList.add(item);
 
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         Gson gson = new Gson();
-                        String json2 = gson.toJson(GalleryActivityNew.savedSecondList);
-                        editor.putString("newnewlist", json2);
+                        String json = gson.toJson(GalleryActivityNew.savedSecondList);
+                        editor.putString("newnewlist", json);
                         editor.putInt("navolavava1", 1);
                         editor.commit();
 
@@ -137,7 +137,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // activity total before that check.
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                metaRetriever.setDataSource(textHolder);
+                metaRetriever.setDataSource(path);
                 String convertedDur = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 currentDuration = Long.parseLong(convertedDur);
                 activity.totalDuration += currentDuration;
@@ -151,21 +151,21 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (currentDuration < 1000L) {
                     showShortVideoAlert();
                 } else {
-                    dispatchSelection(textHolder, position);
+                    dispatchSelection(path, position);
                 }
             } else if (this.activity.mediaType.equals("image")) {
-                dispatchSelection(textHolder, position);
+                dispatchSelection(path, position);
             }
 
             notifyDataSetChanged();
         }
     }
 
-    private void dispatchSelection(String str, int position) {
+    private void dispatchSelection(String path, int position) {
         // Only the exact strings "multy" and "single" dispatch; any other selectMode ignores the
         // click.
         if (activity.selectMode.equals("multy") == true) {
-            addClip(str);
+            addClip(path);
         } else if (activity.selectMode.equals("single") == true) {
 
             playItem(position);
@@ -200,9 +200,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
 
-        Intent j = new Intent(GalleryActivityNew.instance, MainActivity.class);
-        j.putExtra("id", GalleryActivityNew.selectedVideoPath);
-        GalleryActivityNew.instance.startActivity(j);
+        Intent intent = new Intent(GalleryActivityNew.instance, MainActivity.class);
+        intent.putExtra("id", GalleryActivityNew.selectedVideoPath);
+        GalleryActivityNew.instance.startActivity(intent);
         GalleryActivityNew.instance.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -350,14 +350,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // this.position.
         final int itemPosition = this.position;
 
-        GalleryViewHolder holder1 = (GalleryViewHolder) holder;
+        GalleryViewHolder galleryHolder = (GalleryViewHolder) holder;
 
-        // 1 is viewTypeAd.
-        if (holder1.viewType == 1) {
+        if (galleryHolder.viewType == viewTypeAd) {
             if (GalleryActivityNew.gridMode) {
-                holder1.adContainer.setVisibility(View.GONE);
+                galleryHolder.adContainer.setVisibility(View.GONE);
             } else {
-                holder1.adContainer.setVisibility(View.VISIBLE);
+                galleryHolder.adContainer.setVisibility(View.VISIBLE);
             }
 
             // A new banner is built and requested on every bind of an ad row. The container is
@@ -369,23 +368,23 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             adView.loadAd(adRequest);
 
-            if (holder1.adContainer != null) {
-                holder1.adContainer.removeAllViews();
+            if (galleryHolder.adContainer != null) {
+                galleryHolder.adContainer.removeAllViews();
             }
-            holder1.adContainer.addView(adView);
+            galleryHolder.adContainer.addView(adView);
         } else {
             try {
-                holder1.sizeText.setText("" + new SizeFormatter().formatSize(new File(videoList.get(this.position).text).length()));
+                galleryHolder.sizeText.setText("" + new SizeFormatter().formatSize(new File(videoList.get(this.position).text).length()));
                 Log.println(Log.ASSERT, " mGalleryModelList", "" + videoList.get(this.position).text);
             } catch (Exception e) {
                 // If the size cannot be read, the row shows "0 byte" instead.
-                holder1.sizeText.setText("0 byte");
+                galleryHolder.sizeText.setText("0 byte");
             }
             try {
                 currentPath = videoList.get(this.position).text;
                 String filename = currentPath.substring(currentPath.lastIndexOf("/") + 1);
                 Log.println(Log.ASSERT, " filename", "" + filename);
-                holder1.nameText.setText("" + filename);
+                galleryHolder.nameText.setText("" + filename);
 
                 videoList.get(this.position);
 
@@ -395,11 +394,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             try {
                 RequestBuilder<Drawable> crossFader = Glide.with(activity).load(videoList.get(this.position).text.toString());
                 crossFader.apply(new RequestOptions().placeholder(R.drawable.gallery_backgroundvideo).error(R.drawable.gallery_backgroundvideo));
-                crossFader.into(holder1.thumbnail);
+                crossFader.into(galleryHolder.thumbnail);
             } catch (Exception e) {
             }
 
-            holder1.thumbnail.setOnClickListener(new View.OnClickListener() {
+            galleryHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -409,7 +408,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            holder1.openButton.setOnClickListener(new View.OnClickListener() {
+            galleryHolder.openButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -442,11 +441,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             SharedPreferences.Editor editor = preferences.edit();
             // The saved time must use the same "MMM dd, yyyy h:mm:ss a" pattern. With nothing
             // stored the default is now, so only files modified after this moment count as newer.
-            String my_savedDate = preferences.getString("time", currentDateString);
+            String savedDateString = preferences.getString("time", currentDateString);
 
             formatter = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a");
             try {
-                savedDate = formatter.parse(my_savedDate);
+                savedDate = formatter.parse(savedDateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -461,7 +460,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // path is already in savedSecondList.
             if (savedDate.before(fileDate)) {
                 String currentUri = videoList.get(this.position).text.toString();
-                holder1.newBadge.setVisibility(View.VISIBLE);
+                galleryHolder.newBadge.setVisibility(View.VISIBLE);
 
                 Log.println(Log.ASSERT, "nulllll", "" + GalleryActivityNew.savedList);
                 Log.println(Log.ASSERT, "nulllllonlyuri", "" + currentUri);
@@ -471,9 +470,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                Gson gson1 = new Gson();
-                String json1 = gson1.toJson(GalleryActivityNew.savedList);
-                editor1.putString("newlist", json1);
+                Gson gson = new Gson();
+                String json = gson.toJson(GalleryActivityNew.savedList);
+                editor1.putString("newlist", json);
                 editor1.putInt("navolavava", 1);
                 editor1.commit();
 
@@ -482,7 +481,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         if (item.equals(currentUri)) {
 
-                            holder1.newBadge.setVisibility(View.GONE);
+                            galleryHolder.newBadge.setVisibility(View.GONE);
                             break;
                         }
                     }
@@ -493,7 +492,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (savedDate.equals(fileDate)) {
 
             }
-            holder1.listButton.setOnClickListener(new View.OnClickListener() {
+            galleryHolder.listButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(final View v) {
@@ -534,16 +533,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 deleteDialog.setContentView(R.layout.deleted_file);
                                 deleteDialog.setTitle("Video Details");
                                 deleteDialog.setCancelable(false);
-                                Button b1 = (Button) deleteDialog.findViewById(R.id.cancel);
-                                Button b2 = (Button) deleteDialog.findViewById(R.id.ok);
+                                Button cancelButton = (Button) deleteDialog.findViewById(R.id.cancel);
+                                Button okButton = (Button) deleteDialog.findViewById(R.id.ok);
 
-                                b1.setOnClickListener(new View.OnClickListener() {
+                                cancelButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         deleteDialog.dismiss();
                                     }
                                 });
-                                b2.setOnClickListener(new View.OnClickListener() {
+                                okButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         File file = new File(videoList.get(itemPosition).text);
@@ -576,7 +575,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 TextView size = (TextView) dialog.findViewById(R.id.size);
                                 TextView date = (TextView) dialog.findViewById(R.id.date);
                                 TextView ext_type = (TextView) dialog.findViewById(R.id.type);
-                                TextView durationn = (TextView) dialog.findViewById(R.id.duration);
+                                TextView durationText = (TextView) dialog.findViewById(R.id.duration);
                                 TextView location = (TextView) dialog.findViewById(R.id.location);
                                 final String path = videoList.get(itemPosition).text.toString();
 
@@ -599,20 +598,20 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 dialog.show();
 
 
-                                MediaMetadataRetriever mDMMR = new MediaMetadataRetriever();
+                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 long millSecond = 0;
                                 try {
-                                    mDMMR.setDataSource(activity, Uri.fromFile(file));
-                                    String duration = mDMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    retriever.setDataSource(activity, Uri.fromFile(file));
+                                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                     millSecond = Long.parseLong(duration);
                                 } catch (Exception e) {
                                 }
-                                try { mDMMR.release(); } catch (java.io.IOException e) {}
+                                try { retriever.release(); } catch (java.io.IOException e) {}
 
                                 // Shows minutes plus the remaining seconds: 125000 ms gives "2
                                 // min, 5 sec". Anything below a second is dropped, and a file
                                 // whose duration cannot be read shows "0 min, 0 sec".
-                                durationn.setText("" + String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(millSecond),
+                                durationText.setText("" + String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(millSecond),
                                         TimeUnit.MILLISECONDS.toSeconds(millSecond) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millSecond))));
                                 date.setText("" + ext);
 
@@ -660,13 +659,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Shown from handleItemClick when a picked video lasts under 1000 ms.
      */
     public void showShortVideoAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle("Info");
-        builder1.setMessage("Video should be more than 1 second.");
-        builder1.setCancelable(false);
-        builder1.setPositiveButton("Ok", new CancelClickListener());
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Info");
+        builder.setMessage("Video should be more than 1 second.");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Ok", new CancelClickListener());
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -717,8 +716,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     for (FlaggedText videoholder : originalList) {
 
-                        String fqf = videoholder.text;
-                        String orgName = fqf.substring(fqf.lastIndexOf("/") + 1);
+                        String path = videoholder.text;
+                        String orgName = path.substring(path.lastIndexOf("/") + 1);
 
                         if (orgName.toLowerCase().contains(charString)) {
 
