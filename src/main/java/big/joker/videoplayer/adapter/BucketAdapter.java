@@ -155,21 +155,21 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         try {
 
-            Uri one;
-            String two;
-            String[] three;
+            Uri contentUri;
+            String selection;
+            String[] projection;
 
             // Only the exact value "video" selects the video table; any other media type reads
             // images.
             if (activity.mediaType.equals("video")) {
-                one = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             } else {
-                one = Media.EXTERNAL_CONTENT_URI;
+                contentUri = Media.EXTERNAL_CONTENT_URI;
             }
             // The bucket name is passed as a selection argument so quotes in folder names cannot break the query
-            two = "bucket_display_name = ? And bucket_id = " + bucketId;
-            three = new String[]{MediaColumns.DATA, Media._ID};
-            activity.cursor = activity.getContentResolver().query(one, three, two, new String[]{key}, Media.DATE_TAKEN + " DESC");
+            selection = "bucket_display_name = ? And bucket_id = " + bucketId;
+            projection = new String[]{MediaColumns.DATA, Media._ID};
+            activity.cursor = activity.getContentResolver().query(contentUri, projection, selection, new String[]{key}, Media.DATE_TAKEN + " DESC");
             populateImages(activity.cursor, key, bucketId);
             activity.cursor.close();
         } catch (Exception ex) {
@@ -241,10 +241,10 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The click listener above reads this text as the query key.
         bucketHolder.nameText.setText(buckets.get(position).name);
         try {
-            File getParennt = new File(buckets.get(position).path);
+            File sampleFile = new File(buckets.get(position).path);
             // Shows the folder holding the bucket's sample file, e.g. "/x/y/a.mp4" gives "/x/y".
-            String getPath = getParennt.getParent();
-            bucketHolder.pathText.setText(getPath);
+            String folderPath = sampleFile.getParent();
+            bucketHolder.pathText.setText(folderPath);
             Log.println(Log.ASSERT, "length", "" + buckets.get(position).path.length());
         } catch (Exception e) {
         }
@@ -356,9 +356,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     results = allBuckets;
                 } else {
                     ArrayList<MediaBucket> filteredList = new ArrayList<>();
-                    Iterator it = allBuckets.iterator();
+                    Iterator<MediaBucket> it = allBuckets.iterator();
                     while (it.hasNext()) {
-                        MediaBucket item = (MediaBucket) it.next();
+                        MediaBucket item = it.next();
                         if (item.name.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                             Log.println(Log.ASSERT, "111--", "" + item);
@@ -368,7 +368,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = results;
-                Log.println(Log.ASSERT, "222", "" + String.valueOf(results));
+                Log.println(Log.ASSERT, "222", "" + results);
                 return filterResults;
             }
 
