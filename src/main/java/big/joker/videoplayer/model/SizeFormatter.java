@@ -24,11 +24,11 @@ public class SizeFormatter {
             if (size == 1048576L)
                 newSize = "1 MB";
             else
-                newSize = decimalFormat.format((float) ((double) d / (1024 * 1024))) + " MB";
+                newSize = decimalFormat.format((float) (d / (1024 * 1024))) + " MB";
         } else if (size == 1073741824L)
             newSize = "1 GB";
         else {
-            newSize = decimalFormat.format((float) ((double) d / (1024 * 1024 * 1024))) + " GB";
+            newSize = decimalFormat.format((float) (d / (1024 * 1024 * 1024))) + " GB";
         }
         return newSize;
     }
