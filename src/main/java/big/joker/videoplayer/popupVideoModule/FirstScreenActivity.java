@@ -99,7 +99,7 @@ public class FirstScreenActivity extends AppCompatActivity {
         public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.cancel();
             this.activity.startActivityForResult(
-                    new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts(
+                    new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts(
                             "package", this.activity.getPackageName(), null)),
                     this.activity.settingsRequestCode);
         }
@@ -139,8 +139,8 @@ public class FirstScreenActivity extends AppCompatActivity {
                 showPermissionDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
             }
         }
-        // -1 is Activity.RESULT_OK. Only an OK result for request code 3 closes this screen.
-        if (resultCode != -1) {
+        // Only an OK result for request code 3 closes this screen.
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (requestCode != 3) {
@@ -217,9 +217,8 @@ public class FirstScreenActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        HomeKeyMonitor homeKeyMonitor = this.homeKeyMonitor;
-        if (homeKeyMonitor != null) {
-            homeKeyMonitor.unregister();
+        if (this.homeKeyMonitor != null) {
+            this.homeKeyMonitor.unregister();
             this.homeKeyMonitor = null;
         }
         // Leaving the app turns the weekly reminder's count on; CheckRecentRun arms its alarm.
@@ -231,11 +230,11 @@ public class FirstScreenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.permissionReqCode) {
-            // An empty result means the request was interrupted, and 0 is PERMISSION_GRANTED. If a
+            // An empty result means the request was interrupted. If a
             // rationale would be shown, the user can still be asked, so only the flag is set.
             // Otherwise the denial is permanent, and the user is sent to settings.
             boolean sentToSettings = false;
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     storageDenied = true;
                 } else {
@@ -243,7 +242,7 @@ public class FirstScreenActivity extends AppCompatActivity {
                     sentToSettings = true;
                 }
             }
-            if (grantResults.length <= 0 || grantResults[1] != 0) {
+            if (grantResults.length <= 0 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     phoneStateDenied = true;
                 } else {
@@ -261,17 +260,17 @@ public class FirstScreenActivity extends AppCompatActivity {
                 finishIfPermissionsMissing();
             }
         }
-        // Every permission missing from the result defaults to 0 (granted), so only those actually
+        // Every permission missing from the result defaults to granted, so only those actually
         // denied block. The screen finishes only on M and later.
         if (requestCode == 124) {
-            HashMap hashMap = new HashMap();
-            hashMap.put(Manifest.permission.CAMERA, 0);
-            hashMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            hashMap.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+            HashMap<String, Integer> results = new HashMap<>();
+            results.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+            results.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            results.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             for (int index = 0; index < permissions.length; index++) {
-                hashMap.put(permissions[index], grantResults[index]);
+                results.put(permissions[index], grantResults[index]);
             }
-            if (((Integer) hashMap.get(Manifest.permission.CAMERA)).intValue() == 0 && ((Integer) hashMap.get(Manifest.permission.READ_EXTERNAL_STORAGE)).intValue() == 0 && ((Integer) hashMap.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0) {
+            if (results.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && results.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && results.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.d("ABSOLUTE", "d");
                 return;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -285,7 +284,7 @@ public class FirstScreenActivity extends AppCompatActivity {
         // A denied read permission is requested again with the same code, so this branch runs
         // again on each new result.
         if (requestCode == 1001) {
-            if (grantResults[0] != 0 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1001);
                 return;
             }
