@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 public class HomeKeyMonitor {
     private HomeKeyCallback callback;
     private Context context;
-    private IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+    private IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     private CloseDialogsReceiver receiver;
 
     public HomeKeyMonitor(Context context) {
@@ -23,9 +23,8 @@ public class HomeKeyMonitor {
      * Does nothing until setListener has created the receiver.
      */
     public void register() {
-        CloseDialogsReceiver receiver = this.receiver;
-        if (receiver != null) {
-            this.context.registerReceiver(receiver, this.intentFilter);
+        if (this.receiver != null) {
+            this.context.registerReceiver(this.receiver, this.intentFilter);
         }
     }
 
@@ -42,9 +41,8 @@ public class HomeKeyMonitor {
      * IllegalArgumentException.
      */
     public void unregister() {
-        CloseDialogsReceiver receiver = this.receiver;
-        if (receiver != null) {
-            this.context.unregisterReceiver(receiver);
+        if (this.receiver != null) {
+            this.context.unregisterReceiver(this.receiver);
         }
     }
 
@@ -55,7 +53,7 @@ public class HomeKeyMonitor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra("reason");
                 // Broadcasts without a reason, and any other reason, are ignored.
                 if (reason != null && HomeKeyMonitor.this.callback != null) {
