@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,11 +35,11 @@ public class LauncherScreen extends AppCompatActivity {
         setContentView(R.layout.activity_launcher);
         this.appIcon = (ImageView) findViewById(R.id.imgAppIcon);
         this.appTitleIcon = (ImageView) findViewById(R.id.imgAppTitleIcon);
-        // 4 is View.INVISIBLE, which keeps the layout space so nothing shifts when a view appears
+        // INVISIBLE keeps the layout space so nothing shifts when a view appears
         // later.
-        this.appTitleIcon.setVisibility(4);
+        this.appTitleIcon.setVisibility(View.INVISIBLE);
         this.appMessage = (TextView) findViewById(R.id.imgAppMsg);
-        this.appMessage.setVisibility(4);
+        this.appMessage.setVisibility(View.INVISIBLE);
         // The fades take 2000 + 1500 + 1000 ms, so the screen closes about 4500 ms after start.
         ObjectAnimator iconFade = ObjectAnimator.ofFloat(this.appIcon, "alpha", 0.0f, 1.0f);
         iconFade.setDuration(2000L);
@@ -58,8 +59,8 @@ public class LauncherScreen extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                // 0 is View.VISIBLE. Each view is shown just before its own fade starts.
-                LauncherScreen.this.appTitleIcon.setVisibility(0);
+                // Each view is shown just before its own fade starts.
+                LauncherScreen.this.appTitleIcon.setVisibility(View.VISIBLE);
                 titleAnimation.start();
             }
         });
@@ -68,7 +69,7 @@ public class LauncherScreen extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                LauncherScreen.this.appMessage.setVisibility(0);
+                LauncherScreen.this.appMessage.setVisibility(View.VISIBLE);
                 messageAnimation.start();
             }
         });
@@ -86,8 +87,8 @@ public class LauncherScreen extends AppCompatActivity {
     class FinishOnAnimationEndListener extends AnimatorListenerAdapter {
         final LauncherScreen activity;
 
-        FinishOnAnimationEndListener(LauncherScreen activity1) {
-            this.activity = activity1;
+        FinishOnAnimationEndListener(LauncherScreen activity) {
+            this.activity = activity;
         }
 
         @Override
