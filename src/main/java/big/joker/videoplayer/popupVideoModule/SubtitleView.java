@@ -38,7 +38,7 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
 
     // Text of the last cue that has started and not yet ended at the given position.
     private String textAt(long position) {
-        String str = "";
+        String text = "";
         Iterator<Map.Entry<Long, SubtitleCue>> it = this.cues.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Long, SubtitleCue> entry = it.next();
@@ -46,10 +46,10 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
             if (position < entry.getKey()) {
                 break;
             } else if (position < entry.getValue().endTime) {
-                str = entry.getValue().text;
+                text = entry.getValue().text;
             }
         }
-        return str;
+        return text;
     }
 
     // Each SRT block is an index line, a time range line, text lines and a blank line. Extra
@@ -72,19 +72,19 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
                     continue;
                 }
                 String timeLine = lineNumberReader.readLine();
-                String str = "";
+                String text = "";
                 while (true) {
                     String textLine = lineNumberReader.readLine();
                     if (textLine == null || textLine.trim().equals("")) {
                         break;
                     }
-                    str = str + textLine + "\n";
+                    text = text + textLine + "\n";
                 }
                 // The key is the start time, so a later cue with the same start replaces an
                 // earlier one. For example, "00:00:01,500 --> 00:00:04,000" gives start 1500 and
                 // end 4000.
-                treeMap.put(parseTimestamp(timeLine.split("-->")[0]), new SubtitleCue(parseTimestamp(timeLine.split("-->")[0]), parseTimestamp(timeLine.split("-->")[1]), str));
-                treeMap.put(parseTimestamp(timeLine.split("-->")[0]), new SubtitleCue(parseTimestamp(timeLine.split("-->")[0]), parseTimestamp(timeLine.split("-->")[1]), str));
+                treeMap.put(parseTimestamp(timeLine.split("-->")[0]), new SubtitleCue(parseTimestamp(timeLine.split("-->")[0]), parseTimestamp(timeLine.split("-->")[1]), text));
+                treeMap.put(parseTimestamp(timeLine.split("-->")[0]), new SubtitleCue(parseTimestamp(timeLine.split("-->")[0]), parseTimestamp(timeLine.split("-->")[1]), text));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -112,8 +112,8 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
                 e.printStackTrace();
                 try {
                     fileInputStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                 }
                 return null;
             } catch (Throwable th) {
@@ -128,9 +128,9 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
     }
 
     // Converts "hh:mm:ss,mmm" to milliseconds.
-    private static long parseTimestamp(String str) {
+    private static long parseTimestamp(String timestamp) {
         // For example, "01:02:03,004" gives 3600000 + 120000 + 3000 + 4 = 3723004.
-        return (Long.parseLong(str.split(":")[0].trim()) * 60 * 60 * 1000) + (Long.parseLong(str.split(":")[1].trim()) * 60 * 1000) + (Long.parseLong(str.split(":")[2].split(",")[0].trim()) * 1000) + Long.parseLong(str.split(":")[2].split(",")[1].trim());
+        return (Long.parseLong(timestamp.split(":")[0].trim()) * 60 * 60 * 1000) + (Long.parseLong(timestamp.split(":")[1].trim()) * 60 * 1000) + (Long.parseLong(timestamp.split(":")[2].split(",")[0].trim()) * 1000) + Long.parseLong(timestamp.split(":")[2].split(",")[1].trim());
     }
 
     public void setSubtitleSource(String path, String mimeType) {
