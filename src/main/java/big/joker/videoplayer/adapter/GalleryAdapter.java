@@ -102,7 +102,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
 
-    private void handleItemClick(View mSelectedView, int position) {
+    private void handleItemClick(View view, int position) {
         if (clickEnabled) {
             String path = videoList.get(position).text;
 
@@ -182,11 +182,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @SuppressLint("WrongConstant")
-    static void openPlayer(int positionAdapter) {
+    static void openPlayer(int dataPosition) {
         // Expects a data index, not an adapter row. It records the path in selectedVideoPath and the index
         // in selectedPosition before starting MainActivity with the path under "id".
-        GalleryActivityNew.selectedVideoPath = videoList.get(positionAdapter).text;
-        selectedPosition = positionAdapter;
+        GalleryActivityNew.selectedVideoPath = videoList.get(dataPosition).text;
+        selectedPosition = dataPosition;
         // In popup mode a popup plays the pick instead: with several popups allowed, the first
         // free one, else DefaultService.
         if ("popumode".equals(GalleryActivityNew.instance.fullscreenMode)) {
@@ -459,7 +459,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // savedList and stored as JSON under "newlist". The badge is hidden again when the
             // path is already in savedSecondList.
             if (savedDate.before(fileDate)) {
-                String currentUri = videoList.get(this.position).text.toString();
+                String currentUri = videoList.get(this.position).text;
                 galleryHolder.newBadge.setVisibility(View.VISIBLE);
 
                 Log.println(Log.ASSERT, "nulllll", "" + GalleryActivityNew.savedList);
@@ -510,7 +510,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // equal the titles in video_popup_menu exactly.
                             if (item.getTitle().equals("Rename")) {
 
-                                final String path = videoList.get(itemPosition).text.toString();
+                                final String path = videoList.get(itemPosition).text;
                                 final String filename = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
                                 MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
                                 dialog.title("Rename file");
@@ -577,7 +577,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 TextView ext_type = (TextView) dialog.findViewById(R.id.type);
                                 TextView durationText = (TextView) dialog.findViewById(R.id.duration);
                                 TextView location = (TextView) dialog.findViewById(R.id.location);
-                                final String path = videoList.get(itemPosition).text.toString();
+                                final String path = videoList.get(itemPosition).text;
 
                                 final String videoname = path.substring(path.lastIndexOf('/') + 1);
                                 String ext = path.substring(path.lastIndexOf('.') + 1);
