@@ -108,9 +108,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 cursor.moveToPosition(i);
                 column = cursor.getColumnIndex(MediaColumns.DATA);
 
-                if (!cursor.getString(column).toString().endsWith(".flv")) {
+                if (!cursor.getString(column).endsWith(".flv")) {
 
-                    items.add(new FlaggedText(cursor.getString(column).toString(), false));
+                    items.add(new FlaggedText(cursor.getString(column), false));
                 }
             }
 
@@ -268,12 +268,12 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             View view = inflater.inflate(R.layout.new_folder_create_dialog, null);
                             dialog.setContentView(view);
                             dialog.setCancelable(false);
-                            final EditText text = (EditText) view.findViewById(R.id.name);
+                            final EditText nameInput = (EditText) view.findViewById(R.id.name);
                             Button save = (Button) view.findViewById(R.id.create);
                             save.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String newName = text.getText().toString();
+                                    String newName = nameInput.getText().toString();
                                     // The rename target is the folder containing the bucket's
                                     // sample file. An extension is kept only when that path is a
                                     // file, so "/x/Old" renamed "New" becomes "/x/New".
@@ -306,9 +306,9 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (item.getTitle().equals("Delete")) {
                             // Deletes the video-table rows of this folder's bucket and drops the
                             // folder from the list.
-                            File path = new File(buckets.get(position).path);
-                            path = new File(path.getParent());
-                            FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", path);
+                            File folder = new File(buckets.get(position).path);
+                            folder = new File(folder.getParent());
+                            FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", folder);
                             activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.BUCKET_ID + "=?", new String[]{"" + buckets.get(position).bucketId});
                             MediaBucket deleted = buckets.get(position);
                             allBuckets.remove(deleted);
