@@ -1200,7 +1200,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       if (service.playbackState == 2) {
         service.currentIndex--;
       }
-      //======================PREVIOUS FLAG GRID ADAPTER START==========================
       if(service.currentIndex<=0){
         Toast.makeText(service, "Last Video of Folder", Toast.LENGTH_SHORT).show();
         // From the first entry, playback wraps to the last entry, or to the one before it when the
@@ -1226,7 +1225,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           }
         }
       }
-      //======================PREVIOUS FLAG GRID ADAPTER END==========================
 
     }
   }
@@ -1247,7 +1245,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         service.subtitleView.setPlayer(null);
       }
 
-      // ======================NEXT FLAG GRID ADAPTER START==========================
       if(service.currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
         Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(service.currentIndex+1).getEnabled()+
@@ -1270,7 +1267,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         service.playVideoAt(0);
       }
 
-      // ======================NEXT FLAG GRID ADAPTER END==========================
     }
   }
 
@@ -1446,7 +1442,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Background list repeat uses the same skipping as NextClickListener; with repeatMode 0 the
       // audio simply ends.
       if (DefaultService.repeatMode == 2) {
-        // ======================REPEAT LIST START==========================
         if(service.currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
           Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(service.currentIndex+1).getEnabled()+
@@ -1464,7 +1459,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         }else{
           service.playAudioAt(0);
         }
-        // ======================REPEAT LIST END==========================
       } else if (DefaultService.repeatMode == 1) {
         service.playAudioAt(service.currentIndex);
       }
@@ -1503,7 +1497,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Repeat list steps over flagged entries and wraps to 0, and repeat one reloads the current
       // entry. Otherwise playback stops and the play icon is shown.
       if (repeatMode == 2) {
-        // ======================REPEAT LIST START==========================
         if(currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
           Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(currentIndex+1).getEnabled()+
@@ -1521,7 +1514,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         }else{
           playVideoAt(0);
         }
-        // ======================REPEAT LIST END==========================
       } else if (repeatMode == 1) {
         playVideoAt(currentIndex);
       } else {
