@@ -238,8 +238,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
    */
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    int px = (int) (dp * displayMetrics.density + 0.5f);
-    return px;
+    return (int) (dp * displayMetrics.density + 0.5f);
   }
 
   /**
@@ -278,8 +277,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     this.closeButton = (ImageView) this.popupView.findViewById(R.id.cross);
     appIcon = (ImageView) this.popupView.findViewById(R.id.app);
     long totalDuration = videoView.getDuration();
-    this.currentTimeView.setText(timeFormatter.formatDuration(videoView.getCurrentPosition()) + "");
-    this.totalTimeView.setText(timeFormatter.formatDuration(totalDuration) + "");
+    this.currentTimeView.setText(timeFormatter.formatDuration(videoView.getCurrentPosition()));
+    this.totalTimeView.setText(timeFormatter.formatDuration(totalDuration));
 
     fullscreenButton.setOnClickListener(new FullscreenClickListener(this));
     this.hideControlsTask = new HideControlsTask(this);
@@ -415,7 +414,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   protected Notification showNotification(int id) {
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
     mBuilder.setContentTitle("Video Popup Player");
-    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setContentText(new File(currentPath).getName());
     mBuilder.setTicker("Notification!");
     mBuilder.setWhen(System.currentTimeMillis());
     mBuilder.setContentIntent(PendingIntent
@@ -492,7 +491,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
     mBuilder.setContentTitle("Video Popup Player");
-    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setContentText(new File(currentPath).getName());
     mBuilder.setTicker("Notification!");
     mBuilder.setWhen(System.currentTimeMillis());
     mBuilder.setContentIntent(PendingIntent.getActivity(this, requestCode, notificationIntent, 0));
@@ -691,7 +690,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         subtitleTrackNames.clear();
       }
       this.selectedTrackIndex = 0;
-      int subtitleTracks = 0;
+      int listPosition = 0;
 
       subtitleTrackNames.add(0, "Disable");
       // audio and video tracks are counted so that subtitle tracks are numbered from 1
@@ -708,11 +707,11 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         }
 
         if (trackInfos[i].getTrackType() == 3) {
-          subtitleTracks = i - (this.nonSubtitleTrackCount - 1);
+          listPosition = i - (this.nonSubtitleTrackCount - 1);
 
-          // List.add at position subtitleTracks needs that position to be at most the list's
+          // List.add at listPosition needs that position to be at most the list's
           // current size, which holds while subtitle tracks come after all audio and video tracks.
-          subtitleTrackNames.add(subtitleTracks, "Track " + subtitleTracks + " - [" + trackInfos[i].getLanguage() + "]");
+          subtitleTrackNames.add(listPosition, "Track " + listPosition + " - [" + trackInfos[i].getLanguage() + "]");
           if (isFirstSubtitle) {
             mp.selectTrack(i);
             this.selectedTrackIndex = i;
@@ -944,8 +943,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   class SubtitleButtonListener implements OnClickListener {
     final DefaultService service;
 
-    SubtitleButtonListener(DefaultService aDefaultService) {
-      this.service = aDefaultService;
+    SubtitleButtonListener(DefaultService service) {
+      this.service = service;
     }
 
     public void onClick(View v) {
@@ -971,8 +970,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   private class GestureListener extends GestureDetector.SimpleOnGestureListener {
     final DefaultService service;
 
-    private GestureListener(DefaultService ds) {
-      this.service = ds;
+    private GestureListener(DefaultService service) {
+      this.service = service;
     }
 
     public boolean onDoubleTapEvent(MotionEvent e) {
@@ -1127,8 +1126,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     private int scaledHeight;
     private int scaledWidth;
 
-    private ScaleListener(DefaultService ds) {
-      this.service = ds;
+    private ScaleListener(DefaultService service) {
+      this.service = service;
     }
 
     /**
@@ -1607,9 +1606,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
      */
     public void run() {
       long totalDuration = this.service.videoView.getDuration();
-      long currentDuration = (long) this.service.videoView.getCurrentPosition();
-      this.service.totalTimeView.setText(this.service.timeFormatter.formatDuration(totalDuration) + "");
-      this.service.currentTimeView.setText(this.service.timeFormatter.formatDuration(currentDuration) + "");
+      long currentDuration = this.service.videoView.getCurrentPosition();
+      this.service.totalTimeView.setText(this.service.timeFormatter.formatDuration(totalDuration));
+      this.service.currentTimeView.setText(this.service.timeFormatter.formatDuration(currentDuration));
       this.service.seekBar.setProgress(this.service.timeFormatter.progressPercent(currentDuration, totalDuration));
       this.service.progressHandler.postDelayed(this, 100 );
     }
