@@ -20,12 +20,12 @@ public class BackgroundLauncher {
     public static void launchIfBackground(Context context) {
         if (isAppInBackground(context.getApplicationContext())) {
             try {
-                Intent i = new Intent(context, FirstScreenActivity.class);
+                Intent intent = new Intent(context, FirstScreenActivity.class);
                 // NEW_TASK lets this start from a context that is not an activity.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setAction(Intent.ACTION_MAIN);
-                i.addCategory(Intent.CATEGORY_LAUNCHER);
-                context.startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                context.startActivity(intent);
             } catch (Exception e) {
             }
         }
@@ -42,9 +42,9 @@ public class BackgroundLauncher {
     public static boolean isAppInBackground(Context context) {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-                if (processInfo.importance == 100) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : processInfo.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
@@ -53,7 +53,7 @@ public class BackgroundLauncher {
                 }
             }
         } else {
-            isInBackground = !((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName().equals(context.getPackageName());
+            isInBackground = !am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName());
         }
         return isInBackground;
     }
