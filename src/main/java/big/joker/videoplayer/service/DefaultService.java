@@ -345,19 +345,19 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
-          // Action 0 is ACTION_DOWN. It records the window offset and the finger position, so each
+          // ACTION_DOWN records the window offset and the finger position, so each
           // move is applied relative to the start of the drag.
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             this.offsetStartX = (double) this.params.x;
             this.offsetStartY = (double) this.params.y;
             this.touchStartX = (double) event.getRawX();
             this.touchStartY = (double) event.getRawY();
             break;
-          // Action 2 is ACTION_MOVE. With gravity CENTER, x and y are offsets from the screen
+          // ACTION_MOVE: with gravity CENTER, x and y are offsets from the screen
           // centre, so each is clamped to half the matching screen side. On a 1080 x 1920 screen
           // the windowed popup keeps x within -540..540 and y within -960..960; fullscreen swaps
           // the bounds for the wider layout.
-          case 2:
+          case MotionEvent.ACTION_MOVE:
             this.params.x = (int) (this.offsetStartX + ((double) event.getRawX() - this.touchStartX));
             this.params.y = (int) (this.offsetStartY + ((double) event.getRawY() - this.touchStartY));
             if (fullscreen) {
@@ -644,7 +644,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
     // From Android 8 on, the service goes into the foreground right away with a minimal
     // notification, so it can keep running while only the overlay is visible.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
       builder.setSmallIcon(R.drawable.notification);
       builder.setContentTitle("Video Popup Player");
@@ -702,11 +702,11 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // That subtitle becomes "Track 1" at list position 1 and player track 2 is selected; i = 3
       // becomes "Track 2".
       for (int i = 0; i < trackInfos.length; i++) {
-        if (trackInfos[i].getTrackType() == 2) {
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
           nonSubtitleTrackCount++;
         }
 
-        if (trackInfos[i].getTrackType() == 3) {
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
           listPosition = i - (this.nonSubtitleTrackCount - 1);
 
           // List.add at listPosition needs that position to be at most the list's
@@ -718,7 +718,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
             isFirstSubtitle = false;
           }
         }
-        if (trackInfos[i].getTrackType() == 1) {
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
           nonSubtitleTrackCount++;
         }
       }
@@ -856,14 +856,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       scheduleProgressUpdate();
     }
     // The info listener, which builds the subtitle track list, is attached only from API 17.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       videoView.setOnInfoListener(this);
     }
 
     videoView.setOnPreparedListener(new OnPreparedListener() {
       public void onPrepared(MediaPlayer mp) {
         // Timed text for embedded subtitle tracks is wired up only from API 16.
-        if (subtitleTracksEnabled && Build.VERSION.SDK_INT >= 16) {
+        if (subtitleTracksEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
           attachTimedTextListener(mp);
         }
