@@ -162,14 +162,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       mediaPlayer.reset();
       mediaPlayer.setDataSource(currentPath);
       mediaPlayer.prepare();
-    } catch (IllegalArgumentException e1) {
-      e1.printStackTrace();
-    } catch (SecurityException e1) {
-      e1.printStackTrace();
-    } catch (IllegalStateException e1) {
-      e1.printStackTrace();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
+    } catch (IllegalStateException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     mediaPlayer.start();
     if (mediaPlayer.isPlaying()) {
@@ -397,7 +397,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Adding the overlay fails with BadTokenException when the window type is not permitted; the
       // failure is ignored and no popup appears.
       windowManager.addView(popupView, windowParams);
-    } catch (WindowManager.BadTokenException e2) {
+    } catch (WindowManager.BadTokenException e) {
     }
   }
 
@@ -439,14 +439,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     try {
       mediaPlayer.setDataSource(currentPath);
       mediaPlayer.prepare();
-    } catch (IllegalArgumentException e1) {
-      e1.printStackTrace();
-    } catch (SecurityException e1) {
-      e1.printStackTrace();
-    } catch (IllegalStateException e1) {
-      e1.printStackTrace();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
+    } catch (IllegalStateException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     mediaPlayer.seekTo(savedPosition);
@@ -541,7 +541,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         this.videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
         }
       } else {
         windowParams.x = 0;
@@ -552,7 +552,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
         }
       }
     } else {
@@ -761,7 +761,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Controls hide themselves 20 s after each start; GestureListener re-arms the same delay on
       // every tap.
       hideHandler.postDelayed(hideControlsTask, 20000);
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
 
     if (resumeAfterCall) {
@@ -807,7 +807,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
         videoView.start();
         scheduleProgressUpdate();
-      } catch (Exception e2) {
+      } catch (Exception e) {
       }
     } else {
       currentIndex = GalleryAdapter.selectedPosition;
@@ -1059,8 +1059,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         while (this.listener.service.watchingOverlay) {
           try {
             Thread.sleep(100);
-          } catch (InterruptedException e1) {
-            e1.printStackTrace();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
           }
           if (!BackgroundLauncher.isAppInBackground(this.listener.service.getApplicationContext())) {
             // View and window changes must run on the main thread, so the resize is posted to the
