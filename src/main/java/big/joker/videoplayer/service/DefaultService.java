@@ -162,14 +162,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       mediaPlayer.reset();
       mediaPlayer.setDataSource(currentPath);
       mediaPlayer.prepare();
-    } catch (IllegalArgumentException e1) {
-      e1.printStackTrace();
-    } catch (SecurityException e1) {
-      e1.printStackTrace();
-    } catch (IllegalStateException e1) {
-      e1.printStackTrace();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
+    } catch (IllegalStateException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     mediaPlayer.start();
     if (mediaPlayer.isPlaying()) {
@@ -238,8 +238,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
    */
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    int px = (int) (dp * displayMetrics.density + 0.5f);
-    return px;
+    return (int) (dp * displayMetrics.density + 0.5f);
   }
 
   /**
@@ -278,8 +277,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     this.closeButton = (ImageView) this.popupView.findViewById(R.id.cross);
     appIcon = (ImageView) this.popupView.findViewById(R.id.app);
     long totalDuration = videoView.getDuration();
-    this.currentTimeView.setText(timeFormatter.formatDuration(videoView.getCurrentPosition()) + "");
-    this.totalTimeView.setText(timeFormatter.formatDuration(totalDuration) + "");
+    this.currentTimeView.setText(timeFormatter.formatDuration(videoView.getCurrentPosition()));
+    this.totalTimeView.setText(timeFormatter.formatDuration(totalDuration));
 
     fullscreenButton.setOnClickListener(new FullscreenClickListener(this));
     this.hideControlsTask = new HideControlsTask(this);
@@ -346,19 +345,19 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
-          // Action 0 is ACTION_DOWN. It records the window offset and the finger position, so each
+          // ACTION_DOWN records the window offset and the finger position, so each
           // move is applied relative to the start of the drag.
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             this.offsetStartX = (double) this.params.x;
             this.offsetStartY = (double) this.params.y;
             this.touchStartX = (double) event.getRawX();
             this.touchStartY = (double) event.getRawY();
             break;
-          // Action 2 is ACTION_MOVE. With gravity CENTER, x and y are offsets from the screen
+          // ACTION_MOVE: with gravity CENTER, x and y are offsets from the screen
           // centre, so each is clamped to half the matching screen side. On a 1080 x 1920 screen
           // the windowed popup keeps x within -540..540 and y within -960..960; fullscreen swaps
           // the bounds for the wider layout.
-          case 2:
+          case MotionEvent.ACTION_MOVE:
             this.params.x = (int) (this.offsetStartX + ((double) event.getRawX() - this.touchStartX));
             this.params.y = (int) (this.offsetStartY + ((double) event.getRawY() - this.touchStartY));
             if (fullscreen) {
@@ -398,7 +397,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Adding the overlay fails with BadTokenException when the window type is not permitted; the
       // failure is ignored and no popup appears.
       windowManager.addView(popupView, windowParams);
-    } catch (WindowManager.BadTokenException e2) {
+    } catch (WindowManager.BadTokenException e) {
     }
   }
 
@@ -415,7 +414,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   protected Notification showNotification(int id) {
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
     mBuilder.setContentTitle("Video Popup Player");
-    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setContentText(new File(currentPath).getName());
     mBuilder.setTicker("Notification!");
     mBuilder.setWhen(System.currentTimeMillis());
     mBuilder.setContentIntent(PendingIntent
@@ -440,14 +439,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     try {
       mediaPlayer.setDataSource(currentPath);
       mediaPlayer.prepare();
-    } catch (IllegalArgumentException e1) {
-      e1.printStackTrace();
-    } catch (SecurityException e1) {
-      e1.printStackTrace();
-    } catch (IllegalStateException e1) {
-      e1.printStackTrace();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
+    } catch (IllegalStateException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     mediaPlayer.seekTo(savedPosition);
@@ -492,7 +491,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
     mBuilder.setContentTitle("Video Popup Player");
-    mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+    mBuilder.setContentText(new File(currentPath).getName());
     mBuilder.setTicker("Notification!");
     mBuilder.setWhen(System.currentTimeMillis());
     mBuilder.setContentIntent(PendingIntent.getActivity(this, requestCode, notificationIntent, 0));
@@ -542,7 +541,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         this.videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
         }
       } else {
         windowParams.x = 0;
@@ -553,7 +552,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         videoView.setFixedSize(windowParams.width, windowParams.height);
         try {
           windowManager.updateViewLayout(popupView, windowParams);
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
         }
       }
     } else {
@@ -645,7 +644,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
     // From Android 8 on, the service goes into the foreground right away with a minimal
     // notification, so it can keep running while only the overlay is visible.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
       builder.setSmallIcon(R.drawable.notification);
       builder.setContentTitle("Video Popup Player");
@@ -691,7 +690,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         subtitleTrackNames.clear();
       }
       this.selectedTrackIndex = 0;
-      int subtitleTracks = 0;
+      int listPosition = 0;
 
       subtitleTrackNames.add(0, "Disable");
       // audio and video tracks are counted so that subtitle tracks are numbered from 1
@@ -703,23 +702,23 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // That subtitle becomes "Track 1" at list position 1 and player track 2 is selected; i = 3
       // becomes "Track 2".
       for (int i = 0; i < trackInfos.length; i++) {
-        if (trackInfos[i].getTrackType() == 2) {
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
           nonSubtitleTrackCount++;
         }
 
-        if (trackInfos[i].getTrackType() == 3) {
-          subtitleTracks = i - (this.nonSubtitleTrackCount - 1);
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
+          listPosition = i - (this.nonSubtitleTrackCount - 1);
 
-          // List.add at position subtitleTracks needs that position to be at most the list's
+          // List.add at listPosition needs that position to be at most the list's
           // current size, which holds while subtitle tracks come after all audio and video tracks.
-          subtitleTrackNames.add(subtitleTracks, "Track " + subtitleTracks + " - [" + trackInfos[i].getLanguage() + "]");
+          subtitleTrackNames.add(listPosition, "Track " + listPosition + " - [" + trackInfos[i].getLanguage() + "]");
           if (isFirstSubtitle) {
             mp.selectTrack(i);
             this.selectedTrackIndex = i;
             isFirstSubtitle = false;
           }
         }
-        if (trackInfos[i].getTrackType() == 1) {
+        if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
           nonSubtitleTrackCount++;
         }
       }
@@ -762,7 +761,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Controls hide themselves 20 s after each start; GestureListener re-arms the same delay on
       // every tap.
       hideHandler.postDelayed(hideControlsTask, 20000);
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
 
     if (resumeAfterCall) {
@@ -808,7 +807,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
 
         videoView.start();
         scheduleProgressUpdate();
-      } catch (Exception e2) {
+      } catch (Exception e) {
       }
     } else {
       currentIndex = GalleryAdapter.selectedPosition;
@@ -857,14 +856,14 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       scheduleProgressUpdate();
     }
     // The info listener, which builds the subtitle track list, is attached only from API 17.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       videoView.setOnInfoListener(this);
     }
 
     videoView.setOnPreparedListener(new OnPreparedListener() {
       public void onPrepared(MediaPlayer mp) {
         // Timed text for embedded subtitle tracks is wired up only from API 16.
-        if (subtitleTracksEnabled && Build.VERSION.SDK_INT >= 16) {
+        if (subtitleTracksEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
           attachTimedTextListener(mp);
         }
@@ -944,8 +943,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   class SubtitleButtonListener implements OnClickListener {
     final DefaultService service;
 
-    SubtitleButtonListener(DefaultService aDefaultService) {
-      this.service = aDefaultService;
+    SubtitleButtonListener(DefaultService service) {
+      this.service = service;
     }
 
     public void onClick(View v) {
@@ -971,8 +970,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   private class GestureListener extends GestureDetector.SimpleOnGestureListener {
     final DefaultService service;
 
-    private GestureListener(DefaultService ds) {
-      this.service = ds;
+    private GestureListener(DefaultService service) {
+      this.service = service;
     }
 
     public boolean onDoubleTapEvent(MotionEvent e) {
@@ -1060,8 +1059,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         while (this.listener.service.watchingOverlay) {
           try {
             Thread.sleep(100);
-          } catch (InterruptedException e1) {
-            e1.printStackTrace();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
           }
           if (!BackgroundLauncher.isAppInBackground(this.listener.service.getApplicationContext())) {
             // View and window changes must run on the main thread, so the resize is posted to the
@@ -1127,8 +1126,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     private int scaledHeight;
     private int scaledWidth;
 
-    private ScaleListener(DefaultService ds) {
-      this.service = ds;
+    private ScaleListener(DefaultService service) {
+      this.service = service;
     }
 
     /**
@@ -1200,7 +1199,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       if (service.playbackState == 2) {
         service.currentIndex--;
       }
-      //======================PREVIOUS FLAG GRID ADAPTER START==========================
       if(service.currentIndex<=0){
         Toast.makeText(service, "Last Video of Folder", Toast.LENGTH_SHORT).show();
         // From the first entry, playback wraps to the last entry, or to the one before it when the
@@ -1226,7 +1224,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           }
         }
       }
-      //======================PREVIOUS FLAG GRID ADAPTER END==========================
 
     }
   }
@@ -1247,7 +1244,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         service.subtitleView.setPlayer(null);
       }
 
-      // ======================NEXT FLAG GRID ADAPTER START==========================
       if(service.currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
         Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(service.currentIndex+1).getEnabled()+
@@ -1270,7 +1266,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         service.playVideoAt(0);
       }
 
-      // ======================NEXT FLAG GRID ADAPTER END==========================
     }
   }
 
@@ -1446,7 +1441,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Background list repeat uses the same skipping as NextClickListener; with repeatMode 0 the
       // audio simply ends.
       if (DefaultService.repeatMode == 2) {
-        // ======================REPEAT LIST START==========================
         if(service.currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
           Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(service.currentIndex+1).getEnabled()+
@@ -1464,7 +1458,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         }else{
           service.playAudioAt(0);
         }
-        // ======================REPEAT LIST END==========================
       } else if (DefaultService.repeatMode == 1) {
         service.playAudioAt(service.currentIndex);
       }
@@ -1503,7 +1496,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       // Repeat list steps over flagged entries and wraps to 0, and repeat one reloads the current
       // entry. Otherwise playback stops and the play icon is shown.
       if (repeatMode == 2) {
-        // ======================REPEAT LIST START==========================
         if(currentIndex < (GalleryAdapter.videoList.size()-1)) {
 
           Log.e("GridViewAds","flag=="+ GalleryAdapter.videoList.get(currentIndex+1).getEnabled()+
@@ -1521,7 +1513,6 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         }else{
           playVideoAt(0);
         }
-        // ======================REPEAT LIST END==========================
       } else if (repeatMode == 1) {
         playVideoAt(currentIndex);
       } else {
@@ -1615,9 +1606,9 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
      */
     public void run() {
       long totalDuration = this.service.videoView.getDuration();
-      long currentDuration = (long) this.service.videoView.getCurrentPosition();
-      this.service.totalTimeView.setText(this.service.timeFormatter.formatDuration(totalDuration) + "");
-      this.service.currentTimeView.setText(this.service.timeFormatter.formatDuration(currentDuration) + "");
+      long currentDuration = this.service.videoView.getCurrentPosition();
+      this.service.totalTimeView.setText(this.service.timeFormatter.formatDuration(totalDuration));
+      this.service.currentTimeView.setText(this.service.timeFormatter.formatDuration(currentDuration));
       this.service.seekBar.setProgress(this.service.timeFormatter.progressPercent(currentDuration, totalDuration));
       this.service.progressHandler.postDelayed(this, 100 );
     }
