@@ -115,8 +115,6 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     ImageView playButton;
     ImageView forwardButton;
     ImageView backwardButton;
-    private ApplicationOpenService touchService = this;
-    private ApplicationOpenService parentService = this;
     private WindowManager.LayoutParams layoutParams;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -298,7 +296,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         builder.setMessage(message);
         builder.setPositiveButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new CancelClickListener());
         builder.setNegativeButton((CharSequence)"Open Settings", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
-            final ApplicationOpenService service = parentService;
+            final ApplicationOpenService service = ApplicationOpenService.this;
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -337,10 +335,9 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         this.notification = builder.build();
-        final Notification notification = this.notification;
         // 0x12 is FLAG_ONGOING_EVENT | FLAG_NO_CLEAR, so the user cannot swipe the notification
         // away.
-        notification.flags |= 0x12;
+        this.notification.flags |= 0x12;
         final NotificationManager mNotificationManager = (NotificationManager)this.getSystemService("notification");
         mNotificationManager.notify(this.notificationId, this.notification);
         return this.notification;
@@ -799,7 +796,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         TimedTextListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onTimedText(final MediaPlayer mp, final TimedText text) {
@@ -807,15 +804,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             if (text == null) {
                 return;
             }
-            final TextView subtitleText = this.service.subtitleText;
-            String text2;
+            String line;
             if (text.getText() != null) {
-                text2 = text.getText();
+                line = text.getText();
             }
             else {
-                text2 = "";
+                line = "";
             }
-            subtitleText.setText((CharSequence)text2);
+            this.service.subtitleText.setText(line);
         }
     }
 
@@ -823,7 +819,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         CancelClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(final DialogInterface dialog, final int which) {
@@ -903,7 +899,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         MinimizeClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -950,7 +946,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PreparedListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -1034,7 +1030,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PlayPauseClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(View view) {
@@ -1205,7 +1201,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         SubtitleTrackListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -1252,7 +1248,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         CloseClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(View view) {
@@ -1283,7 +1279,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         DragTouchListener()
         {
-            this.service = touchService;
+            this.service = ApplicationOpenService.this;
             this.params = service.layoutParams;
         }
 
@@ -1386,7 +1382,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PopupCallbackListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
