@@ -237,9 +237,9 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.seekBar.setMax(100);
         this.fullscreenButton = (ImageView)this.popupView.findViewById(R.id.fullscreenplayer);
         this.appButton = (ImageView)this.popupView.findViewById(R.id.app);
-        final long maxSeconds = this.videoView.getDuration();
+        final long duration = this.videoView.getDuration();
         this.currentTimeText.setText("" + this.timeFormatter.formatDuration(this.videoView.getCurrentPosition()));
-        this.maxTimeText.setText("" + this.timeFormatter.formatDuration(maxSeconds));
+        this.maxTimeText.setText("" + this.timeFormatter.formatDuration(duration));
 
         hideControlsRunnable = new HideControlsRunnable(this);
 
@@ -581,8 +581,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // duration. Updates restart after the seek.
         this.controlsHandler.removeCallbacks(this.progressRunnable);
         final int percent = seekBar.getProgress();
-        final int maxSeconds = this.videoView.getDuration();
-        final int newPosition = this.timeFormatter.applyPercent(percent, maxSeconds);
+        final int duration = this.videoView.getDuration();
+        final int newPosition = this.timeFormatter.applyPercent(percent, duration);
         this.videoView.seekTo(newPosition);
         this.startProgressUpdates();
     }
@@ -885,11 +885,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         public void run() {
             // Refreshes the time labels and the seek bar, then reposts itself every 100 ms until
             // it is removed from controlsHandler.
-            long maxSeconds = service.videoView.getDuration();
-            long currentSeconds = service.videoView.getCurrentPosition();
-            service.maxTimeText.setText("" + service.timeFormatter.formatDuration(maxSeconds));
-            service.currentTimeText.setText("" + service.timeFormatter.formatDuration(currentSeconds));
-            service.seekBar.setProgress(service.timeFormatter.progressPercent(currentSeconds, maxSeconds));
+            long duration = service.videoView.getDuration();
+            long position = service.videoView.getCurrentPosition();
+            service.maxTimeText.setText("" + service.timeFormatter.formatDuration(duration));
+            service.currentTimeText.setText("" + service.timeFormatter.formatDuration(position));
+            service.seekBar.setProgress(service.timeFormatter.progressPercent(position, duration));
             service.controlsHandler.postDelayed(this, 100L);
         }
     }
@@ -1509,14 +1509,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        catch (SecurityException e2) {
-            e2.printStackTrace();
+        catch (SecurityException e) {
+            e.printStackTrace();
         }
-        catch (IllegalStateException e3) {
-            e3.printStackTrace();
+        catch (IllegalStateException e) {
+            e.printStackTrace();
         }
-        catch (IOException e4) {
-            e4.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.audioPlayer.setLooping(true);
         this.audioPlayer.seekTo(ApplicationOpenService.savedPosition);
