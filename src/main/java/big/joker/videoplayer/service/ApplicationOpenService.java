@@ -97,7 +97,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     volatile Boolean threadRunning;
     boolean wasInBackground;
     boolean fullscreenMode;
-    boolean playOnStart;
+    boolean pausedByCall;
     private Intent galleryIntent;
     protected int notificationId;
     Notification notification;
@@ -179,7 +179,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.threadRunning = true;
         this.wasInBackground = false;
         this.fullscreenMode = false;
-        this.playOnStart = false;
+        this.pausedByCall = false;
         // Used both as the PendingIntent request code and as the id passed to
         // NotificationManager.notify.
         this.notificationId = 5;
@@ -503,7 +503,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.selectedTrack = GalleryAdapter.selectedPosition;
         }
         catch (Exception ex2) {}
-        if (this.playOnStart) {
+        if (this.pausedByCall) {
             this.videoView.start();
             this.playButton.setBackgroundResource(R.drawable.pause_1);
         }
@@ -836,21 +836,21 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         public void onCallStateChanged(int state, String incomingNumber) {
             // 1 is CALL_STATE_RINGING. Ringing and off-hook pause playback, and idle starts it
-            // again what they paused, as playOnStart records. While minimized (launchMode 9000),
+            // again what they paused, as pausedByCall records. While minimized (launchMode 9000),
             // the background audio player is driven instead of the video.
             if (state == 1) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
-                        service.playOnStart = true;
+                        service.pausedByCall = true;
                         service.videoView.pause();
                         service.playButton.setBackgroundResource(R.drawable.play);
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
-                    service.playOnStart = true;
+                    service.pausedByCall = true;
                     service.audioPlayer.pause();
                 }
-            } else if (state == TelephonyManager.CALL_STATE_IDLE && service.playOnStart) {
-                service.playOnStart = false;
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && service.pausedByCall) {
+                service.pausedByCall = false;
                 if (launchMode != 9000) {
                     service.videoView.start();
                     service.playButton.setBackgroundResource(R.drawable.pause_1);
@@ -860,12 +860,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
-                        service.playOnStart = true;
+                        service.pausedByCall = true;
                         service.playButton.setBackgroundResource(R.drawable.play);
                         service.videoView.pause();
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
-                    service.playOnStart = true;
+                    service.pausedByCall = true;
                     service.audioPlayer.pause();
                 }
             }
