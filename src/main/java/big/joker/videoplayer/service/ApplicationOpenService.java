@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
@@ -207,7 +208,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     @SuppressLint("WrongConstant")
     public void createPopupView() {
-        final LayoutInflater inflater = (LayoutInflater)this.getSystemService("layout_inflater");
+        final LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent because the WindowManager hosts it; its size comes from
         // layoutParams.
         this.popupView = inflater.inflate(R.layout.pop_xml, (ViewGroup)null);
@@ -229,8 +230,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.subtitleButton = (ImageView)this.popupView.findViewById(R.id.subtitle_btn);
         // Forward and backward buttons stay hidden, but the fullscreen code still switches their
         // clickability and alpha along with the other controls.
-        this.forwardButton.setVisibility(8);
-        this.backwardButton.setVisibility(8);
+        this.forwardButton.setVisibility(View.GONE);
+        this.backwardButton.setVisibility(View.GONE);
         this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)this);
         this.seekBar.setProgress(0);
         // The seek bar works in percent, 0 to 100, not in milliseconds.
@@ -291,11 +292,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     public void showMessageDialog(final Context context, final String title, final CharSequence message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
         if (title != null) {
-            builder.setTitle((CharSequence)title);
+            builder.setTitle(title);
         }
         builder.setMessage(message);
-        builder.setPositiveButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new CancelClickListener());
-        builder.setNegativeButton((CharSequence)"Open Settings", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Cancel", new CancelClickListener());
+        builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
             final ApplicationOpenService service = ApplicationOpenService.this;
 
             @Override
@@ -321,24 +322,24 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     @SuppressLint("WrongConstant")
     protected Notification showNotification(final int id) {
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
-        builder.setContentTitle((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.setContentText((CharSequence)file.getName());
-        builder.setTicker((CharSequence)"Notification!");
+        builder.setContentText(file.getName());
+        builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         final Intent intent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. An existing PendingIntent with the same
+        // With FLAG_UPDATE_CURRENT, an existing PendingIntent with the same
         // request code keeps its identity and takes the new extras.
-        builder.setContentIntent(PendingIntent.getActivity((Context)this, this.notificationId, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         this.notification = builder.build();
-        // 0x12 is FLAG_ONGOING_EVENT | FLAG_NO_CLEAR, so the user cannot swipe the notification
+        // FLAG_ONGOING_EVENT keeps the user from swiping the notification
         // away.
-        this.notification.flags |= 0x12;
-        final NotificationManager mNotificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+        final NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(this.notificationId, this.notification);
         return this.notification;
     }
@@ -351,14 +352,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     public void onCreate() {
         super.onCreate();
         this.timeFormatter = new MediaTimeUtils();
-        ApplicationOpenService.instance = (Context)this;
+        ApplicationOpenService.instance = this;
         settings = AppSettings.getInstance(this);
         galleryConfig = LibrarySettings.getInstance(this);
-        final WindowManager wm = (WindowManager)this.getSystemService("window");
+        final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         final int orientation = this.getResources().getConfiguration().orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. In portrait the two sides are swapped, so a
+        // In portrait the two sides are swapped, so a
         // 1080 x 1920 portrait display gives screenWidth 1920 and screenHeight 1080.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.screenWidth = wm.getDefaultDisplay().getWidth();
             this.screenHeight = wm.getDefaultDisplay().getHeight();
         }
@@ -373,22 +374,20 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             PixelFormat.TRANSLUCENT);
         // 17 is Gravity.CENTER, so layoutParams.x and y are offsets from the screen centre.
         this.layoutParams.gravity = 17;
-        this.windowManager = (WindowManager)this.getSystemService("window");
+        this.windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         this.createPopupView();
         this.initPopupManager();
         this.gestureDetector = new GestureDetector((Context)this, (GestureDetector.OnGestureListener)new PopupGestureListener(this));
 
         // From API 26 on, the service puts itself in the foreground with a minimal ongoing
-        // notification (id 300; 0x2 is FLAG_ONGOING_EVENT), so background execution limits do not
+        // notification (id 300, FLAG_ONGOING_EVENT), so background execution limits do not
         // stop it.
         if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationCompat.Builder builder;
-            builder = new NotificationCompat.Builder(getApplicationContext());
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence)"Video Popup player");
-            final Notification notification;
-            notification = builder.build();
-            notification.flags |= 0x2;
+            builder.setContentTitle("Video Popup player");
+            final Notification notification = builder.build();
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(300, notification);
         }
 
@@ -471,12 +470,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             // subtitleIndex stays 0 when no text track was found. The subtitle text and button are
             // then hidden.
             if (this.subtitleIndex != 0) {
-                this.subtitleText.setVisibility(0);
-                this.subtitleButton.setVisibility(0);
+                this.subtitleText.setVisibility(View.VISIBLE);
+                this.subtitleButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.subtitleText.setVisibility(8);
-                this.subtitleButton.setVisibility(8);
+                this.subtitleText.setVisibility(View.GONE);
+                this.subtitleButton.setVisibility(View.GONE);
             }
         }
         return true;
@@ -568,7 +567,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         catch (Exception e5) {}
         // ReloadClickListener later replaces this prepared listener with its own.
         this.videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener)new PreparedListener());
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onStartTrackingTouch(final SeekBar seekBar) {
@@ -835,10 +834,10 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         }
 
         public void onCallStateChanged(int state, String incomingNumber) {
-            // 1 is CALL_STATE_RINGING. Ringing and off-hook pause playback, and idle starts it
-            // again what they paused, as pausedByCall records. While minimized (launchMode 9000),
+            // Ringing and off-hook pause playback, and idle starts again
+            // what they paused, as pausedByCall records. While minimized (launchMode 9000),
             // the background audio player is driven instead of the video.
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
                         service.pausedByCall = true;
@@ -930,7 +929,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     service.windowManager.removeView(service.popupView);
                     service.startAudioPlayback();
                 } else {
-                    Toast.makeText(service.getApplicationContext(), "You can reopen the Popup From Notifications", 1).show();
+                    Toast.makeText(service.getApplicationContext(), "You can reopen the Popup From Notifications", Toast.LENGTH_LONG).show();
                     service.showNotification(1);
                     service.windowManager.removeView(service.popupView);
                     ApplicationOpenService.instance = null;
@@ -1182,12 +1181,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     protected void showSubtitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        builder.setTitle((CharSequence) "Subtitle track");
+        builder.setTitle("Subtitle track");
         // The checked row converts subtitleIndex back to a menu position, using the offset from
         // onInfo.
         String[] tracksArray = new String[subtitleTrackNames.size()];
         subtitleTrackNames.toArray(tracksArray);
-        builder.setSingleChoiceItems(tracksArray, subtitleIndex - (subtitleOffset - 1), (DialogInterface.OnClickListener) new SubtitleTrackListener());
+        builder.setSingleChoiceItems(tracksArray, subtitleIndex - (subtitleOffset - 1), new SubtitleTrackListener());
         Dialog dialog = builder.create();
         // TYPE_SYSTEM_ALERT lets the dialog appear from a service, which has no activity window to
         // attach to.
@@ -1233,7 +1232,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             // Any playback error stops the service and removes the popup. Returning true marks the
             // error as handled, so the completion listener is not called.
-            Toast.makeText(service.getApplicationContext(), "Video Format Not Supported. Playing Next Video", 1).show();
+            Toast.makeText(service.getApplicationContext(), "Video Format Not Supported. Playing Next Video", Toast.LENGTH_LONG).show();
             ApplicationOpenService.videoPath = null;
             ApplicationOpenService.instance = null;
             service.stopSelf();
@@ -1479,11 +1478,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // must be non-null.
         final Intent infoIntent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
-        builder.setContentTitle((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.setContentText((CharSequence)file.getName());
-        builder.setTicker((CharSequence)"Notification!");
+        builder.setContentText(file.getName());
+        builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         // Request code 5 equals the default notificationId, so this and showNotification address
         // the same PendingIntent.
@@ -1541,11 +1540,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             // the popup.
             ApplicationOpenService.audioOnly = true;
             this.showNotification(1);
-            Toast.makeText(this.getApplicationContext(), (CharSequence)"Audio Format Not Supported in background for this video.", 1).show();
+            Toast.makeText(this.getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             ApplicationOpenService.instance = null;
             this.stopSelf();
         }
-        Toast.makeText(this.getApplicationContext(), (CharSequence)"You can reopen the Popup From Notifications", 1).show();
+        Toast.makeText(this.getApplicationContext(), "You can reopen the Popup From Notifications", Toast.LENGTH_LONG).show();
     }
 
 
