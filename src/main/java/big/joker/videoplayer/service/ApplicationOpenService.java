@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
@@ -97,7 +98,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     volatile Boolean threadRunning;
     boolean wasInBackground;
     boolean fullscreenMode;
-    boolean playOnStart;
+    boolean pausedByCall;
     private Intent galleryIntent;
     protected int notificationId;
     Notification notification;
@@ -115,8 +116,6 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     ImageView playButton;
     ImageView forwardButton;
     ImageView backwardButton;
-    private ApplicationOpenService touchService = this;
-    private ApplicationOpenService parentService = this;
     private WindowManager.LayoutParams layoutParams;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -181,7 +180,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.threadRunning = true;
         this.wasInBackground = false;
         this.fullscreenMode = false;
-        this.playOnStart = false;
+        this.pausedByCall = false;
         // Used both as the PendingIntent request code and as the id passed to
         // NotificationManager.notify.
         this.notificationId = 5;
@@ -209,7 +208,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     @SuppressLint("WrongConstant")
     public void createPopupView() {
-        final LayoutInflater inflater = (LayoutInflater)this.getSystemService("layout_inflater");
+        final LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent because the WindowManager hosts it; its size comes from
         // layoutParams.
         this.popupView = inflater.inflate(R.layout.pop_xml, (ViewGroup)null);
@@ -231,17 +230,17 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.subtitleButton = (ImageView)this.popupView.findViewById(R.id.subtitle_btn);
         // Forward and backward buttons stay hidden, but the fullscreen code still switches their
         // clickability and alpha along with the other controls.
-        this.forwardButton.setVisibility(8);
-        this.backwardButton.setVisibility(8);
+        this.forwardButton.setVisibility(View.GONE);
+        this.backwardButton.setVisibility(View.GONE);
         this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)this);
         this.seekBar.setProgress(0);
         // The seek bar works in percent, 0 to 100, not in milliseconds.
         this.seekBar.setMax(100);
         this.fullscreenButton = (ImageView)this.popupView.findViewById(R.id.fullscreenplayer);
         this.appButton = (ImageView)this.popupView.findViewById(R.id.app);
-        final long maxSeconds = this.videoView.getDuration();
+        final long duration = this.videoView.getDuration();
         this.currentTimeText.setText("" + this.timeFormatter.formatDuration(this.videoView.getCurrentPosition()));
-        this.maxTimeText.setText("" + this.timeFormatter.formatDuration(maxSeconds));
+        this.maxTimeText.setText("" + this.timeFormatter.formatDuration(duration));
 
         hideControlsRunnable = new HideControlsRunnable(this);
 
@@ -293,12 +292,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     public void showMessageDialog(final Context context, final String title, final CharSequence message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
         if (title != null) {
-            builder.setTitle((CharSequence)title);
+            builder.setTitle(title);
         }
         builder.setMessage(message);
-        builder.setPositiveButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)new CancelClickListener());
-        builder.setNegativeButton((CharSequence)"Open Settings", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
-            final ApplicationOpenService service = parentService;
+        builder.setPositiveButton("Cancel", new CancelClickListener());
+        builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
+            final ApplicationOpenService service = ApplicationOpenService.this;
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -323,25 +322,24 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     @SuppressLint("WrongConstant")
     protected Notification showNotification(final int id) {
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
-        builder.setContentTitle((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.setContentText((CharSequence)file.getName());
-        builder.setTicker((CharSequence)"Notification!");
+        builder.setContentText(file.getName());
+        builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         final Intent intent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. An existing PendingIntent with the same
+        // With FLAG_UPDATE_CURRENT, an existing PendingIntent with the same
         // request code keeps its identity and takes the new extras.
-        builder.setContentIntent(PendingIntent.getActivity((Context)this, this.notificationId, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         this.notification = builder.build();
-        final Notification notification = this.notification;
-        // 0x12 is FLAG_ONGOING_EVENT | FLAG_NO_CLEAR, so the user cannot swipe the notification
+        // FLAG_ONGOING_EVENT keeps the user from swiping the notification
         // away.
-        notification.flags |= 0x12;
-        final NotificationManager mNotificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+        final NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(this.notificationId, this.notification);
         return this.notification;
     }
@@ -354,14 +352,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     public void onCreate() {
         super.onCreate();
         this.timeFormatter = new MediaTimeUtils();
-        ApplicationOpenService.instance = (Context)this;
+        ApplicationOpenService.instance = this;
         settings = AppSettings.getInstance(this);
         galleryConfig = LibrarySettings.getInstance(this);
-        final WindowManager wm = (WindowManager)this.getSystemService("window");
+        final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         final int orientation = this.getResources().getConfiguration().orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. In portrait the two sides are swapped, so a
+        // In portrait the two sides are swapped, so a
         // 1080 x 1920 portrait display gives screenWidth 1920 and screenHeight 1080.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.screenWidth = wm.getDefaultDisplay().getWidth();
             this.screenHeight = wm.getDefaultDisplay().getHeight();
         }
@@ -376,22 +374,20 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             PixelFormat.TRANSLUCENT);
         // 17 is Gravity.CENTER, so layoutParams.x and y are offsets from the screen centre.
         this.layoutParams.gravity = 17;
-        this.windowManager = (WindowManager)this.getSystemService("window");
+        this.windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         this.createPopupView();
         this.initPopupManager();
         this.gestureDetector = new GestureDetector((Context)this, (GestureDetector.OnGestureListener)new PopupGestureListener(this));
 
         // From API 26 on, the service puts itself in the foreground with a minimal ongoing
-        // notification (id 300; 0x2 is FLAG_ONGOING_EVENT), so background execution limits do not
+        // notification (id 300, FLAG_ONGOING_EVENT), so background execution limits do not
         // stop it.
         if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationCompat.Builder builder;
-            builder = new NotificationCompat.Builder(getApplicationContext());
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence)"Video Popup player");
-            final Notification notification;
-            notification = builder.build();
-            notification.flags |= 0x2;
+            builder.setContentTitle("Video Popup player");
+            final Notification notification = builder.build();
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(300, notification);
         }
 
@@ -474,12 +470,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             // subtitleIndex stays 0 when no text track was found. The subtitle text and button are
             // then hidden.
             if (this.subtitleIndex != 0) {
-                this.subtitleText.setVisibility(0);
-                this.subtitleButton.setVisibility(0);
+                this.subtitleText.setVisibility(View.VISIBLE);
+                this.subtitleButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.subtitleText.setVisibility(8);
-                this.subtitleButton.setVisibility(8);
+                this.subtitleText.setVisibility(View.GONE);
+                this.subtitleButton.setVisibility(View.GONE);
             }
         }
         return true;
@@ -506,7 +502,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             this.selectedTrack = GalleryAdapter.selectedPosition;
         }
         catch (Exception ex2) {}
-        if (this.playOnStart) {
+        if (this.pausedByCall) {
             this.videoView.start();
             this.playButton.setBackgroundResource(R.drawable.pause_1);
         }
@@ -571,7 +567,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         catch (Exception e5) {}
         // ReloadClickListener later replaces this prepared listener with its own.
         this.videoView.setOnPreparedListener((MediaPlayer.OnPreparedListener)new PreparedListener());
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onStartTrackingTouch(final SeekBar seekBar) {
@@ -584,8 +580,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // duration. Updates restart after the seek.
         this.controlsHandler.removeCallbacks(this.progressRunnable);
         final int percent = seekBar.getProgress();
-        final int maxSeconds = this.videoView.getDuration();
-        final int newPosition = this.timeFormatter.applyPercent(percent, maxSeconds);
+        final int duration = this.videoView.getDuration();
+        final int newPosition = this.timeFormatter.applyPercent(percent, duration);
         this.videoView.seekTo(newPosition);
         this.startProgressUpdates();
     }
@@ -799,7 +795,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         TimedTextListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onTimedText(final MediaPlayer mp, final TimedText text) {
@@ -807,15 +803,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             if (text == null) {
                 return;
             }
-            final TextView subtitleText = this.service.subtitleText;
-            String text2;
+            String line;
             if (text.getText() != null) {
-                text2 = text.getText();
+                line = text.getText();
             }
             else {
-                text2 = "";
+                line = "";
             }
-            subtitleText.setText((CharSequence)text2);
+            this.service.subtitleText.setText(line);
         }
     }
 
@@ -823,7 +818,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         CancelClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(final DialogInterface dialog, final int which) {
@@ -839,22 +834,22 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         }
 
         public void onCallStateChanged(int state, String incomingNumber) {
-            // 1 is CALL_STATE_RINGING. Ringing and off-hook pause playback, and idle starts it
-            // again what they paused, as playOnStart records. While minimized (launchMode 9000),
+            // Ringing and off-hook pause playback, and idle starts again
+            // what they paused, as pausedByCall records. While minimized (launchMode 9000),
             // the background audio player is driven instead of the video.
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
-                        service.playOnStart = true;
+                        service.pausedByCall = true;
                         service.videoView.pause();
                         service.playButton.setBackgroundResource(R.drawable.play);
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
-                    service.playOnStart = true;
+                    service.pausedByCall = true;
                     service.audioPlayer.pause();
                 }
-            } else if (state == TelephonyManager.CALL_STATE_IDLE && service.playOnStart) {
-                service.playOnStart = false;
+            } else if (state == TelephonyManager.CALL_STATE_IDLE && service.pausedByCall) {
+                service.pausedByCall = false;
                 if (launchMode != 9000) {
                     service.videoView.start();
                     service.playButton.setBackgroundResource(R.drawable.pause_1);
@@ -864,12 +859,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (launchMode != 9000) {
                     if (service.videoView != null && service.videoView.isPlaying()) {
-                        service.playOnStart = true;
+                        service.pausedByCall = true;
                         service.playButton.setBackgroundResource(R.drawable.play);
                         service.videoView.pause();
                     }
                 } else if (audioOnly != null && !audioOnly && service.audioPlayer != null && service.audioPlayer.isPlaying()) {
-                    service.playOnStart = true;
+                    service.pausedByCall = true;
                     service.audioPlayer.pause();
                 }
             }
@@ -889,11 +884,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         public void run() {
             // Refreshes the time labels and the seek bar, then reposts itself every 100 ms until
             // it is removed from controlsHandler.
-            long maxSeconds = service.videoView.getDuration();
-            long currentSeconds = service.videoView.getCurrentPosition();
-            service.maxTimeText.setText("" + service.timeFormatter.formatDuration(maxSeconds));
-            service.currentTimeText.setText("" + service.timeFormatter.formatDuration(currentSeconds));
-            service.seekBar.setProgress(service.timeFormatter.progressPercent(currentSeconds, maxSeconds));
+            long duration = service.videoView.getDuration();
+            long position = service.videoView.getCurrentPosition();
+            service.maxTimeText.setText("" + service.timeFormatter.formatDuration(duration));
+            service.currentTimeText.setText("" + service.timeFormatter.formatDuration(position));
+            service.seekBar.setProgress(service.timeFormatter.progressPercent(position, duration));
             service.controlsHandler.postDelayed(this, 100L);
         }
     }
@@ -903,7 +898,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         MinimizeClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -934,7 +929,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     service.windowManager.removeView(service.popupView);
                     service.startAudioPlayback();
                 } else {
-                    Toast.makeText(service.getApplicationContext(), "You can reopen the Popup From Notifications", 1).show();
+                    Toast.makeText(service.getApplicationContext(), "You can reopen the Popup From Notifications", Toast.LENGTH_LONG).show();
                     service.showNotification(1);
                     service.windowManager.removeView(service.popupView);
                     ApplicationOpenService.instance = null;
@@ -950,7 +945,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PreparedListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -1034,7 +1029,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PlayPauseClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(View view) {
@@ -1186,12 +1181,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
     protected void showSubtitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        builder.setTitle((CharSequence) "Subtitle track");
+        builder.setTitle("Subtitle track");
         // The checked row converts subtitleIndex back to a menu position, using the offset from
         // onInfo.
         String[] tracksArray = new String[subtitleTrackNames.size()];
         subtitleTrackNames.toArray(tracksArray);
-        builder.setSingleChoiceItems(tracksArray, subtitleIndex - (subtitleOffset - 1), (DialogInterface.OnClickListener) new SubtitleTrackListener());
+        builder.setSingleChoiceItems(tracksArray, subtitleIndex - (subtitleOffset - 1), new SubtitleTrackListener());
         Dialog dialog = builder.create();
         // TYPE_SYSTEM_ALERT lets the dialog appear from a service, which has no activity window to
         // attach to.
@@ -1205,7 +1200,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         SubtitleTrackListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -1237,7 +1232,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             // Any playback error stops the service and removes the popup. Returning true marks the
             // error as handled, so the completion listener is not called.
-            Toast.makeText(service.getApplicationContext(), "Video Format Not Supported. Playing Next Video", 1).show();
+            Toast.makeText(service.getApplicationContext(), "Video Format Not Supported. Playing Next Video", Toast.LENGTH_LONG).show();
             ApplicationOpenService.videoPath = null;
             ApplicationOpenService.instance = null;
             service.stopSelf();
@@ -1252,7 +1247,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         CloseClickListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         public void onClick(View view) {
@@ -1283,7 +1278,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
 
         DragTouchListener()
         {
-            this.service = touchService;
+            this.service = ApplicationOpenService.this;
             this.params = service.layoutParams;
         }
 
@@ -1386,7 +1381,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         final ApplicationOpenService service;
 
         PopupCallbackListener() {
-            this.service = parentService;
+            this.service = ApplicationOpenService.this;
         }
 
         @Override
@@ -1483,11 +1478,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         // must be non-null.
         final Intent infoIntent = new Intent((Context)this, (Class)StartServiceAppopenservice.class);
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this);
-        builder.setContentTitle((CharSequence)"Video Popup Player");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Video Popup Player");
         final File file = new File(ApplicationOpenService.videoPath);
-        builder.setContentText((CharSequence)file.getName());
-        builder.setTicker((CharSequence)"Notification!");
+        builder.setContentText(file.getName());
+        builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         // Request code 5 equals the default notificationId, so this and showNotification address
         // the same PendingIntent.
@@ -1513,14 +1508,14 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        catch (SecurityException e2) {
-            e2.printStackTrace();
+        catch (SecurityException e) {
+            e.printStackTrace();
         }
-        catch (IllegalStateException e3) {
-            e3.printStackTrace();
+        catch (IllegalStateException e) {
+            e.printStackTrace();
         }
-        catch (IOException e4) {
-            e4.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.audioPlayer.setLooping(true);
         this.audioPlayer.seekTo(ApplicationOpenService.savedPosition);
@@ -1545,11 +1540,11 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             // the popup.
             ApplicationOpenService.audioOnly = true;
             this.showNotification(1);
-            Toast.makeText(this.getApplicationContext(), (CharSequence)"Audio Format Not Supported in background for this video.", 1).show();
+            Toast.makeText(this.getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             ApplicationOpenService.instance = null;
             this.stopSelf();
         }
-        Toast.makeText(this.getApplicationContext(), (CharSequence)"You can reopen the Popup From Notifications", 1).show();
+        Toast.makeText(this.getApplicationContext(), "You can reopen the Popup From Notifications", Toast.LENGTH_LONG).show();
     }
 
 
