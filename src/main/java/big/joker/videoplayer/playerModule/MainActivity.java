@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     @Override
     @SuppressLint({"NewApi", "WrongViewCast"})
     @TargetApi(11)
-    protected void onCreate(Bundle mSavedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(mSavedInstanceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.player_activity);
         touchHelper = new TouchHandler(this,this);
         fl_adplaceholder = findViewById(R.id.fl_adplaceholder);
@@ -272,10 +272,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 + mediaTimeUtils.formatDuration(mCurrentPos));
         hideControlsTask = new HideControlsTask(this);
         Display display = getWindowManager().getDefaultDisplay();
-        int  swidth=display.getWidth();        // deprecated
-        int  sheight=display.getHeight();
-        screenWidth = swidth; 
-        screenHeight = sheight;
+        screenWidth = display.getWidth();        // deprecated
+        screenHeight = display.getHeight();
         videoView.getWidth();
         videoView.getHeight();
         subtitlesAvailable = settings.isSubtitle();
@@ -288,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         try {
         calllistener = new CallStateListener(this);
         TelephonyManager localTelephonyManager =
-                (TelephonyManager)getSystemService("phone");
+                (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (localTelephonyManager != null)
         {
              localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         mRatio.setOnClickListener(new View.OnClickListener()
         {
            @Override
-           public void onClick(View mView)
+           public void onClick(View v)
            {
               // ratioFlag 0 stretches the view to the display's pixel size, and 1 returns it to
               // WRAP_CONTENT. The cast requires the video view's parent to be a RelativeLayout.
@@ -341,18 +339,16 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
               {
                  DisplayMetrics displ = new DisplayMetrics();
                  getWindowManager().getDefaultDisplay().getMetrics(displ);
-                 RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
+                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
                  
                     WindowManager wm = getWindow().getWindowManager();
                     Display display1 = wm.getDefaultDisplay();
                     DisplayMetrics metricsB = new DisplayMetrics();
                     display1.getMetrics(metricsB);   
-                    int width1 = metricsB.widthPixels;
-                    int height1 = metricsB.heightPixels;           
                  
-                 layoutParams1.width = width1;
-                 layoutParams1.height =height1;
-                 videoView.setLayoutParams(layoutParams1);
+                 layoutParams.width = metricsB.widthPixels;
+                 layoutParams.height = metricsB.heightPixels;
+                 videoView.setLayoutParams(layoutParams);
                  ratioFlag = 1;
                  mRatio.setImageResource(R.drawable.normal);
               }
@@ -400,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                   mProgressSeekBar.setMax(videoView.getDuration());
                } 
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
         if (Build.VERSION.SDK_INT >= 17) {
@@ -497,16 +493,16 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 mRootView.setOnTouchListener(new View.OnTouchListener() {
             
             @Override
-            public boolean onTouch(View view, MotionEvent v) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // All three detectors see every event. Returning true keeps MOVE and UP events
                 // coming to the root view.
-                mTapGestureDetector.onTouchEvent(v);
-                mScaleGestureDetector.onTouchEvent(v);
-                mGestureDetector.onTouchEvent(v);
-                if (v.getAction() ==  MotionEvent.ACTION_DOWN ){
+                mTapGestureDetector.onTouchEvent(event);
+                mScaleGestureDetector.onTouchEvent(event);
+                mGestureDetector.onTouchEvent(event);
+                if (event.getAction() ==  MotionEvent.ACTION_DOWN ){
                     touchDownTime = System.currentTimeMillis();
                 }
-                else if (v.getAction() ==  MotionEvent.ACTION_UP) {
+                else if (event.getAction() ==  MotionEvent.ACTION_UP) {
                     if (System.currentTimeMillis() - touchDownTime < (1000/2)){
                     }
                     hideVolumeOverlay(); 
@@ -520,8 +516,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
            @Override
            public void onPrepared(MediaPlayer mp) {
               super.onPrepared(mp);
-              int dur = mp.getCurrentPosition();
-              mProgressSeekBar.setProgress(dur);
+              mProgressSeekBar.setProgress(mp.getCurrentPosition());
            }
         });
         muteButton.setOnClickListener(new View.OnClickListener() {
@@ -557,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             nativeAd.destroy();
         }
         progressHandler.removeCallbacks(mRunnable);
-        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (localTelephonyManager != null)
             localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
@@ -586,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                quit.setVisibility(View.GONE);
                   mPlayButton.setImageResource(R.drawable.tab_pos);
                   videoView.start();
-          } catch (Exception localNullPointerException) {
+          } catch (Exception e) {
           }
           }
        }
