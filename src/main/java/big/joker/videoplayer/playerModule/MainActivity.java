@@ -645,19 +645,19 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private class ScrollListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float startX = e1.getX(), startY = e1.getY();
             // The drag fraction is (start y - current raw y) / window height, so dragging up is
             // positive. On a 1000 px window a 250 px upward drag gives 0.25. The middle three
             // fifths ignore the drag.
-            int mVideoVolume = (int) e2.getRawY();
+            int currentY = (int) e2.getRawY();
             Display disp = getWindowManager().getDefaultDisplay();
             int windowWidth = disp.getWidth();
             int windowHeight = disp.getHeight();
             // Right fifth of the screen changes the volume, left fifth the brightness.
-            if (mOldX > windowWidth * 4.0 / 5)
-                adjustVolume((mOldY - mVideoVolume) / windowHeight);
-            else if (mOldX < windowWidth / 5.0)
-                adjustBrightness((mOldY - mVideoVolume) / windowHeight);
+            if (startX > windowWidth * 4.0 / 5)
+                adjustVolume((startY - currentY) / windowHeight);
+            else if (startX < windowWidth / 5.0)
+                adjustBrightness((startY - currentY) / windowHeight);
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
     }
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             // The max is reset on every tick, so it picks up the duration once the player reports
             // it, even though it was set right after setVideoURI.
             activity.mProgressSeekBar.setMax(videoView.getDuration());
-            activity.mProgressSeekBar.setProgress((int) videoView.getCurrentPosition());
+            activity.mProgressSeekBar.setProgress(videoView.getCurrentPosition());
             long mCurrentPos = videoView.getCurrentPosition();
             activity.mTxtMaxPosition.setText(""
                     + activity.mediaTimeUtils.formatDuration(videoView
@@ -902,8 +902,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
        
        super.onSaveInstanceState(savedInstanceState);
        // The position is stored under "Position" and read back in onRestoreInstanceState.
-       int smpos = videoView.getCurrentPosition();
-       savedInstanceState.putInt("Position", smpos); 
+       savedInstanceState.putInt("Position", videoView.getCurrentPosition());
        
        if(PlayAudioService.state == 40)
        {
@@ -945,10 +944,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
           
           // The position must be read before the service player is released below. Calling a
           // released MediaPlayer throws IllegalStateException.
-          int smpos = PlayAudioService.mediaPlayer.getCurrentPosition();
+          int servicePosition = PlayAudioService.mediaPlayer.getCurrentPosition();
           currentPath = PlayAudioService.currentPath;
           videoView.setVideoPath((Uri.parse(currentPath)).toString() );
-          videoView.seekTo(smpos);
+          videoView.seekTo(servicePosition);
           videoView.start();
           mPlayButton.setImageResource(R.drawable.tab_pos_blue);
           startProgressUpdater();
@@ -1085,9 +1084,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    @TargetApi(11)
    public void onConfigurationChanged(final Configuration conf){
        super.onConfigurationChanged(conf);
-       final int orien = conf.orientation;
        // Both orientations only redraw the action bar. Other values fall through and do nothing.
-       switch (orien){
+       switch (conf.orientation){
            case Configuration.ORIENTATION_LANDSCAPE:
            case Configuration.ORIENTATION_PORTRAIT:
                try {
@@ -1169,10 +1167,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
      * The caller must pass a valid index into GalleryAdapter.videoList. An index out of range
      * throws here.
      */
-    private void playVideoAt(int i) {
-        currentUri = GalleryAdapter.videoList.get(i).text;
+    private void playVideoAt(int index) {
+        currentUri = GalleryAdapter.videoList.get(index).text;
         currentPath = currentUri;
-        currentIndex = i;
+        currentIndex = index;
         videoView.setVideoURI(Uri.parse(currentPath));
         mProgressSeekBar.setProgress(0);
         mProgressSeekBar.setMax(videoView.getDuration());
@@ -1182,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
     
     @Override
-   public void onCompletion(MediaPlayer paramMediaPlayer)
+   public void onCompletion(MediaPlayer mp)
     {
        // Completion is handled by the listener set on the video view.
     }
@@ -1257,22 +1255,22 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
         @Override
         @SuppressLint({"NewApi", "WrongConstant"})
-        public void onClick(DialogInterface paramDialogInterface,
-                int paramInt){
+        public void onClick(DialogInterface dialog,
+                int which){
             // Dialog position p maps to player track offset - 1 + p. With offset 2, entry 1
             // selects track 2. Entry 0 only hides the label and calls no track method.
             this.activity.selectedTrack = 
-                    this.activity.subtitleTrackOffset - 1 + paramInt;
-            if (paramInt == 0){
+                    this.activity.subtitleTrackOffset - 1 + which;
+            if (which == 0){
                 this.activity.subtitleLabel.setVisibility(View.GONE);
             }else{
                 this.activity.subtitleLabel.setVisibility(View.VISIBLE);
                 // This needs mediaPlayer to hold a player already, set by onInfo or by the mute
                 // button's prepared listener.
                 this.activity.mediaPlayer.selectTrack(this.activity.subtitleTrackOffset - 1
-                                + paramInt);
+                                + which);
             }
-            paramDialogInterface.dismiss();
+            dialog.dismiss();
         }
     }    
 
@@ -1307,23 +1305,23 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         }
 
        @Override
-       public void onStopTrackingTouch(SeekBar arg0) {
+       public void onStopTrackingTouch(SeekBar seekBar) {
        }
 
        @Override
-       public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-             boolean paramBoolean) {
+       public void onProgressChanged(SeekBar seekBar, int progress,
+             boolean fromUser) {
           // Only user drags seek. The 100 ms setProgress calls from ProgressUpdater arrive with
           // fromUser false, so they do not seek back into the video.
-          if (paramBoolean)
+          if (fromUser)
           {
-           paramSeekBar.setMax(videoView.getDuration());
-           videoView.seekTo(paramSeekBar.getProgress());
+           seekBar.setMax(videoView.getDuration());
+           videoView.seekTo(seekBar.getProgress());
           }
        }
 
        @Override
-       public void onStartTrackingTouch(SeekBar arg0) {
+       public void onStartTrackingTouch(SeekBar seekBar) {
           settings.isLogFlag();
           seekStepMs += 10000;
        }
@@ -1373,9 +1371,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
 
     @SuppressLint("WrongViewCast")
-    private void adjustVolume(float f) {
-      FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
-      mLayoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+    private void adjustVolume(float fraction) {
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
+      layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
       // -1 means no gesture is in progress. The start volume is read once per gesture, so every
       // move is measured from it and is not added up. hideVolumeOverlay resets it on ACTION_UP.
       if (initialVolume == -1) {
@@ -1385,9 +1383,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
           operation_bg.setImageResource(R.drawable.video_volumn_bg);
           operation_volume_brightness.setVisibility(View.VISIBLE);
            }
-      // For maxVolume 15, a start volume of 5 and f 0.4, this gives 6 + 5 = 11. The clamp below
+      // For maxVolume 15, start volume 5 and fraction 0.4, this gives 6 + 5 = 11. The clamp below
       // applies to the stream volume and the bar width, not to songProgressBar.
-      int value = (int)((float)maxVolume* f)+initialVolume;
+      int value = (int)(maxVolume * fraction)+initialVolume;
       if (mCurrentVolumeField == 0)
       {
       mCurrentVolumeField = value;
@@ -1409,10 +1407,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
    
     @SuppressLint("WrongViewCast")
-    private void adjustBrightness(float f) {
-      FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
-      final  float part = f;
-      mLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+    private void adjustBrightness(float part) {
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
+      layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
       // A negative window brightness means no override, so the gesture starts from 0.5. After
       // that, only values in (0, 0.01) are raised to the 0.01 floor.
       if (initialBrightness < 0) {
