@@ -57,9 +57,9 @@ public class PlayAudioService extends Service {
         boolean pausedByCall;
 
         @Override
-        public void onCallStateChanged(int state, String incomingNumber) {
+        public void onCallStateChanged(int callState, String incomingNumber) {
             try {
-                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                if (callState == TelephonyManager.CALL_STATE_RINGING) {
                     // pause while ringing
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
@@ -67,14 +67,14 @@ public class PlayAudioService extends Service {
                             mediaPlayer.pause();
                         }
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (callState == TelephonyManager.CALL_STATE_IDLE) {
                     if (mediaPlayer != null && pausedByCall) {
                         pausedByCall = false;
                         // Exceptions from a player in the wrong state are swallowed by the catch
                         // below.
                         mediaPlayer.start();
                     }
-                } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                } else if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             pausedByCall = true;
@@ -84,7 +84,7 @@ public class PlayAudioService extends Service {
                 }
             } catch (Exception e) {
             }
-            super.onCallStateChanged(state, incomingNumber);
+            super.onCallStateChanged(callState, incomingNumber);
         }
     }
 
@@ -92,7 +92,7 @@ public class PlayAudioService extends Service {
 	 * Started only, never bound.
 	 */
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -103,10 +103,10 @@ public class PlayAudioService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             call = new CallStateListener();
-            TelephonyManager callMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // If the telephony service is missing, no call-state pausing happens.
-            if (callMngr != null)
-                callMngr.listen(call, PhoneStateListener.LISTEN_CALL_STATE);
+            if (telephonyManager != null)
+                telephonyManager.listen(call, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
         }
     }
@@ -114,9 +114,9 @@ public class PlayAudioService extends Service {
 	@Override
     public void onDestroy() {
         instance = null;
-        TelephonyManager callMngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (callMngr != null)
-            callMngr.listen(call, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(call, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public class PlayAudioService extends Service {
 				// If no player could be made, or it is not playing right after start(), the format
 				// is treated as unsupported and the service stops.
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-					showForegroundNotification(PlayAudioService.this);
+					showForegroundNotification(this);
 					setCompletionListener(mediaPlayer);
 				} else {
 					Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
@@ -269,7 +269,7 @@ public class PlayAudioService extends Service {
                 mediaPlayer.start();
             }
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                showNotification(PlayAudioService.this);
+                showNotification(this);
 				setCompletionListener(mediaPlayer);
             } else {
                 Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
@@ -415,10 +415,10 @@ public class PlayAudioService extends Service {
 	 * An out-of-range index throws and is swallowed, leaving currentPath and currentIndex
 	 * unchanged.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		try {
-			currentPath = GalleryAdapter.videoList.get(i).text;
-			currentIndex = i;
+			currentPath = GalleryAdapter.videoList.get(index).text;
+			currentIndex = index;
 		} catch (Exception e) {
 		}
 		try {
