@@ -28,8 +28,7 @@ public class AppSettings {
     private String weekDayKey = "weekDay";
 
     public AppSettings(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences(this.prefsName, 0);
+        this.prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 
@@ -59,7 +58,7 @@ public class AppSettings {
     public int getWeekDay() {
         // With no stored value it returns yesterday's DAY_OF_WEEK, or 0 on Sunday. That way the
         // first check in CheckRecentRun always sees a changed day.
-        return this.prefs.getInt(this.weekDayKey, Calendar.getInstance().get(7) - 1);
+        return this.prefs.getInt(this.weekDayKey, Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
     }
 
     public void setWeekDay(int day) {

@@ -40,9 +40,9 @@ public class CheckRecentRun extends Service {
             if (settings.getDayCount() >= 7) {
                 showReminderNotification();
                 settings.setDayCount(0);
-            } else if (Calendar.getInstance().get(7) != settings.getWeekDay()) {
+            } else if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) != settings.getWeekDay()) {
                 settings.setDayCount(settings.getDayCount() + 1);
-                settings.setWeekDay(Calendar.getInstance().get(7));
+                settings.setWeekDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
             }
         }
         scheduleNextAlarm();
@@ -50,32 +50,31 @@ public class CheckRecentRun extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     @SuppressLint("NewApi")
     @TargetApi(11)
     public void showReminderNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        int icon = R.mipmap.ic_launcher;
-        nm.notify(131315, new Notification.Builder(this).setAutoCancel(true).setContentIntent(PendingIntent.getActivity(this, 131314, new Intent(this, GalleryActivityNew.class), 134217728)).setContentTitle("We Miss You!").setContentText("Start doing Real MultiTasking! Tap to Enjoy Video Popup Player!").setDefaults(-1).setSmallIcon(icon).setTicker("Start doing Real MultiTasking! Tap to Enjoy Video Popup Player!").setWhen(System.currentTimeMillis()).getNotification());
+        nm.notify(131315, new Notification.Builder(this).setAutoCancel(true).setContentIntent(PendingIntent.getActivity(this, 131314, new Intent(this, GalleryActivityNew.class), PendingIntent.FLAG_UPDATE_CURRENT)).setContentTitle("We Miss You!").setContentText("Start doing Real MultiTasking! Tap to Enjoy Video Popup Player!").setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.mipmap.ic_launcher).setTicker("Start doing Real MultiTasking! Tap to Enjoy Video Popup Player!").setWhen(System.currentTimeMillis()).getNotification());
     }
 
     public void scheduleNextAlarm() {
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The request code and intent are the same on every run, so cancel removes the alarm set
         // by the previous run.
-        PendingIntent pi = PendingIntent.getService(this, 131313, new Intent(this, CheckRecentRun.class), 268435456);
+        PendingIntent pi = PendingIntent.getService(this, 131313, new Intent(this, CheckRecentRun.class), PendingIntent.FLAG_CANCEL_CURRENT);
         mgr.cancel(pi);
         Calendar cal = Calendar.getInstance();
         // Fields are HOUR, MINUTE, SECOND and AM_PM, so the time becomes 4:00:00 PM.
-        cal.set(10, 4);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(9, 1);
+        cal.set(Calendar.HOUR, 4);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.AM_PM, Calendar.PM);
         // Adding to DAY_OF_WEEK moves the date to the next day, across the end of the week too.
-        cal.add(7, 1);
-        // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device.
-        mgr.set(0, cal.getTimeInMillis(), pi);
+        cal.add(Calendar.DAY_OF_WEEK, 1);
+        // RTC_WAKEUP is a wall-clock time that wakes the device.
+        mgr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
     }
 }
