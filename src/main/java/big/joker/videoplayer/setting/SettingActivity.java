@@ -89,7 +89,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @SuppressLint("WrongConstant")
@@ -97,7 +97,7 @@ public class SettingActivity extends AppCompatActivity {
             // A new row keeps its holder as its tag; a recycled row brings its own holder back.
             if (convertView == null) {
                 try {
-                    convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.state_info, null);
+                    convertView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.state_info, null);
                     this.holder = new ViewHolder();
                     this.holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
                     this.holder.codeText = (TextView) convertView.findViewById(R.id.code);
@@ -224,9 +224,8 @@ public class SettingActivity extends AppCompatActivity {
         nativeAd.unregisterView();
         this.adContainer = findViewById(R.id.native_ad_container);
         this.adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_ad_layout_1, this.adContainer, false);
-        LinearLayout linearLayout = this.adContainer;
-        if (linearLayout != null) {
-            linearLayout.removeAllViews();
+        if (this.adContainer != null) {
+            this.adContainer.removeAllViews();
         }
         this.adContainer.addView(this.adView);
         ((LinearLayout) findViewById(R.id.ad_choices_container)).addView(new AdChoicesView(this, nativeAd, true), 0);
@@ -240,9 +239,8 @@ public class SettingActivity extends AppCompatActivity {
         nativeAdTitle.setText(nativeAd.getAdvertiserName());
         nativeAdBody.setText(nativeAd.getAdBodyText());
         nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, so a missing call to action still keeps its
-        // space.
-        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? 0 : 4);
+        // INVISIBLE, so a missing call to action still keeps its space.
+        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
         sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
         List<View> clickableViews = new ArrayList<>();
