@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         // Registration failures are swallowed, so the player still opens without call handling.
         try {
         calllistener = new CallStateListener(this);
-        TelephonyManager localTelephonyManager =
+        TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null)
+        if (telephonyManager != null)
         {
-             localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
+             telephonyManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
         
         }
         } catch (Exception e) {
@@ -552,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             nativeAd.destroy();
         }
         progressHandler.removeCallbacks(mRunnable);
-        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null)
-            localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    }
 
    class PlayPauseListener implements View.OnClickListener {
-        PlayPauseListener(MainActivity paramMediaController)
+        PlayPauseListener(MainActivity activity)
         {
         }
         
@@ -632,12 +632,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class FinishListener implements View.OnClickListener {
       final MainActivity activity;
 
-      FinishListener(MainActivity paramMediaController) {
-         this.activity = paramMediaController;
+      FinishListener(MainActivity activity) {
+         this.activity = activity;
       }
 
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          activity.finish();
       }
    }
@@ -714,12 +714,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    class ForwardListener implements View.OnClickListener {
         final MainActivity activity;
 
-        ForwardListener(MainActivity paramMediaController) {
-      this.activity = paramMediaController;
+        ForwardListener(MainActivity activity) {
+      this.activity = activity;
    }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             int currentPosition = videoView.getCurrentPosition();
             // The seek is clamped at the end. For position 58000, step 5000 and duration 60000, it
             // seeks to 60000.
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    class ShuffleListener implements View.OnClickListener {
         
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          cycleRepeatMode();
          updateRepeatIcon();
       }
@@ -783,11 +783,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    
     class RewindListener implements View.OnClickListener {
 
-      RewindListener(MainActivity paramMediaController) {
+      RewindListener(MainActivity activity) {
       }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             int currentPosition = videoView.getCurrentPosition();
             // The seek is clamped at the start. From 3000 ms with a 5000 ms step, it seeks to 0.
             if(currentPosition - seekBackMs >= 0){
@@ -802,8 +802,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class HideControlsTask implements Runnable {
         final MainActivity activity;
 
-        HideControlsTask(MainActivity paramMediaController){
-            this.activity = paramMediaController;
+        HideControlsTask(MainActivity activity){
+            this.activity = activity;
         }
 
         @Override
@@ -818,8 +818,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class CallStateListener extends PhoneStateListener {
         final MainActivity activity;
 
-        CallStateListener(MainActivity paramMediaController) {
-            this.activity = paramMediaController;
+        CallStateListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -863,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     
       class ProgressUpdater implements Runnable {
         final MainActivity activity;
-        ProgressUpdater (MainActivity paramMainActivity){
-           this.activity = paramMainActivity;
+        ProgressUpdater (MainActivity activity){
+           this.activity = activity;
         }
 
         @Override
@@ -1228,12 +1228,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 		class SubtitleClickListener implements View.OnClickListener {
 			final MainActivity activity;
 
-			SubtitleClickListener(MainActivity paramMediaController) {
-				this.activity = paramMediaController;
+			SubtitleClickListener(MainActivity activity) {
+				this.activity = activity;
 			}
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				activity.showSubtitleDialog();
 			}
 		}
@@ -1346,11 +1346,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
     class FullscreenClickListener implements View.OnClickListener {
 
-        FullscreenClickListener(MainActivity paramMediaController){
+        FullscreenClickListener(MainActivity activity){
         }
 
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          // This alternates between fixed portrait and fixed landscape, starting with landscape.
          // Unlike the lock button, it ignores the sensor.
          if (landscapeLocked)
