@@ -18,8 +18,8 @@ public class NotificationReturnSlot extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.transp);
         if (launchCount == 1) {
             int size = GalleryAdapter.selectedPosition;
@@ -28,7 +28,7 @@ public class NotificationReturnSlot extends AppCompatActivity {
         // Missing extras throw here and are swallowed, leaving DO null so the activity just
         // finishes.
         try {
-	        new PopupNotification(NotificationReturnSlot.this);
+	        new PopupNotification(this);
 			DO = (String) getIntent().getExtras().get("DO");
         } catch (Exception e) {
         }
