@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         title = (TextView)findViewById(R.id.txt1);
         new OverlayController(this);
         settings = AppSettings.getInstance(this);
-        final View localView = findViewById(R.id.root_view);
-        mVideoLayoutParams = localView.getLayoutParams();
+        final View rootView = findViewById(R.id.root_view);
+        mVideoLayoutParams = rootView.getLayoutParams();
         playerContainer = ((LinearLayout) findViewById(R.id.player));
         mRootView = ((RelativeLayout) findViewById(R.id.root_view));
         videoView = ((VodView) findViewById(R.id.vodView1));
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private void setREWButtonListener(final View v){
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent m) {
-                switch(m.getAction()){
+            public boolean onTouch(View view, MotionEvent event) {
+                switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         v.setBackgroundResource(R.drawable.tab_bck_blue);
                         touchState = 5;
@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private void setFullScreenButtonListener(final View v){
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent m) {
-                switch(m.getAction()){
+            public boolean onTouch(View view, MotionEvent event) {
+                switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:  
                         touchState = 5;
                         break;
@@ -763,8 +763,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    private void setFFwrdButtonListener(final View v){
        v.setOnTouchListener(new View.OnTouchListener() {
            @Override
-           public boolean onTouch(View view, MotionEvent m) {
-               switch(m.getAction()){
+           public boolean onTouch(View view, MotionEvent event) {
+               switch(event.getAction()){
                    case MotionEvent.ACTION_DOWN:
                        v.setBackgroundResource(R.drawable.tab_frwd_blue);
                        touchState = 5;
@@ -1326,10 +1326,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
           seekStepMs += 10000;
        }
 
-   	public void setFullscreenOrientation(boolean value) {
+   	public void setFullscreenOrientation(boolean locked) {
 
 		int newOrientation;
-		if (value) {
+		if (locked) {
 			// true keeps the current orientation and allows only its sensor flip. false returns
 			// rotation to the user setting, or to full sensor below API 18.
 			newOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
