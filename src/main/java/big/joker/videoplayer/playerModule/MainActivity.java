@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     @Override
     @SuppressLint({"NewApi", "WrongViewCast"})
     @TargetApi(11)
-    protected void onCreate(Bundle mSavedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(mSavedInstanceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.player_activity);
         touchHelper = new TouchHandler(this,this);
         fl_adplaceholder = findViewById(R.id.fl_adplaceholder);
@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         title = (TextView)findViewById(R.id.txt1);
         new OverlayController(this);
         settings = AppSettings.getInstance(this);
-        final View localView = findViewById(R.id.root_view);
-        mVideoLayoutParams = localView.getLayoutParams();
+        final View rootView = findViewById(R.id.root_view);
+        mVideoLayoutParams = rootView.getLayoutParams();
         playerContainer = ((LinearLayout) findViewById(R.id.player));
         mRootView = ((RelativeLayout) findViewById(R.id.root_view));
         videoView = ((VodView) findViewById(R.id.vodView1));
@@ -272,10 +272,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 + mediaTimeUtils.formatDuration(mCurrentPos));
         hideControlsTask = new HideControlsTask(this);
         Display display = getWindowManager().getDefaultDisplay();
-        int  swidth=display.getWidth();        // deprecated
-        int  sheight=display.getHeight();
-        screenWidth = swidth; 
-        screenHeight = sheight;
+        screenWidth = display.getWidth();        // deprecated
+        screenHeight = display.getHeight();
         videoView.getWidth();
         videoView.getHeight();
         subtitlesAvailable = settings.isSubtitle();
@@ -287,11 +285,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         // Registration failures are swallowed, so the player still opens without call handling.
         try {
         calllistener = new CallStateListener(this);
-        TelephonyManager localTelephonyManager =
-                (TelephonyManager)getSystemService("phone");
-        if (localTelephonyManager != null)
+        TelephonyManager telephonyManager =
+                (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
         {
-             localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
+             telephonyManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
         
         }
         } catch (Exception e) {
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         mRatio.setOnClickListener(new View.OnClickListener()
         {
            @Override
-           public void onClick(View mView)
+           public void onClick(View v)
            {
               // ratioFlag 0 stretches the view to the display's pixel size, and 1 returns it to
               // WRAP_CONTENT. The cast requires the video view's parent to be a RelativeLayout.
@@ -341,18 +339,16 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
               {
                  DisplayMetrics displ = new DisplayMetrics();
                  getWindowManager().getDefaultDisplay().getMetrics(displ);
-                 RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
+                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)videoView.getLayoutParams();
                  
                     WindowManager wm = getWindow().getWindowManager();
                     Display display1 = wm.getDefaultDisplay();
                     DisplayMetrics metricsB = new DisplayMetrics();
                     display1.getMetrics(metricsB);   
-                    int width1 = metricsB.widthPixels;
-                    int height1 = metricsB.heightPixels;           
                  
-                 layoutParams1.width = width1;
-                 layoutParams1.height =height1;
-                 videoView.setLayoutParams(layoutParams1);
+                 layoutParams.width = metricsB.widthPixels;
+                 layoutParams.height = metricsB.heightPixels;
+                 videoView.setLayoutParams(layoutParams);
                  ratioFlag = 1;
                  mRatio.setImageResource(R.drawable.normal);
               }
@@ -400,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                   mProgressSeekBar.setMax(videoView.getDuration());
                } 
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
         if (Build.VERSION.SDK_INT >= 17) {
@@ -497,16 +493,16 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 mRootView.setOnTouchListener(new View.OnTouchListener() {
             
             @Override
-            public boolean onTouch(View view, MotionEvent v) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // All three detectors see every event. Returning true keeps MOVE and UP events
                 // coming to the root view.
-                mTapGestureDetector.onTouchEvent(v);
-                mScaleGestureDetector.onTouchEvent(v);
-                mGestureDetector.onTouchEvent(v);
-                if (v.getAction() ==  MotionEvent.ACTION_DOWN ){
+                mTapGestureDetector.onTouchEvent(event);
+                mScaleGestureDetector.onTouchEvent(event);
+                mGestureDetector.onTouchEvent(event);
+                if (event.getAction() ==  MotionEvent.ACTION_DOWN ){
                     touchDownTime = System.currentTimeMillis();
                 }
-                else if (v.getAction() ==  MotionEvent.ACTION_UP) {
+                else if (event.getAction() ==  MotionEvent.ACTION_UP) {
                     if (System.currentTimeMillis() - touchDownTime < (1000/2)){
                     }
                     hideVolumeOverlay(); 
@@ -520,8 +516,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
            @Override
            public void onPrepared(MediaPlayer mp) {
               super.onPrepared(mp);
-              int dur = mp.getCurrentPosition();
-              mProgressSeekBar.setProgress(dur);
+              mProgressSeekBar.setProgress(mp.getCurrentPosition());
            }
         });
         muteButton.setOnClickListener(new View.OnClickListener() {
@@ -557,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             nativeAd.destroy();
         }
         progressHandler.removeCallbacks(mRunnable);
-        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-        if (localTelephonyManager != null)
-            localTelephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -568,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    }
 
    class PlayPauseListener implements View.OnClickListener {
-        PlayPauseListener(MainActivity paramMediaController)
+        PlayPauseListener(MainActivity activity)
         {
         }
         
@@ -586,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                quit.setVisibility(View.GONE);
                   mPlayButton.setImageResource(R.drawable.tab_pos);
                   videoView.start();
-          } catch (Exception localNullPointerException) {
+          } catch (Exception e) {
           }
           }
        }
@@ -595,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private void setREWButtonListener(final View v){
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent m) {
-                switch(m.getAction()){
+            public boolean onTouch(View view, MotionEvent event) {
+                switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         v.setBackgroundResource(R.drawable.tab_bck_blue);
                         touchState = 5;
@@ -617,8 +612,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private void setFullScreenButtonListener(final View v){
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent m) {
-                switch(m.getAction()){
+            public boolean onTouch(View view, MotionEvent event) {
+                switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:  
                         touchState = 5;
                         break;
@@ -637,12 +632,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class FinishListener implements View.OnClickListener {
       final MainActivity activity;
 
-      FinishListener(MainActivity paramMediaController) {
-         this.activity = paramMediaController;
+      FinishListener(MainActivity activity) {
+         this.activity = activity;
       }
 
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          activity.finish();
       }
    }
@@ -650,19 +645,19 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     private class ScrollListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float startX = e1.getX(), startY = e1.getY();
             // The drag fraction is (start y - current raw y) / window height, so dragging up is
             // positive. On a 1000 px window a 250 px upward drag gives 0.25. The middle three
             // fifths ignore the drag.
-            int mVideoVolume = (int) e2.getRawY();
+            int currentY = (int) e2.getRawY();
             Display disp = getWindowManager().getDefaultDisplay();
             int windowWidth = disp.getWidth();
             int windowHeight = disp.getHeight();
             // Right fifth of the screen changes the volume, left fifth the brightness.
-            if (mOldX > windowWidth * 4.0 / 5)
-                adjustVolume((mOldY - mVideoVolume) / windowHeight);
-            else if (mOldX < windowWidth / 5.0)
-                adjustBrightness((mOldY - mVideoVolume) / windowHeight);
+            if (startX > windowWidth * 4.0 / 5)
+                adjustVolume((startY - currentY) / windowHeight);
+            else if (startX < windowWidth / 5.0)
+                adjustBrightness((startY - currentY) / windowHeight);
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
     }
@@ -719,12 +714,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    class ForwardListener implements View.OnClickListener {
         final MainActivity activity;
 
-        ForwardListener(MainActivity paramMediaController) {
-      this.activity = paramMediaController;
+        ForwardListener(MainActivity activity) {
+      this.activity = activity;
    }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             int currentPosition = videoView.getCurrentPosition();
             // The seek is clamped at the end. For position 58000, step 5000 and duration 60000, it
             // seeks to 60000.
@@ -740,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    class ShuffleListener implements View.OnClickListener {
         
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          cycleRepeatMode();
          updateRepeatIcon();
       }
@@ -768,8 +763,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    private void setFFwrdButtonListener(final View v){
        v.setOnTouchListener(new View.OnTouchListener() {
            @Override
-           public boolean onTouch(View view, MotionEvent m) {
-               switch(m.getAction()){
+           public boolean onTouch(View view, MotionEvent event) {
+               switch(event.getAction()){
                    case MotionEvent.ACTION_DOWN:
                        v.setBackgroundResource(R.drawable.tab_frwd_blue);
                        touchState = 5;
@@ -788,11 +783,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    
     class RewindListener implements View.OnClickListener {
 
-      RewindListener(MainActivity paramMediaController) {
+      RewindListener(MainActivity activity) {
       }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             int currentPosition = videoView.getCurrentPosition();
             // The seek is clamped at the start. From 3000 ms with a 5000 ms step, it seeks to 0.
             if(currentPosition - seekBackMs >= 0){
@@ -807,8 +802,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class HideControlsTask implements Runnable {
         final MainActivity activity;
 
-        HideControlsTask(MainActivity paramMediaController){
-            this.activity = paramMediaController;
+        HideControlsTask(MainActivity activity){
+            this.activity = activity;
         }
 
         @Override
@@ -823,8 +818,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     class CallStateListener extends PhoneStateListener {
         final MainActivity activity;
 
-        CallStateListener(MainActivity paramMediaController) {
-            this.activity = paramMediaController;
+        CallStateListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -868,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     
       class ProgressUpdater implements Runnable {
         final MainActivity activity;
-        ProgressUpdater (MainActivity paramMainActivity){
-           this.activity = paramMainActivity;
+        ProgressUpdater (MainActivity activity){
+           this.activity = activity;
         }
 
         @Override
@@ -877,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             // The max is reset on every tick, so it picks up the duration once the player reports
             // it, even though it was set right after setVideoURI.
             activity.mProgressSeekBar.setMax(videoView.getDuration());
-            activity.mProgressSeekBar.setProgress((int) videoView.getCurrentPosition());
+            activity.mProgressSeekBar.setProgress(videoView.getCurrentPosition());
             long mCurrentPos = videoView.getCurrentPosition();
             activity.mTxtMaxPosition.setText(""
                     + activity.mediaTimeUtils.formatDuration(videoView
@@ -907,8 +902,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
        
        super.onSaveInstanceState(savedInstanceState);
        // The position is stored under "Position" and read back in onRestoreInstanceState.
-       int smpos = videoView.getCurrentPosition();
-       savedInstanceState.putInt("Position", smpos); 
+       savedInstanceState.putInt("Position", videoView.getCurrentPosition());
        
        if(PlayAudioService.state == 40)
        {
@@ -950,10 +944,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
           
           // The position must be read before the service player is released below. Calling a
           // released MediaPlayer throws IllegalStateException.
-          int smpos = PlayAudioService.mediaPlayer.getCurrentPosition();
+          int servicePosition = PlayAudioService.mediaPlayer.getCurrentPosition();
           currentPath = PlayAudioService.currentPath;
           videoView.setVideoPath((Uri.parse(currentPath)).toString() );
-          videoView.seekTo(smpos);
+          videoView.seekTo(servicePosition);
           videoView.start();
           mPlayButton.setImageResource(R.drawable.tab_pos_blue);
           startProgressUpdater();
@@ -1090,9 +1084,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
    @TargetApi(11)
    public void onConfigurationChanged(final Configuration conf){
        super.onConfigurationChanged(conf);
-       final int orien = conf.orientation;
        // Both orientations only redraw the action bar. Other values fall through and do nothing.
-       switch (orien){
+       switch (conf.orientation){
            case Configuration.ORIENTATION_LANDSCAPE:
            case Configuration.ORIENTATION_PORTRAIT:
                try {
@@ -1174,10 +1167,10 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
      * The caller must pass a valid index into GalleryAdapter.videoList. An index out of range
      * throws here.
      */
-    private void playVideoAt(int i) {
-        currentUri = GalleryAdapter.videoList.get(i).text;
+    private void playVideoAt(int index) {
+        currentUri = GalleryAdapter.videoList.get(index).text;
         currentPath = currentUri;
-        currentIndex = i;
+        currentIndex = index;
         videoView.setVideoURI(Uri.parse(currentPath));
         mProgressSeekBar.setProgress(0);
         mProgressSeekBar.setMax(videoView.getDuration());
@@ -1187,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
     
     @Override
-   public void onCompletion(MediaPlayer paramMediaPlayer)
+   public void onCompletion(MediaPlayer mp)
     {
        // Completion is handled by the listener set on the video view.
     }
@@ -1235,12 +1228,12 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 		class SubtitleClickListener implements View.OnClickListener {
 			final MainActivity activity;
 
-			SubtitleClickListener(MainActivity paramMediaController) {
-				this.activity = paramMediaController;
+			SubtitleClickListener(MainActivity activity) {
+				this.activity = activity;
 			}
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				activity.showSubtitleDialog();
 			}
 		}
@@ -1262,22 +1255,22 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
         @Override
         @SuppressLint({"NewApi", "WrongConstant"})
-        public void onClick(DialogInterface paramDialogInterface,
-                int paramInt){
+        public void onClick(DialogInterface dialog,
+                int which){
             // Dialog position p maps to player track offset - 1 + p. With offset 2, entry 1
             // selects track 2. Entry 0 only hides the label and calls no track method.
             this.activity.selectedTrack = 
-                    this.activity.subtitleTrackOffset - 1 + paramInt;
-            if (paramInt == 0){
+                    this.activity.subtitleTrackOffset - 1 + which;
+            if (which == 0){
                 this.activity.subtitleLabel.setVisibility(View.GONE);
             }else{
                 this.activity.subtitleLabel.setVisibility(View.VISIBLE);
                 // This needs mediaPlayer to hold a player already, set by onInfo or by the mute
                 // button's prepared listener.
                 this.activity.mediaPlayer.selectTrack(this.activity.subtitleTrackOffset - 1
-                                + paramInt);
+                                + which);
             }
-            paramDialogInterface.dismiss();
+            dialog.dismiss();
         }
     }    
 
@@ -1312,31 +1305,31 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         }
 
        @Override
-       public void onStopTrackingTouch(SeekBar arg0) {
+       public void onStopTrackingTouch(SeekBar seekBar) {
        }
 
        @Override
-       public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-             boolean paramBoolean) {
+       public void onProgressChanged(SeekBar seekBar, int progress,
+             boolean fromUser) {
           // Only user drags seek. The 100 ms setProgress calls from ProgressUpdater arrive with
           // fromUser false, so they do not seek back into the video.
-          if (paramBoolean)
+          if (fromUser)
           {
-           paramSeekBar.setMax(videoView.getDuration());
-           videoView.seekTo(paramSeekBar.getProgress());
+           seekBar.setMax(videoView.getDuration());
+           videoView.seekTo(seekBar.getProgress());
           }
        }
 
        @Override
-       public void onStartTrackingTouch(SeekBar arg0) {
+       public void onStartTrackingTouch(SeekBar seekBar) {
           settings.isLogFlag();
           seekStepMs += 10000;
        }
 
-   	public void setFullscreenOrientation(boolean value) {
+   	public void setFullscreenOrientation(boolean locked) {
 
 		int newOrientation;
-		if (value) {
+		if (locked) {
 			// true keeps the current orientation and allows only its sensor flip. false returns
 			// rotation to the user setting, or to full sensor below API 18.
 			newOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -1353,11 +1346,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 
     class FullscreenClickListener implements View.OnClickListener {
 
-        FullscreenClickListener(MainActivity paramMediaController){
+        FullscreenClickListener(MainActivity activity){
         }
 
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
          // This alternates between fixed portrait and fixed landscape, starting with landscape.
          // Unlike the lock button, it ignores the sensor.
          if (landscapeLocked)
@@ -1378,9 +1371,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
 
     @SuppressLint("WrongViewCast")
-    private void adjustVolume(float f) {
-      FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
-      mLayoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+    private void adjustVolume(float fraction) {
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
+      layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
       // -1 means no gesture is in progress. The start volume is read once per gesture, so every
       // move is measured from it and is not added up. hideVolumeOverlay resets it on ACTION_UP.
       if (initialVolume == -1) {
@@ -1390,9 +1383,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
           operation_bg.setImageResource(R.drawable.video_volumn_bg);
           operation_volume_brightness.setVisibility(View.VISIBLE);
            }
-      // For maxVolume 15, a start volume of 5 and f 0.4, this gives 6 + 5 = 11. The clamp below
+      // For maxVolume 15, start volume 5 and fraction 0.4, this gives 6 + 5 = 11. The clamp below
       // applies to the stream volume and the bar width, not to songProgressBar.
-      int value = (int)((float)maxVolume* f)+initialVolume;
+      int value = (int)(maxVolume * fraction)+initialVolume;
       if (mCurrentVolumeField == 0)
       {
       mCurrentVolumeField = value;
@@ -1414,10 +1407,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     }
    
     @SuppressLint("WrongViewCast")
-    private void adjustBrightness(float f) {
-      FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
-      final  float part = f;
-      mLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+    private void adjustBrightness(float part) {
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)operation_volume_brightness.getLayoutParams();
+      layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
       // A negative window brightness means no override, so the gesture starts from 0.5. After
       // that, only values in (0, 0.01) are raised to the 0.01 floor.
       if (initialBrightness < 0) {
