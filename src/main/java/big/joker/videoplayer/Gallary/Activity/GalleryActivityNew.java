@@ -278,10 +278,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 Log.i("jj", "setAdapter: " + cursor2.getString(columnIndex).toString());
                 // FLV files are left out of the list
                 if (!cursor2.getString(columnIndex).toString().endsWith(".flv")) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("");
-                    sb.append(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
-                    Log.println(Log.ASSERT, "arrayList", sb.toString());
+                    Log.println(Log.ASSERT, "arrayList", "" + new FlaggedText(cursor2.getString(columnIndex).toString(), false));
                     this.videoItems.add(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
                 }
             }
@@ -306,10 +303,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             else
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] strArr = {"_data", "_id"};
-            StringBuilder sb = new StringBuilder();
-            sb.append("datetaken");
-            sb.append(" DESC");
-            this.cursor = getContentResolver().query(uri, strArr, null, null, sb.toString());
+            this.cursor = getContentResolver().query(uri, strArr, null, null, "datetaken DESC");
             fillVideoAdapter(this.cursor, str, i);
             this.cursor.close();
         } catch (Exception e) {
@@ -406,11 +400,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             }
                             if (!found) {
                                 String path = Environment.getExternalStorageDirectory().getPath();
-                                StringBuilder sb = new StringBuilder();
-                                sb.append(path);
-                                sb.append("/");
-                                sb.append((String) this.folderNames.get(i2));
-                                str = sb.toString();
+                                str = path + "/" + this.folderNames.get(i2);
                                 // Saved folders with no bucket get ids counting up from 111111 by
                                 // their position, so the second saved name gets 111112.
                                 i = 111111 + i2;
@@ -435,14 +425,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             Toast.makeText(this, getResources().getString(R.string.merge_max_video_alert), Toast.LENGTH_LONG).show();
             return;
         }
-        TextHolder textHolder;
-        String str = this.videoPath;
-        StringBuilder sb = new StringBuilder();
         // The cast keeps only the low 32 bits of the clock, which can be negative. The string
         // round trip through parseInt gives back that same int.
-        sb.append((int) System.currentTimeMillis());
-        sb.append("");
-        textHolder = new TextHolder(str, Integer.parseInt(sb.toString()));
+        TextHolder textHolder = new TextHolder(this.videoPath, Integer.parseInt((int) System.currentTimeMillis() + ""));
         // Both branches add the clip, build a new adapter over clipList and refresh the " N Clip"
         // counter. Setting clipAdapter to null first has no further effect.
         if (this.clipAdapter != null) {
@@ -450,23 +435,13 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             clipList.add(textHolder);
             this.clipAdapter = new ClipListAdapter(this, clipList, getResources().getInteger(R.integer.column_count));
             this.dragGrid.setAdapter(this.clipAdapter);
-            TextView textView = this.videoCounter;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(" ");
-            sb2.append(clipList.size());
-            sb2.append(" Clip");
-            textView.setText(sb2.toString());
+            this.videoCounter.setText(" " + clipList.size() + " Clip");
             this.clipAdapter.notifyDataSetChanged();
         } else {
             clipList.add(textHolder);
             this.clipAdapter = new ClipListAdapter(this, clipList, getResources().getInteger(R.integer.column_count));
             this.dragGrid.setAdapter(this.clipAdapter);
-            TextView textView2 = this.videoCounter;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(" ");
-            sb3.append(clipList.size());
-            sb3.append(" Clip");
-            textView2.setText(sb3.toString());
+            this.videoCounter.setText(" " + clipList.size() + " Clip");
             this.clipAdapter.notifyDataSetChanged();
         }
     }
@@ -546,21 +521,14 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             String path = this.captureUri.getPath();
             this.videoPath = path.trim();
             Log.e("GalleryActivity", "u=" + path);
-            String str = "GalleryActivity";
-            StringBuilder sb = new StringBuilder();
-            sb.append("videoPath=");
-            sb.append(this.videoPath);
-            Log.e(str, sb.toString());
+            Log.e("GalleryActivity", "videoPath=" + this.videoPath);
             long parseLong;
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 mediaMetadataRetriever.setDataSource(this.videoPath);
                 parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
                 try {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("timeInmillisec=");
-                    sb2.append(parseLong);
-                    Log.e("GalleryActivity", sb2.toString());
+                    Log.e("GalleryActivity", "timeInmillisec=" + parseLong);
                     this.totalDuration += parseLong;
                 } catch (Exception e) {
                     Log.e("GalleryActivity", "exception e1=" + e);
@@ -700,17 +668,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         browseMode = "folder";
         loadBuckets();
         if (this.selectMode.equals("multy")) {
-            TextView textView = this.titleText;
-            StringBuilder sb = new StringBuilder();
-            sb.append(getResources().getString(R.string.GalleryTextMerge));
-            sb.append("");
-            textView.setText(sb.toString().toUpperCase());
+            this.titleText.setText(getResources().getString(R.string.GalleryTextMerge).toUpperCase());
         } else {
-            TextView textView2 = this.titleText;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(getResources().getString(R.string.GalleryText));
-            sb2.append("");
-            textView2.setText(sb2.toString());
+            this.titleText.setText(getResources().getString(R.string.GalleryText));
         }
     }
 
@@ -804,18 +764,12 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.SUBJECT", "APP NAME (Open it in Google Play Store to Download the Application)");
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("https://play.google.com/store/apps/details?id=");
-                        sb.append(GalleryActivityNew.this.getPackageName());
-                        intent.putExtra("android.intent.extra.TEXT", sb.toString());
+                        intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + GalleryActivityNew.this.getPackageName());
                         GalleryActivityNew.this.startActivity(Intent.createChooser(intent, "Share via"));
                         return true;
                     }
                     if (itemId == R.id.action_rate) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("market://details?id=");
-                        sb2.append(GalleryActivityNew.this.getPackageName());
-                        GalleryActivityNew.this.openUrl(sb2.toString());
+                        GalleryActivityNew.this.openUrl("market://details?id=" + GalleryActivityNew.this.getPackageName());
                     }
                     if (itemId == R.id.action_more) {
                         Intent intent2 = new Intent("android.intent.action.VIEW");
@@ -846,17 +800,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             // "MyObject" and reloads the folder list. The new name is added to
                             // the names already saved.
                             public void onClick(View view) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append("/");
-                                sb.append(editText.getText().toString());
-                                sb.append("/");
-                                String sb2 = sb.toString();
+                                String folderPath = "/" + editText.getText().toString() + "/";
                                 GalleryActivityNew.this.newFolderName = editText.getText().toString();
-                                StringBuilder sb3 = new StringBuilder();
-                                sb3.append("");
-                                sb3.append(sb2);
-                                Log.println(Log.ASSERT, "name1", sb3.toString());
-                                File file = new File(Environment.getExternalStorageDirectory().getPath() + sb2);
+                                Log.println(Log.ASSERT, "name1", folderPath);
+                                File file = new File(Environment.getExternalStorageDirectory().getPath() + folderPath);
                                 file.mkdirs();
                                 if (GalleryActivityNew.this.folderNames == null) {
                                     GalleryActivityNew.this.folderNames = new ArrayList();
@@ -897,17 +844,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
 
                         GalleryActivityNew.this.loadBuckets();
                         if (GalleryActivityNew.this.selectMode.equals("multy")) {
-                            TextView titleView = GalleryActivityNew.this.titleText;
-                            StringBuilder sb3 = new StringBuilder();
-                            sb3.append(GalleryActivityNew.this.getResources().getString(R.string.GalleryTextMerge));
-                            sb3.append("");
-                            titleView.setText(sb3.toString().toUpperCase());
+                            GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.GalleryTextMerge).toUpperCase());
                         } else {
-                            TextView titleView2 = GalleryActivityNew.this.titleText;
-                            StringBuilder sb4 = new StringBuilder();
-                            sb4.append(GalleryActivityNew.this.getResources().getString(R.string.GalleryText));
-                            sb4.append("");
-                            titleView2.setText(sb4.toString());
+                            GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.GalleryText));
                         }
                     }
                     return true;
@@ -929,16 +868,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             }
 
                 GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.MergeVideo).toUpperCase());
-                String str = "";
-                String str2 = str;
+                String joinedPaths = "";
                 int i = 0;
                 // Clip paths joined with "###"
                 while (i < GalleryActivityNew.clipList.size()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(str2);
-                    sb.append(((TextHolder) GalleryActivityNew.clipList.get(i)).getText());
-                    sb.append("###");
-                    str2 = sb.toString();
+                    joinedPaths = joinedPaths + GalleryActivityNew.clipList.get(i).getText() + "###";
                     i++;
                 }
 
@@ -1050,19 +984,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
          * The folder is created if it is missing.
          */
         public void onClick(DialogInterface dialogInterface, int i) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-            sb.append("/Videditor_CamCapture");
-            GalleryActivityNew.this.captureDir = new File(sb.toString());
+            GalleryActivityNew.this.captureDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Videditor_CamCapture");
             if (!GalleryActivityNew.this.captureDir.exists()) {
                 GalleryActivityNew.this.captureDir.mkdirs();
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(GalleryActivityNew.this.captureDir.getAbsolutePath());
-            sb2.append("/Vid_Cam");
-            sb2.append(System.currentTimeMillis());
-            sb2.append(".mp4");
-            GalleryActivityNew.this.capturePath = sb2.toString();
+            GalleryActivityNew.this.capturePath = GalleryActivityNew.this.captureDir.getAbsolutePath() + "/Vid_Cam" + System.currentTimeMillis() + ".mp4";
             File file = new File(GalleryActivityNew.this.capturePath);
             Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
             GalleryActivityNew.this.captureUri = Uri.fromFile(file);
