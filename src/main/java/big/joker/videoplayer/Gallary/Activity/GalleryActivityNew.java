@@ -233,17 +233,17 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // onQueryTextChange sends its text to whichever adapters exist. Each can still be null,
         // because it is created only once its list has been loaded.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 if (GalleryActivityNew.bucketAdapter != null) {
-                    GalleryActivityNew.bucketAdapter.getFilter().filter(str);
+                    GalleryActivityNew.bucketAdapter.getFilter().filter(newText);
                 }
                 if (GalleryActivityNew.videoAdapter != null) {
-                    GalleryActivityNew.videoAdapter.getFilter().filter(str);
+                    GalleryActivityNew.videoAdapter.getFilter().filter(newText);
                 }
                 return true;
             }
 
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -267,24 +267,24 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * Rebuilds videoItems from every row of the cursor, skipping ".flv" paths. An empty cursor
      * only shows a toast and leaves the current adapter in place.
      */
-    private void fillVideoAdapter(Cursor cursor2, String str, int i) {
+    private void fillVideoAdapter(Cursor videoCursor, String mode, int lastSelection) {
         this.videoItems = new ArrayList();
         loadType = "list";
         this.mediaType.equals("video");
-        if (cursor2.getCount() > 0) {
-            for (int i2 = 0; i2 < cursor2.getCount(); i2++) {
-                cursor2.moveToPosition(i2);
-                int columnIndex = cursor2.getColumnIndex("_data");
-                Log.i("jj", "setAdapter: " + cursor2.getString(columnIndex).toString());
+        if (videoCursor.getCount() > 0) {
+            for (int i = 0; i < videoCursor.getCount(); i++) {
+                videoCursor.moveToPosition(i);
+                int columnIndex = videoCursor.getColumnIndex("_data");
+                Log.i("jj", "setAdapter: " + videoCursor.getString(columnIndex).toString());
                 // FLV files are left out of the list
-                if (!cursor2.getString(columnIndex).toString().endsWith(".flv")) {
-                    Log.println(Log.ASSERT, "arrayList", "" + new FlaggedText(cursor2.getString(columnIndex).toString(), false));
-                    this.videoItems.add(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
+                if (!videoCursor.getString(columnIndex).toString().endsWith(".flv")) {
+                    Log.println(Log.ASSERT, "arrayList", "" + new FlaggedText(videoCursor.getString(columnIndex).toString(), false));
+                    this.videoItems.add(new FlaggedText(videoCursor.getString(columnIndex).toString(), false));
                 }
             }
             // BucketAdapter.instance is passed through; GalleryAdapter does not use it.
-            // The str and i arguments go straight to GalleryAdapter.
-            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.instance, str, i);
+            // The mode and lastSelection arguments go straight to GalleryAdapter.
+            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.instance, mode, lastSelection);
             this.recyclerView.setAdapter(videoAdapter);
             return;
         }
@@ -295,16 +295,16 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * Newest first by "datetaken". Any exception is logged and swallowed, which leaves the list as
      * it was.
      */
-    private void queryMedia(String str, int i) {
+    private void queryMedia(String mode, int lastSelection) {
         try {
             Uri uri;
             if (this.mediaType.equals("video"))
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             else
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String[] strArr = {"_data", "_id"};
-            this.cursor = getContentResolver().query(uri, strArr, null, null, "datetaken DESC");
-            fillVideoAdapter(this.cursor, str, i);
+            String[] projection = {"_data", "_id"};
+            this.cursor = getContentResolver().query(uri, projection, null, null, "datetaken DESC");
+            fillVideoAdapter(this.cursor, mode, lastSelection);
             this.cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,8 +367,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * kept between calls, so contains() uses MediaBucket equality to skip buckets already present.
      */
     private void loadBuckets() {
-        String str;
-        int i;
+        String folderPath;
+        int bucketId;
         loadType = "list";
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Gson returns null for the "" default, so a missing "MyObject" preference leaves
@@ -400,11 +400,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             }
                             if (!found) {
                                 String path = Environment.getExternalStorageDirectory().getPath();
-                                str = path + "/" + this.folderNames.get(i2);
+                                folderPath = path + "/" + this.folderNames.get(i2);
                                 // Saved folders with no bucket get ids counting up from 111111 by
                                 // their position, so the second saved name gets 111112.
-                                i = 111111 + i2;
-                                MediaBucket mediaBucket2 = new MediaBucket(i, (String) this.folderNames.get(i2), str, false);
+                                bucketId = 111111 + i2;
+                                MediaBucket mediaBucket2 = new MediaBucket(bucketId, this.folderNames.get(i2), folderPath, false);
                                 this.mediaItems.add(mediaBucket2);
                             }
                         }
@@ -460,11 +460,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     }
 
     /**
-     * Removes the clip at i and subtracts its duration from totalDuration. If the file's metadata
+     * Removes the clip at position and subtracts its duration from totalDuration. If the file's metadata
      * can't be read, totalDuration is left unchanged.
      */
-    public void removeClip(int i) {
-        TextHolder textHolder = (TextHolder) clipList.remove(i);
+    public void removeClip(int position) {
+        TextHolder textHolder = clipList.remove(position);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(textHolder.getText());
@@ -482,16 +482,15 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // Keeps the selection on the same clip when possible. For example, with selected 3,
         // removing index 1 moves it to 2. Removing the selected clip resets it to 0.
         if (this.selectedIndex <= clipList.size()) {
-            int i2 = this.selectedIndex;
-            if (i >= i2) {
-                if (i == i2) {
+            if (position >= this.selectedIndex) {
+                if (position == this.selectedIndex) {
                     this.selectedIndex = 0;
                 }
                 if (this.selectedIndex <= 0) {
                     this.selectedIndex = 0;
                 }
             } else {
-                this.selectedIndex = i2 - 1;
+                this.selectedIndex = this.selectedIndex - 1;
                 if (this.selectedIndex <= 0) {
                     this.selectedIndex = 0;
                 }
@@ -508,14 +507,14 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
 
     /**
      * Only request code 2 is handled, which matches the capture intent started by
-     * CaptureDialogListener. -1 and 0 are the framework's OK and canceled result codes.
+     * CaptureDialogListener.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i != 2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 2) {
             return;
         }
-        if (i2 == -1) {
+        if (resultCode == RESULT_OK) {
             // The recorded file is read from captureUri, which was set before the capture started,
             // not from the returned intent.
             String path = this.captureUri.getPath();
@@ -563,7 +562,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 return;
             }
             dispatchSelectMode();
-        } else if (i2 == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             Toast.makeText(this, getResources().getString(R.string.gallery_recording_cancle), Toast.LENGTH_LONG).show();
 
         } else {
