@@ -716,11 +716,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             if (GalleryActivityNew.this.clipAdapter != null) {
                 GalleryActivityNew.this.dragGrid.setAdapter(GalleryActivityNew.this.clipAdapter);
             } else {
-                GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-                GalleryActivityNew galleryActivityNew2 = GalleryActivityNew.this;
-                galleryActivityNew.clipAdapter = new ClipListAdapter(galleryActivityNew2, GalleryActivityNew.clipList, galleryActivityNew2.getResources().getInteger(R.integer.column_count));
-                GalleryActivityNew galleryActivityNew3 = GalleryActivityNew.this;
-                galleryActivityNew3.dragGrid.setAdapter(galleryActivityNew3.clipAdapter);
+                GalleryActivityNew.this.clipAdapter = new ClipListAdapter(GalleryActivityNew.this, GalleryActivityNew.clipList, GalleryActivityNew.this.getResources().getInteger(R.integer.column_count));
+                GalleryActivityNew.this.dragGrid.setAdapter(GalleryActivityNew.this.clipAdapter);
             }
             GalleryActivityNew.this.clipAdapter.notifyDataSetChanged();
         }
@@ -781,8 +778,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                         GalleryActivityNew.this.startActivity(intent3);
                     }
                     if (itemId == R.id.action_setting) {
-                        GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-                        galleryActivityNew.startActivity(new Intent(galleryActivityNew, SettingActivity.class));
+                        GalleryActivityNew.this.startActivity(new Intent(GalleryActivityNew.this, SettingActivity.class));
                     }
                     if (itemId == R.id.createnew) {
                         final Dialog dialog = new Dialog(GalleryActivityNew.this);
@@ -889,26 +885,22 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         public void onClick(View view) {
             LinearLayout.LayoutParams layoutParams;
             RelativeLayout relativeLayout;
-            GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-            if (galleryActivityNew.sizeState == 0) {
-                galleryActivityNew.sizeState = 1;
-                galleryActivityNew.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_doun);
+            if (GalleryActivityNew.this.sizeState == 0) {
+                GalleryActivityNew.this.sizeState = 1;
+                GalleryActivityNew.this.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_doun);
                 layoutParams = (LinearLayout.LayoutParams) GalleryActivityNew.this.halfView.getLayoutParams();
                 layoutParams.height += 300;
                 relativeLayout = GalleryActivityNew.this.halfView;
             } else {
-                galleryActivityNew.sizeState = 0;
-                galleryActivityNew.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_up);
-                GalleryActivityNew galleryActivityNew2 = GalleryActivityNew.this;
-                galleryActivityNew2.currentLayoutParams = (LinearLayout.LayoutParams) galleryActivityNew2.halfView.getLayoutParams();
-                GalleryActivityNew galleryActivityNew3 = GalleryActivityNew.this;
+                GalleryActivityNew.this.sizeState = 0;
+                GalleryActivityNew.this.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_up);
+                GalleryActivityNew.this.currentLayoutParams = (LinearLayout.LayoutParams) GalleryActivityNew.this.halfView.getLayoutParams();
                 // Both fields point to the same params object, so subtracting from
                 // previousLayoutParams changes the params set below.
-                galleryActivityNew3.previousLayoutParams = galleryActivityNew3.currentLayoutParams;
+                GalleryActivityNew.this.previousLayoutParams = GalleryActivityNew.this.currentLayoutParams;
                 GalleryActivityNew.this.previousLayoutParams.height -= 300;
-                GalleryActivityNew galleryActivityNew4 = GalleryActivityNew.this;
-                relativeLayout = galleryActivityNew4.halfView;
-                layoutParams = galleryActivityNew4.currentLayoutParams;
+                relativeLayout = GalleryActivityNew.this.halfView;
+                layoutParams = GalleryActivityNew.this.currentLayoutParams;
             }
             relativeLayout.setLayoutParams(layoutParams);
         }
