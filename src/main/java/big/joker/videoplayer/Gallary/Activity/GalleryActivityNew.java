@@ -449,9 +449,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     /**
      * Shows a toast when no installed app can handle the VIEW intent for the given URI.
      */
-    public void openUrl(String str) {
-        Uri parse = Uri.parse(str);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
@@ -686,17 +685,17 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * only closes the dialog.
      */
     public void showRecordDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setTitle("Info");
-        aVar.setMessage("Pl.Record another video. Video should be more than 1 second.");
-        aVar.setCancelable(false);
-        aVar.setPositiveButton("Yes", new CaptureDialogListener());
-        aVar.setNegativeButton("No", new CancelDialogListener());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Info");
+        builder.setMessage("Pl.Record another video. Video should be more than 1 second.");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Yes", new CaptureDialogListener());
+        builder.setNegativeButton("No", new CancelDialogListener());
 
 
-        AlertDialog a = aVar.create();
-        a.setIcon(R.drawable.info);
-        a.show();
+        AlertDialog dialog = builder.create();
+        dialog.setIcon(R.drawable.info);
+        dialog.show();
     }
 
     public void setupExtras() {
