@@ -373,7 +373,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Gson returns null for the "" default, so a missing "MyObject" preference leaves
         // folderNames null. That is why it is checked below.
-        this.folderNames = (ArrayList) new Gson().fromJson(defaultSharedPreferences.getString("MyObject", ""), new TypeToken<ArrayList<String>>() {
+        this.folderNames = new Gson().fromJson(defaultSharedPreferences.getString("MyObject", ""), new TypeToken<ArrayList<String>>() {
         }.getType());
         this.cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
         // If the query returns null, no adapter is set and the current list stays on screen.
@@ -624,10 +624,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // savedList is loaded only when "navolavava" is 1. savedSecondList is loaded only when
         // "navolavava1" is also 1. Otherwise both stay as the empty lists created above.
         if (shp11.getInt("navolavava", 0) == 1) {
-            savedList = (ArrayList) new Gson().fromJson(shp11.getString("newlist", ""), new TypeToken<ArrayList<String>>() {
+            savedList = new Gson().fromJson(shp11.getString("newlist", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
             if (shp11.getInt("navolavava1", 0) == 1) {
-                savedSecondList = (ArrayList) new Gson().fromJson(shp11.getString("newnewlist", ""), new TypeToken<ArrayList<String>>() {
+                savedSecondList = new Gson().fromJson(shp11.getString("newnewlist", ""), new TypeToken<ArrayList<String>>() {
                 }.getType());
             }
         }
