@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -756,10 +757,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int itemId = menuItem.getItemId();
                     if (itemId == R.id.action_share) {
-                        Intent intent = new Intent("android.intent.action.SEND");
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.SUBJECT", "APP NAME (Open it in Google Play Store to Download the Application)");
-                        intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + GalleryActivityNew.this.getPackageName());
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "APP NAME (Open it in Google Play Store to Download the Application)");
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + GalleryActivityNew.this.getPackageName());
                         GalleryActivityNew.this.startActivity(Intent.createChooser(intent, "Share via"));
                         return true;
                     }
@@ -767,12 +768,12 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                         GalleryActivityNew.this.openUrl("market://details?id=" + GalleryActivityNew.this.getPackageName());
                     }
                     if (itemId == R.id.action_more) {
-                        Intent intent2 = new Intent("android.intent.action.VIEW");
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
                         intent2.setData(Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"));
                         GalleryActivityNew.this.startActivity(intent2);
                     }
                     if (itemId == R.id.privcy) {
-                        Intent intent3 = new Intent("android.intent.action.VIEW");
+                        Intent intent3 = new Intent(Intent.ACTION_VIEW);
                         intent3.setData(Uri.parse("https://policy.example"));
                         GalleryActivityNew.this.startActivity(intent3);
                     }
@@ -782,9 +783,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                     if (itemId == R.id.createnew) {
                         final Dialog dialog = new Dialog(GalleryActivityNew.this);
                         LayoutInflater layoutInflater = GalleryActivityNew.this.getLayoutInflater();
-                        // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before
+                        // Window.FEATURE_NO_TITLE has to be requested before
                         // setContentView.
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         View inflate = layoutInflater.inflate(R.layout.new_folder_create_dialog, null);
                         dialog.setContentView(inflate);
                         dialog.setCancelable(false);
@@ -980,11 +981,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             }
             GalleryActivityNew.this.capturePath = GalleryActivityNew.this.captureDir.getAbsolutePath() + "/Vid_Cam" + System.currentTimeMillis() + ".mp4";
             File file = new File(GalleryActivityNew.this.capturePath);
-            Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             GalleryActivityNew.this.captureUri = Uri.fromFile(file);
-            // "output" tells the camera app where to write the file. onActivityResult reads it
+            // EXTRA_OUTPUT tells the camera app where to write the file. onActivityResult reads it
             // back from captureUri under request code 2.
-            intent.putExtra("output", GalleryActivityNew.this.captureUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, GalleryActivityNew.this.captureUri);
             GalleryActivityNew.this.startActivityForResult(intent, 2);
             dialogInterface.cancel();
         }
