@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -233,17 +234,17 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // onQueryTextChange sends its text to whichever adapters exist. Each can still be null,
         // because it is created only once its list has been loaded.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 if (GalleryActivityNew.bucketAdapter != null) {
-                    GalleryActivityNew.bucketAdapter.getFilter().filter(str);
+                    GalleryActivityNew.bucketAdapter.getFilter().filter(newText);
                 }
                 if (GalleryActivityNew.videoAdapter != null) {
-                    GalleryActivityNew.videoAdapter.getFilter().filter(str);
+                    GalleryActivityNew.videoAdapter.getFilter().filter(newText);
                 }
                 return true;
             }
 
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -267,27 +268,24 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * Rebuilds videoItems from every row of the cursor, skipping ".flv" paths. An empty cursor
      * only shows a toast and leaves the current adapter in place.
      */
-    private void fillVideoAdapter(Cursor cursor2, String str, int i) {
+    private void fillVideoAdapter(Cursor videoCursor, String mode, int lastSelection) {
         this.videoItems = new ArrayList();
         loadType = "list";
         this.mediaType.equals("video");
-        if (cursor2.getCount() > 0) {
-            for (int i2 = 0; i2 < cursor2.getCount(); i2++) {
-                cursor2.moveToPosition(i2);
-                int columnIndex = cursor2.getColumnIndex("_data");
-                Log.i("jj", "setAdapter: " + cursor2.getString(columnIndex).toString());
+        if (videoCursor.getCount() > 0) {
+            for (int i = 0; i < videoCursor.getCount(); i++) {
+                videoCursor.moveToPosition(i);
+                int columnIndex = videoCursor.getColumnIndex("_data");
+                Log.i("jj", "setAdapter: " + videoCursor.getString(columnIndex).toString());
                 // FLV files are left out of the list
-                if (!cursor2.getString(columnIndex).toString().endsWith(".flv")) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("");
-                    sb.append(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
-                    Log.println(Log.ASSERT, "arrayList", sb.toString());
-                    this.videoItems.add(new FlaggedText(cursor2.getString(columnIndex).toString(), false));
+                if (!videoCursor.getString(columnIndex).toString().endsWith(".flv")) {
+                    Log.println(Log.ASSERT, "arrayList", "" + new FlaggedText(videoCursor.getString(columnIndex).toString(), false));
+                    this.videoItems.add(new FlaggedText(videoCursor.getString(columnIndex).toString(), false));
                 }
             }
             // BucketAdapter.instance is passed through; GalleryAdapter does not use it.
-            // The str and i arguments go straight to GalleryAdapter.
-            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.instance, str, i);
+            // The mode and lastSelection arguments go straight to GalleryAdapter.
+            videoAdapter = new GalleryAdapter(this, 0, this.videoItems, false, BucketAdapter.instance, mode, lastSelection);
             this.recyclerView.setAdapter(videoAdapter);
             return;
         }
@@ -298,19 +296,16 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * Newest first by "datetaken". Any exception is logged and swallowed, which leaves the list as
      * it was.
      */
-    private void queryMedia(String str, int i) {
+    private void queryMedia(String mode, int lastSelection) {
         try {
             Uri uri;
             if (this.mediaType.equals("video"))
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             else
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String[] strArr = {"_data", "_id"};
-            StringBuilder sb = new StringBuilder();
-            sb.append("datetaken");
-            sb.append(" DESC");
-            this.cursor = getContentResolver().query(uri, strArr, null, null, sb.toString());
-            fillVideoAdapter(this.cursor, str, i);
+            String[] projection = {"_data", "_id"};
+            this.cursor = getContentResolver().query(uri, projection, null, null, "datetaken DESC");
+            fillVideoAdapter(this.cursor, mode, lastSelection);
             this.cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,13 +368,13 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * kept between calls, so contains() uses MediaBucket equality to skip buckets already present.
      */
     private void loadBuckets() {
-        String str;
-        int i;
+        String folderPath;
+        int bucketId;
         loadType = "list";
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Gson returns null for the "" default, so a missing "MyObject" preference leaves
         // folderNames null. That is why it is checked below.
-        this.folderNames = (ArrayList) new Gson().fromJson(defaultSharedPreferences.getString("MyObject", ""), new TypeToken<ArrayList<String>>() {
+        this.folderNames = new Gson().fromJson(defaultSharedPreferences.getString("MyObject", ""), new TypeToken<ArrayList<String>>() {
         }.getType());
         this.cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
         // If the query returns null, no adapter is set and the current list stays on screen.
@@ -406,15 +401,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             }
                             if (!found) {
                                 String path = Environment.getExternalStorageDirectory().getPath();
-                                StringBuilder sb = new StringBuilder();
-                                sb.append(path);
-                                sb.append("/");
-                                sb.append((String) this.folderNames.get(i2));
-                                str = sb.toString();
+                                folderPath = path + "/" + this.folderNames.get(i2);
                                 // Saved folders with no bucket get ids counting up from 111111 by
                                 // their position, so the second saved name gets 111112.
-                                i = 111111 + i2;
-                                MediaBucket mediaBucket2 = new MediaBucket(i, (String) this.folderNames.get(i2), str, false);
+                                bucketId = 111111 + i2;
+                                MediaBucket mediaBucket2 = new MediaBucket(bucketId, this.folderNames.get(i2), folderPath, false);
                                 this.mediaItems.add(mediaBucket2);
                             }
                         }
@@ -435,14 +426,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             Toast.makeText(this, getResources().getString(R.string.merge_max_video_alert), Toast.LENGTH_LONG).show();
             return;
         }
-        TextHolder textHolder;
-        String str = this.videoPath;
-        StringBuilder sb = new StringBuilder();
         // The cast keeps only the low 32 bits of the clock, which can be negative. The string
         // round trip through parseInt gives back that same int.
-        sb.append((int) System.currentTimeMillis());
-        sb.append("");
-        textHolder = new TextHolder(str, Integer.parseInt(sb.toString()));
+        TextHolder textHolder = new TextHolder(this.videoPath, Integer.parseInt((int) System.currentTimeMillis() + ""));
         // Both branches add the clip, build a new adapter over clipList and refresh the " N Clip"
         // counter. Setting clipAdapter to null first has no further effect.
         if (this.clipAdapter != null) {
@@ -450,23 +436,13 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             clipList.add(textHolder);
             this.clipAdapter = new ClipListAdapter(this, clipList, getResources().getInteger(R.integer.column_count));
             this.dragGrid.setAdapter(this.clipAdapter);
-            TextView textView = this.videoCounter;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(" ");
-            sb2.append(clipList.size());
-            sb2.append(" Clip");
-            textView.setText(sb2.toString());
+            this.videoCounter.setText(" " + clipList.size() + " Clip");
             this.clipAdapter.notifyDataSetChanged();
         } else {
             clipList.add(textHolder);
             this.clipAdapter = new ClipListAdapter(this, clipList, getResources().getInteger(R.integer.column_count));
             this.dragGrid.setAdapter(this.clipAdapter);
-            TextView textView2 = this.videoCounter;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(" ");
-            sb3.append(clipList.size());
-            sb3.append(" Clip");
-            textView2.setText(sb3.toString());
+            this.videoCounter.setText(" " + clipList.size() + " Clip");
             this.clipAdapter.notifyDataSetChanged();
         }
     }
@@ -474,9 +450,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     /**
      * Shows a toast when no installed app can handle the VIEW intent for the given URI.
      */
-    public void openUrl(String str) {
-        Uri parse = Uri.parse(str);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
@@ -485,11 +460,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
     }
 
     /**
-     * Removes the clip at i and subtracts its duration from totalDuration. If the file's metadata
+     * Removes the clip at position and subtracts its duration from totalDuration. If the file's metadata
      * can't be read, totalDuration is left unchanged.
      */
-    public void removeClip(int i) {
-        TextHolder textHolder = (TextHolder) clipList.remove(i);
+    public void removeClip(int position) {
+        TextHolder textHolder = clipList.remove(position);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(textHolder.getText());
@@ -507,16 +482,15 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // Keeps the selection on the same clip when possible. For example, with selected 3,
         // removing index 1 moves it to 2. Removing the selected clip resets it to 0.
         if (this.selectedIndex <= clipList.size()) {
-            int i2 = this.selectedIndex;
-            if (i >= i2) {
-                if (i == i2) {
+            if (position >= this.selectedIndex) {
+                if (position == this.selectedIndex) {
                     this.selectedIndex = 0;
                 }
                 if (this.selectedIndex <= 0) {
                     this.selectedIndex = 0;
                 }
             } else {
-                this.selectedIndex = i2 - 1;
+                this.selectedIndex = this.selectedIndex - 1;
                 if (this.selectedIndex <= 0) {
                     this.selectedIndex = 0;
                 }
@@ -533,34 +507,27 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
 
     /**
      * Only request code 2 is handled, which matches the capture intent started by
-     * CaptureDialogListener. -1 and 0 are the framework's OK and canceled result codes.
+     * CaptureDialogListener.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i != 2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 2) {
             return;
         }
-        if (i2 == -1) {
+        if (resultCode == RESULT_OK) {
             // The recorded file is read from captureUri, which was set before the capture started,
             // not from the returned intent.
             String path = this.captureUri.getPath();
             this.videoPath = path.trim();
             Log.e("GalleryActivity", "u=" + path);
-            String str = "GalleryActivity";
-            StringBuilder sb = new StringBuilder();
-            sb.append("videoPath=");
-            sb.append(this.videoPath);
-            Log.e(str, sb.toString());
+            Log.e("GalleryActivity", "videoPath=" + this.videoPath);
             long parseLong;
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 mediaMetadataRetriever.setDataSource(this.videoPath);
                 parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
                 try {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("timeInmillisec=");
-                    sb2.append(parseLong);
-                    Log.e("GalleryActivity", sb2.toString());
+                    Log.e("GalleryActivity", "timeInmillisec=" + parseLong);
                     this.totalDuration += parseLong;
                 } catch (Exception e) {
                     Log.e("GalleryActivity", "exception e1=" + e);
@@ -595,7 +562,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 return;
             }
             dispatchSelectMode();
-        } else if (i2 == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             Toast.makeText(this, getResources().getString(R.string.gallery_recording_cancle), Toast.LENGTH_LONG).show();
 
         } else {
@@ -658,10 +625,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         // savedList is loaded only when "navolavava" is 1. savedSecondList is loaded only when
         // "navolavava1" is also 1. Otherwise both stay as the empty lists created above.
         if (shp11.getInt("navolavava", 0) == 1) {
-            savedList = (ArrayList) new Gson().fromJson(shp11.getString("newlist", ""), new TypeToken<ArrayList<String>>() {
+            savedList = new Gson().fromJson(shp11.getString("newlist", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
             if (shp11.getInt("navolavava1", 0) == 1) {
-                savedSecondList = (ArrayList) new Gson().fromJson(shp11.getString("newnewlist", ""), new TypeToken<ArrayList<String>>() {
+                savedSecondList = new Gson().fromJson(shp11.getString("newnewlist", ""), new TypeToken<ArrayList<String>>() {
                 }.getType());
             }
         }
@@ -700,17 +667,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         browseMode = "folder";
         loadBuckets();
         if (this.selectMode.equals("multy")) {
-            TextView textView = this.titleText;
-            StringBuilder sb = new StringBuilder();
-            sb.append(getResources().getString(R.string.GalleryTextMerge));
-            sb.append("");
-            textView.setText(sb.toString().toUpperCase());
+            this.titleText.setText(getResources().getString(R.string.GalleryTextMerge).toUpperCase());
         } else {
-            TextView textView2 = this.titleText;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(getResources().getString(R.string.GalleryText));
-            sb2.append("");
-            textView2.setText(sb2.toString());
+            this.titleText.setText(getResources().getString(R.string.GalleryText));
         }
     }
 
@@ -727,17 +686,17 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
      * only closes the dialog.
      */
     public void showRecordDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setTitle("Info");
-        aVar.setMessage("Pl.Record another video. Video should be more than 1 second.");
-        aVar.setCancelable(false);
-        aVar.setPositiveButton("Yes", new CaptureDialogListener());
-        aVar.setNegativeButton("No", new CancelDialogListener());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Info");
+        builder.setMessage("Pl.Record another video. Video should be more than 1 second.");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Yes", new CaptureDialogListener());
+        builder.setNegativeButton("No", new CancelDialogListener());
 
 
-        AlertDialog a = aVar.create();
-        a.setIcon(R.drawable.info);
-        a.show();
+        AlertDialog dialog = builder.create();
+        dialog.setIcon(R.drawable.info);
+        dialog.show();
     }
 
     public void setupExtras() {
@@ -757,11 +716,8 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             if (GalleryActivityNew.this.clipAdapter != null) {
                 GalleryActivityNew.this.dragGrid.setAdapter(GalleryActivityNew.this.clipAdapter);
             } else {
-                GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-                GalleryActivityNew galleryActivityNew2 = GalleryActivityNew.this;
-                galleryActivityNew.clipAdapter = new ClipListAdapter(galleryActivityNew2, GalleryActivityNew.clipList, galleryActivityNew2.getResources().getInteger(R.integer.column_count));
-                GalleryActivityNew galleryActivityNew3 = GalleryActivityNew.this;
-                galleryActivityNew3.dragGrid.setAdapter(galleryActivityNew3.clipAdapter);
+                GalleryActivityNew.this.clipAdapter = new ClipListAdapter(GalleryActivityNew.this, GalleryActivityNew.clipList, GalleryActivityNew.this.getResources().getInteger(R.integer.column_count));
+                GalleryActivityNew.this.dragGrid.setAdapter(GalleryActivityNew.this.clipAdapter);
             }
             GalleryActivityNew.this.clipAdapter.notifyDataSetChanged();
         }
@@ -801,42 +757,35 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int itemId = menuItem.getItemId();
                     if (itemId == R.id.action_share) {
-                        Intent intent = new Intent("android.intent.action.SEND");
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.SUBJECT", "APP NAME (Open it in Google Play Store to Download the Application)");
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("https://play.google.com/store/apps/details?id=");
-                        sb.append(GalleryActivityNew.this.getPackageName());
-                        intent.putExtra("android.intent.extra.TEXT", sb.toString());
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "APP NAME (Open it in Google Play Store to Download the Application)");
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + GalleryActivityNew.this.getPackageName());
                         GalleryActivityNew.this.startActivity(Intent.createChooser(intent, "Share via"));
                         return true;
                     }
                     if (itemId == R.id.action_rate) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("market://details?id=");
-                        sb2.append(GalleryActivityNew.this.getPackageName());
-                        GalleryActivityNew.this.openUrl(sb2.toString());
+                        GalleryActivityNew.this.openUrl("market://details?id=" + GalleryActivityNew.this.getPackageName());
                     }
                     if (itemId == R.id.action_more) {
-                        Intent intent2 = new Intent("android.intent.action.VIEW");
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
                         intent2.setData(Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"));
                         GalleryActivityNew.this.startActivity(intent2);
                     }
                     if (itemId == R.id.privcy) {
-                        Intent intent3 = new Intent("android.intent.action.VIEW");
+                        Intent intent3 = new Intent(Intent.ACTION_VIEW);
                         intent3.setData(Uri.parse("https://policy.example"));
                         GalleryActivityNew.this.startActivity(intent3);
                     }
                     if (itemId == R.id.action_setting) {
-                        GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-                        galleryActivityNew.startActivity(new Intent(galleryActivityNew, SettingActivity.class));
+                        GalleryActivityNew.this.startActivity(new Intent(GalleryActivityNew.this, SettingActivity.class));
                     }
                     if (itemId == R.id.createnew) {
                         final Dialog dialog = new Dialog(GalleryActivityNew.this);
                         LayoutInflater layoutInflater = GalleryActivityNew.this.getLayoutInflater();
-                        // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before
+                        // Window.FEATURE_NO_TITLE has to be requested before
                         // setContentView.
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         View inflate = layoutInflater.inflate(R.layout.new_folder_create_dialog, null);
                         dialog.setContentView(inflate);
                         dialog.setCancelable(false);
@@ -846,17 +795,10 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
                             // "MyObject" and reloads the folder list. The new name is added to
                             // the names already saved.
                             public void onClick(View view) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append("/");
-                                sb.append(editText.getText().toString());
-                                sb.append("/");
-                                String sb2 = sb.toString();
+                                String folderPath = "/" + editText.getText().toString() + "/";
                                 GalleryActivityNew.this.newFolderName = editText.getText().toString();
-                                StringBuilder sb3 = new StringBuilder();
-                                sb3.append("");
-                                sb3.append(sb2);
-                                Log.println(Log.ASSERT, "name1", sb3.toString());
-                                File file = new File(Environment.getExternalStorageDirectory().getPath() + sb2);
+                                Log.println(Log.ASSERT, "name1", folderPath);
+                                File file = new File(Environment.getExternalStorageDirectory().getPath() + folderPath);
                                 file.mkdirs();
                                 if (GalleryActivityNew.this.folderNames == null) {
                                     GalleryActivityNew.this.folderNames = new ArrayList();
@@ -897,17 +839,9 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
 
                         GalleryActivityNew.this.loadBuckets();
                         if (GalleryActivityNew.this.selectMode.equals("multy")) {
-                            TextView titleView = GalleryActivityNew.this.titleText;
-                            StringBuilder sb3 = new StringBuilder();
-                            sb3.append(GalleryActivityNew.this.getResources().getString(R.string.GalleryTextMerge));
-                            sb3.append("");
-                            titleView.setText(sb3.toString().toUpperCase());
+                            GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.GalleryTextMerge).toUpperCase());
                         } else {
-                            TextView titleView2 = GalleryActivityNew.this.titleText;
-                            StringBuilder sb4 = new StringBuilder();
-                            sb4.append(GalleryActivityNew.this.getResources().getString(R.string.GalleryText));
-                            sb4.append("");
-                            titleView2.setText(sb4.toString());
+                            GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.GalleryText));
                         }
                     }
                     return true;
@@ -929,16 +863,11 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
             }
 
                 GalleryActivityNew.this.titleText.setText(GalleryActivityNew.this.getResources().getString(R.string.MergeVideo).toUpperCase());
-                String str = "";
-                String str2 = str;
+                String joinedPaths = "";
                 int i = 0;
                 // Clip paths joined with "###"
                 while (i < GalleryActivityNew.clipList.size()) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(str2);
-                    sb.append(((TextHolder) GalleryActivityNew.clipList.get(i)).getText());
-                    sb.append("###");
-                    str2 = sb.toString();
+                    joinedPaths = joinedPaths + GalleryActivityNew.clipList.get(i).getText() + "###";
                     i++;
                 }
 
@@ -956,26 +885,22 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         public void onClick(View view) {
             LinearLayout.LayoutParams layoutParams;
             RelativeLayout relativeLayout;
-            GalleryActivityNew galleryActivityNew = GalleryActivityNew.this;
-            if (galleryActivityNew.sizeState == 0) {
-                galleryActivityNew.sizeState = 1;
-                galleryActivityNew.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_doun);
+            if (GalleryActivityNew.this.sizeState == 0) {
+                GalleryActivityNew.this.sizeState = 1;
+                GalleryActivityNew.this.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_doun);
                 layoutParams = (LinearLayout.LayoutParams) GalleryActivityNew.this.halfView.getLayoutParams();
                 layoutParams.height += 300;
                 relativeLayout = GalleryActivityNew.this.halfView;
             } else {
-                galleryActivityNew.sizeState = 0;
-                galleryActivityNew.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_up);
-                GalleryActivityNew galleryActivityNew2 = GalleryActivityNew.this;
-                galleryActivityNew2.currentLayoutParams = (LinearLayout.LayoutParams) galleryActivityNew2.halfView.getLayoutParams();
-                GalleryActivityNew galleryActivityNew3 = GalleryActivityNew.this;
+                GalleryActivityNew.this.sizeState = 0;
+                GalleryActivityNew.this.sizeButton.setBackgroundResource(R.drawable.thumb_output_segment_bg_up);
+                GalleryActivityNew.this.currentLayoutParams = (LinearLayout.LayoutParams) GalleryActivityNew.this.halfView.getLayoutParams();
                 // Both fields point to the same params object, so subtracting from
                 // previousLayoutParams changes the params set below.
-                galleryActivityNew3.previousLayoutParams = galleryActivityNew3.currentLayoutParams;
+                GalleryActivityNew.this.previousLayoutParams = GalleryActivityNew.this.currentLayoutParams;
                 GalleryActivityNew.this.previousLayoutParams.height -= 300;
-                GalleryActivityNew galleryActivityNew4 = GalleryActivityNew.this;
-                relativeLayout = galleryActivityNew4.halfView;
-                layoutParams = galleryActivityNew4.currentLayoutParams;
+                relativeLayout = GalleryActivityNew.this.halfView;
+                layoutParams = GalleryActivityNew.this.currentLayoutParams;
             }
             relativeLayout.setLayoutParams(layoutParams);
         }
@@ -1050,25 +975,17 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
          * The folder is created if it is missing.
          */
         public void onClick(DialogInterface dialogInterface, int i) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-            sb.append("/Videditor_CamCapture");
-            GalleryActivityNew.this.captureDir = new File(sb.toString());
+            GalleryActivityNew.this.captureDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Videditor_CamCapture");
             if (!GalleryActivityNew.this.captureDir.exists()) {
                 GalleryActivityNew.this.captureDir.mkdirs();
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(GalleryActivityNew.this.captureDir.getAbsolutePath());
-            sb2.append("/Vid_Cam");
-            sb2.append(System.currentTimeMillis());
-            sb2.append(".mp4");
-            GalleryActivityNew.this.capturePath = sb2.toString();
+            GalleryActivityNew.this.capturePath = GalleryActivityNew.this.captureDir.getAbsolutePath() + "/Vid_Cam" + System.currentTimeMillis() + ".mp4";
             File file = new File(GalleryActivityNew.this.capturePath);
-            Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             GalleryActivityNew.this.captureUri = Uri.fromFile(file);
-            // "output" tells the camera app where to write the file. onActivityResult reads it
+            // EXTRA_OUTPUT tells the camera app where to write the file. onActivityResult reads it
             // back from captureUri under request code 2.
-            intent.putExtra("output", GalleryActivityNew.this.captureUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, GalleryActivityNew.this.captureUri);
             GalleryActivityNew.this.startActivityForResult(intent, 2);
             dialogInterface.cancel();
         }
