@@ -112,7 +112,6 @@ public class serviceTwo extends Service
     private String selectedVideoPath = "";
     boolean isFullscreen = false;
     private ScaleGestureDetector scaleGestureDetector;
-    private serviceTwo parentService = this;
     private View vv;
     int subtitleTrackOffset = 0;
     ArrayList<String> subtitleTrackNames = new ArrayList<>();
@@ -156,8 +155,7 @@ public class serviceTwo extends Service
             e.printStackTrace();
         }
         audioPlayer.start();
-        boolean isPlaying = audioPlayer.isPlaying();
-        if (isPlaying) {
+        if (audioPlayer.isPlaying()) {
             try {
                 if (muted) {
                     audioPlayer.setVolume(0, 0);
@@ -252,11 +250,10 @@ public class serviceTwo extends Service
         return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    protected String subtitlePathFor(String vu) {
+    protected String subtitlePathFor(String videoPath) {
         // This swaps the extension for .srt, so "/v/clip.mp4" gives "/v/clip.srt". The path must
         // contain a dot; otherwise lastIndexOf returns -1 and substring throws.
-        String subPath = vu.substring(0, vu.lastIndexOf(".")) + ".srt";
-        return subPath;
+        return videoPath.substring(0, videoPath.lastIndexOf(".")) + ".srt";
     }
 
     /**
@@ -266,8 +263,8 @@ public class serviceTwo extends Service
     public void createPopupView() {
 
 
-        LayoutInflater ll = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        vv = ll.inflate(R.layout.pop_xml, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        vv = inflater.inflate(R.layout.pop_xml, null);
 
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureListener());
 
@@ -291,11 +288,11 @@ public class serviceTwo extends Service
         sb.setProgress(0);
         sb.setMax(100);
         appButton = (ImageView) vv.findViewById(R.id.app);
-        long totalDuration1 = videoView.getDuration();
+        long duration = videoView.getDuration();
 
         currentTimeText.setText("" + timeFormat.formatDuration((videoView
                 .getCurrentPosition())));
-        maxTimeText.setText("" + timeFormat.formatDuration((totalDuration1)));
+        maxTimeText.setText("" + timeFormat.formatDuration((duration)));
 
         windowManager.getDefaultDisplay().getWidth();
         windowManager.getDefaultDisplay().getHeight();
@@ -339,7 +336,7 @@ public class serviceTwo extends Service
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Close clears the shared popup state in GalleryActivityNew, removes the window
                 // and stops the service. Any exception silently skips the remaining steps.
                 hideHandler.removeCallbacks(hideControlsTask);
@@ -543,13 +540,13 @@ public class serviceTwo extends Service
         Intent intent = new Intent(this, StartService2.class);
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with the same
         // request code.
-        PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
         builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
-        builder.setContentIntent(pIntent);
+        builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
@@ -643,16 +640,16 @@ public class serviceTwo extends Service
      * startForeground so background audio keeps running. The parameter shadows the id field.
      */
     protected Notification startForegroundNotification(int id) {
-        Intent ii = new Intent(this, StartService2.class);
-        ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent notificationIntent = new Intent(this, StartService2.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
         builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
-        PendingIntent pi = PendingIntent.getActivity(this, 5, ii, 0);
-        builder.setContentIntent(pi);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 5, notificationIntent, 0);
+        builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
@@ -662,7 +659,7 @@ public class serviceTwo extends Service
     }
 
     @Override
-    public IBinder onBind(Intent ik) {
+    public IBinder onBind(Intent intent) {
         return null;
 
     }
@@ -820,12 +817,12 @@ public class serviceTwo extends Service
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 R.style.AlertDialogCustom));
         builder.setTitle("Subtitle track");
-        String[] mTrackNames = new String[subtitleTrackNames.size()];
-        subtitleTrackNames.toArray(mTrackNames);
+        String[] trackNames = new String[subtitleTrackNames.size()];
+        subtitleTrackNames.toArray(trackNames);
 
         // The checked position is the inverse of the mapping in SubtitleTrackListener: track 2
         // with offset 2 gives position 1.
-        builder.setSingleChoiceItems(mTrackNames, selectedSubtitleTrack - (subtitleTrackOffset - 1), new SubtitleTrackListener());
+        builder.setSingleChoiceItems(trackNames, selectedSubtitleTrack - (subtitleTrackOffset - 1), new SubtitleTrackListener());
 
         Dialog dialog = builder.create();
 
@@ -1006,7 +1003,7 @@ public class serviceTwo extends Service
 
     class PhoneCallListener extends PhoneStateListener {
         @Override
-        public void onCallStateChanged(int state, String ignored) {
+        public void onCallStateChanged(int state, String incomingNumber) {
 
             // With launchMode 300 only the background audio player is acted on. audioOnly true
             // means that player was never started.
@@ -1070,7 +1067,7 @@ public class serviceTwo extends Service
                     }
                 }
             }
-            super.onCallStateChanged(state, ignored);
+            super.onCallStateChanged(state, incomingNumber);
         }
     }
 
@@ -1410,11 +1407,9 @@ public class serviceTwo extends Service
 
     class SubtitleButtonListener implements View.OnClickListener {
 
-        final serviceTwo parentService = serviceTwo.this.parentService;
-
         @Override
         public void onClick(View v) {
-            parentService.showSubtitleTrackDialog();
+            showSubtitleTrackDialog();
         }
 
     }
@@ -1645,8 +1640,7 @@ public class serviceTwo extends Service
         // start is needed for the isPlaying test. If the video was paused, the audio is paused
         // again right after.
         audioPlayer.start();
-        boolean isPlaying = audioPlayer.isPlaying();
-        if (isPlaying) {
+        if (audioPlayer.isPlaying()) {
             try {
                 if (muted) {
                     audioPlayer.setVolume(0, 0);
@@ -1765,8 +1759,7 @@ public class serviceTwo extends Service
                     if (!BackgroundLauncher.isAppInBackground(getApplicationContext())) {
                         // Window and view changes must run on the main thread, so the layout is
                         // posted to the main looper.
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new FullscreenApplyTask());
+                        new Handler(Looper.getMainLooper()).post(new FullscreenApplyTask());
                         threadRunning = false;
                         break;
                     }
