@@ -389,19 +389,19 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
     }
 
-    public void showSettingsDialog(Context context, String str, CharSequence charSequence) {
+    public void showPermissionDialog(Context context, String title, CharSequence message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
-        if (str != null) {
-            builder.setTitle(str);
+        if (title != null) {
+            builder.setTitle(title);
         }
-        builder.setMessage(charSequence);
+        builder.setMessage(message);
         builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 openSettings();
             }
         });
@@ -534,7 +534,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     // updateViewLayout throws IllegalArgumentException when the view is not
                     // attached; the new size is then kept only in the params.
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                } catch (IllegalArgumentException e2) {
+                } catch (IllegalArgumentException e) {
                 }
             } else {
 
@@ -546,7 +546,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                } catch (IllegalArgumentException e3) {
+                } catch (IllegalArgumentException e) {
                 }
             }
         } else {
@@ -707,7 +707,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     @SuppressLint({"NewApi"})
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Clears subtitles left from the previous source before a new one is loaded.
         if (subtitleView != null) {
             subtitleView.setText("");
@@ -783,7 +783,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 scheduleProgressUpdate();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         // VideoView.setOnInfoListener exists from API 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1325,9 +1325,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             pendingMuteToggle = true;
             try {
                 int currentPosition = videoView.getCurrentPosition();
-                Uri lastVideo = Uri.parse(currentPath);
+                Uri uri = Uri.parse(currentPath);
                 if (subtitleView != null) subtitleView.setPlayer(null);
-                videoView.setVideoURI(lastVideo);
+                videoView.setVideoURI(uri);
                 videoView.seekTo(currentPosition);
                 playButton.setBackgroundResource(R.drawable.pause_1);
                 videoView.start();
@@ -1391,7 +1391,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             } else if (Settings.canDrawOverlays(getApplicationContext())) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivityNew.class);
             } else {
-                showSettingsDialog(serviceThree.this, "Permission needed", getString(R.string.System_permission_dialog_message));
+                showPermissionDialog(serviceThree.this, "Permission needed", getString(R.string.System_permission_dialog_message));
                 return;
             }
             galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1485,26 +1485,25 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     class PopupCompletionListener implements MediaPlayer.OnCompletionListener {
-        final serviceThree owner = serviceThree.this;
 
         public void onCompletion(MediaPlayer mp) {
             // The same advance rules as the video completion, applied to the background audio
             // player. With repeat off nothing happens and playback ends.
             if (repeatMode == 2) {
-                if (owner.currentIndex < GalleryAdapter.videoList.size() - 1) {
-                    Log.e("GridViewAds", "flag==" + GalleryAdapter.videoList.get(owner.currentIndex + 1).getEnabled() + "and position==" + owner.currentIndex + "1");
-                    if (!GalleryAdapter.videoList.get(owner.currentIndex + 1).getEnabled()) {
-                        owner.playAudioAt(owner.currentIndex + 1);
-                    } else if (owner.currentIndex < GalleryAdapter.videoList.size() - 2) {
-                        owner.playAudioAt(owner.currentIndex + 2);
+                if (currentIndex < GalleryAdapter.videoList.size() - 1) {
+                    Log.e("GridViewAds", "flag==" + GalleryAdapter.videoList.get(currentIndex + 1).getEnabled() + "and position==" + currentIndex + "1");
+                    if (!GalleryAdapter.videoList.get(currentIndex + 1).getEnabled()) {
+                        playAudioAt(currentIndex + 1);
+                    } else if (currentIndex < GalleryAdapter.videoList.size() - 2) {
+                        playAudioAt(currentIndex + 2);
                     } else {
-                        owner.playAudioAt(0);
+                        playAudioAt(0);
                     }
                 } else {
-                    owner.playAudioAt(0);
+                    playAudioAt(0);
                 }
             } else if (repeatMode == 1) {
-                owner.playAudioAt(owner.currentIndex);
+                playAudioAt(currentIndex);
             }
         }
     }

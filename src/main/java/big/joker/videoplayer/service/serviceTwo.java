@@ -207,15 +207,15 @@ public class serviceTwo extends Service
         }
     }
 
-    public void showPermissionDialog(Context context, final String message, CharSequence text) {
+    public void showPermissionDialog(Context context, final String title, CharSequence message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
 
 
-        if (message != null) {
-            builder.setTitle(message);
+        if (title != null) {
+            builder.setTitle(title);
         }
-        builder.setMessage(text);
+        builder.setMessage(message);
         builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
