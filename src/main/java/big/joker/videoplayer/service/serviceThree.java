@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
@@ -617,8 +618,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             screenLongSide = wm.getDefaultDisplay().getHeight();
         }
         playerController = new OverlayController(this);
-        popupLayoutParams = new WindowManager.LayoutParams(-2, -2,
-                WindowManager.LayoutParams.TYPE_PHONE, 520, -3);
+        popupLayoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
         popupLayoutParams.gravity = Gravity.CENTER;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Order matters: popupLayoutParams and windowManager must exist before initPopupView,
@@ -1386,7 +1391,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onClick(View view) {
             // Below API 23 the overlay permission is granted at install. From 23 it must be
             // checked, and without it a dialog is shown instead of opening the gallery.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivityNew.class);
             } else if (Settings.canDrawOverlays(getApplicationContext())) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivityNew.class);

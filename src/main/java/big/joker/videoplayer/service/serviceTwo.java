@@ -1400,9 +1400,9 @@ public class serviceTwo extends Service
             }
         });
         updateReapeatUi();
-        // 2 is Service.START_NOT_STICKY: the system does not restart the service after killing it,
-        // so the intent read below is never a null redelivery.
-        return 2;
+        // START_NOT_STICKY: the system does not restart the service after killing it, so the
+        // intent read above is never a null redelivery.
+        return START_NOT_STICKY;
     }
 
     class SubtitleButtonListener implements View.OnClickListener {
