@@ -141,7 +141,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     boolean popupVisibleOnStart = false;
     TextView subtitleText;
 
-    boolean inPopupMode = false;
+    boolean isFullscreen = false;
 
     private void playAudioAt(int index) {
         pendingPath = GalleryAdapter.videoList.get(index).text;
@@ -305,7 +305,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             public void onClick(View view) {
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
-                    if (inPopupMode) playerController.hide();
+                    if (isFullscreen) playerController.hide();
                     if (subtitleView != null) subtitleView.setPlayer(null);
 
                     GalleryActivityNew.popupClosed = true;
@@ -364,10 +364,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         layoutParams.x = (int) (startX + ((double) event.getRawX() - downRawX));
                         layoutParams.y = (int) (startY + ((double) event.getRawY() - downRawY));
                         // With CENTER gravity, x and y are offsets from the screen centre, so the
-                        // popup is kept within half a screen side in each direction. In popup mode
+                        // popup is kept within half a screen side in each direction. In fullscreen
                         // the long side is horizontal; otherwise the screen is treated as portrait
                         // and the axes swap.
-                        if (inPopupMode) {
+                        if (isFullscreen) {
                             if (layoutParams.y > screenShortSide / 2) layoutParams.y = (screenShortSide / 2);
                             if (layoutParams.y < -screenShortSide / 2) layoutParams.y = -(screenShortSide / 2);
                             if (layoutParams.x > screenLongSide / 2) layoutParams.x = (screenLongSide / 2);
@@ -516,9 +516,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     @SuppressLint({"NewApi"})
-    public void togglePopupMode() {
-        if (inPopupMode) {
-            inPopupMode = false;
+    public void toggleFullscreen() {
+        if (isFullscreen) {
+            isFullscreen = false;
             playerController.hide();
             videoFrame
                     .setBackgroundResource(R.color.popup_background_transparent);
@@ -747,7 +747,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         muted = false;
                     }
-                    if (inPopupMode) togglePopupMode();
+                    if (isFullscreen) toggleFullscreen();
                 }
                 videoView.setVideoURI(Uri.parse(currentPath));
                 videoView.seekTo(savedPosition);
@@ -816,7 +816,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 // Width over height. Every height below is derived from a width through this
                 // ratio, so it must be set before any of the sizing.
                 aspectRatio = ((float) videoWidth) / ((float) videoHeight);
-                if (inPopupMode) {
+                if (isFullscreen) {
                     popupLayoutParams.x = 0;
                     popupLayoutParams.y = 0;
                     popupLayoutParams.gravity = Gravity.CENTER;
@@ -1092,11 +1092,11 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
         @SuppressLint({"NewApi"})
         public void onClick(View view) {
-            if (inPopupMode) {
-                togglePopupMode();
+            if (isFullscreen) {
+                toggleFullscreen();
             } else {
                 // Controls stay dimmed and disabled until the app comes to the foreground; the
-                // poll below then switches to popup mode.
+                // poll below then switches to fullscreen.
                 BackgroundLauncher.launchIfBackground(instance);
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.LandScapeToPortrait), Toast.LENGTH_LONG).show();
@@ -1132,7 +1132,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
             public void run() {
                 // This polls every 100 ms off the main thread. View changes are posted to the main
-                // looper because views may only be changed on the UI thread. togglePopupMode
+                // looper because views may only be changed on the UI thread. toggleFullscreen
                 // clearing monitorRunning ends the loop at its next check.
                 while (monitorRunning) {
                     try {
@@ -1141,7 +1141,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         e.printStackTrace();
                     }
                     if (!BackgroundLauncher.isAppInBackground(getApplicationContext())) {
-                        new Handler(Looper.getMainLooper()).post(new PopupModeRunnable(this));
+                        new Handler(Looper.getMainLooper()).post(new FullscreenApplyTask(this));
                         // Cleared before returning so no second switch is posted.
                         monitorRunning = false;
                         return;
@@ -1149,12 +1149,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
             }
 
-            class PopupModeRunnable implements Runnable {
-                PopupModeRunnable(MonitorRunnable runnable) {
+            class FullscreenApplyTask implements Runnable {
+                FullscreenApplyTask(MonitorRunnable runnable) {
                 }
 
                 public void run() {
-                    inPopupMode = true;
+                    isFullscreen = true;
                     playerController.show();
                     videoFrame
                             .setBackgroundResource(R.color.popup_background_transparent);
@@ -1274,12 +1274,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onClick(View view) {
             hideHandler.removeCallbacks(hideControlsTask);
             try {
-                if (inPopupMode) {
+                if (isFullscreen) {
                     playerController.hide();
                 }
                 savedPosition = videoView.getCurrentPosition();
                 // Mode 500 routes call handling to audioPlayer and stops the home key from
-                // toggling popup mode. The saved fields are read back when mode is 600.
+                // toggling fullscreen. The saved fields are read back when mode is 600.
                 mode = 500;
                 savedIndex = currentIndex;
                 savedSubtitleVisible = subtitleActive;
@@ -1517,7 +1517,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onHomeKey() {
             // In mode 500 the popup view has been removed, so there is nothing to toggle.
             if (mode != 500) {
-                togglePopupMode();
+                toggleFullscreen();
             }
         }
 
