@@ -138,7 +138,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     RelativeLayout videoFrame;
     MediaPlayer subtitlePlayer;
     volatile Boolean monitorRunning = true;
-    boolean popupVisibleOnStart = false;
+    boolean audioMode = false;
     TextView subtitleText;
 
     boolean isFullscreen = false;
@@ -276,7 +276,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             subtitleActive = savedSubtitleVisible;
             subtitlesEnabled = savedSubtitleEnabled;
         } else {
-            popupVisibleOnStart = settings.isBackgroundPlayingPopup();
+            audioMode = settings.isBackgroundPlayingPopup();
             subtitleActive = settings.isSubtitle();
             currentIndex = GalleryAdapter.selectedPosition;
             subtitlesEnabled = settings.isInternalSubtitle();
@@ -730,7 +730,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             // When mode is 600, the state saved by the minimize handler is restored. Otherwise the
             // source comes from the gallery popup path or from the full player.
             if (mode == 600) {
-                if (popupVisibleOnStart) {
+                if (audioMode) {
                     try {
 
                         windowManager.addView(popupView, popupLayoutParams);
@@ -769,7 +769,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         try {
             if (mode == 600) {
                 if (audioOnlyMode != null && audioOnlyMode) {
-                    popupVisibleOnStart = settings.isBackgroundPlayingPopup();
+                    audioMode = settings.isBackgroundPlayingPopup();
                     audioOnlyMode = false;
                 }
                 // Set to 3 afterwards, so the restore path runs once per minimize.
@@ -1287,9 +1287,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
                 if (subtitleView != null) subtitleView.setPlayer(null);
 
-                // popupVisibleOnStart decides between continuing as background audio and closing
+                // audioMode decides between continuing as background audio and closing
                 // with a reopen notification.
-                if (popupVisibleOnStart) {
+                if (audioMode) {
                     windowManager.removeView(popupView);
                     startAudioPlayback();
                 } else {

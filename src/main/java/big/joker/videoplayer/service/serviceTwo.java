@@ -193,7 +193,7 @@ public class serviceTwo extends Service
     /**
      * This picks the repeat icon for modes 0 to 2; other values keep the current icon.
      */
-    private void updateReapeatUi() {
+    private void updateRepeatIcon() {
         if (repeatMode == 0) {
             suffle_btn.setBackgroundResource(R.drawable.popup_pause_one);
 
@@ -1399,7 +1399,7 @@ public class serviceTwo extends Service
                 up_layout.setVisibility(View.VISIBLE);
             }
         });
-        updateReapeatUi();
+        updateRepeatIcon();
         // START_NOT_STICKY: the system does not restart the service after killing it, so the
         // intent read above is never a null redelivery.
         return START_NOT_STICKY;
@@ -1452,7 +1452,7 @@ public class serviceTwo extends Service
         @Override
         public void onClick(View v) {
             cycleRepeatMode();
-            updateReapeatUi();
+            updateRepeatIcon();
         }
     }
 
