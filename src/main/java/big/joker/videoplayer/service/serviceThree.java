@@ -349,10 +349,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startX = (double) layoutParams.x;
-                        startY = (double) layoutParams.y;
-                        downRawX = (double) event.getRawX();
-                        downRawY = (double) event.getRawY();
+                        startX = layoutParams.x;
+                        startY = layoutParams.y;
+                        downRawX = event.getRawX();
+                        downRawY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_UP:
                         break;
@@ -361,8 +361,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         // and view-relative coordinates would shift with every update. The new
                         // position is the start position plus the finger's movement since
                         // ACTION_DOWN.
-                        layoutParams.x = (int) (startX + ((double) event.getRawX() - downRawX));
-                        layoutParams.y = (int) (startY + ((double) event.getRawY() - downRawY));
+                        layoutParams.x = (int) (startX + (event.getRawX() - downRawX));
+                        layoutParams.y = (int) (startY + (event.getRawY() - downRawY));
                         // With CENTER gravity, x and y are offsets from the screen centre, so the
                         // popup is kept within half a screen side in each direction. In fullscreen
                         // the long side is horizontal; otherwise the screen is treated as portrait
@@ -423,7 +423,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         mBuilder.setContentTitle("Video Popup Player");
         // currentPath must be non-null; the File(String) constructor throws NullPointerException
         // for null.
-        mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+        mBuilder.setContentText(new File(currentPath).getName());
         mBuilder.setTicker("Notification!");
         mBuilder.setWhen(System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, StartService3.class);
@@ -487,7 +487,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentPath).getName());
+        builder.setContentText(new File(currentPath).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
@@ -1257,8 +1257,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
 
         public void run() {
-            long totalDuration = (long) videoView.getDuration();
-            long currentPosition = (long) videoView.getCurrentPosition();
+            long totalDuration = videoView.getDuration();
+            long currentPosition = videoView.getCurrentPosition();
             totalTimeText.setText("" + timeFormatter.formatDuration(totalDuration));
             currentTimeText.setText("" + timeFormatter.formatDuration(currentPosition));
             seekBar.setProgress(timeFormatter.progressPercent(currentPosition, totalDuration));

@@ -543,7 +543,7 @@ public class serviceTwo extends Service
         PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
-        builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
+        builder.setContentText(new File(playingVideoPath).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(contentIntent);
@@ -645,7 +645,7 @@ public class serviceTwo extends Service
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
-        builder.setContentText((CharSequence) (new File(playingVideoPath)).getName());
+        builder.setContentText(new File(playingVideoPath).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 5, notificationIntent, 0);
