@@ -117,7 +117,7 @@ public class serviceTwo extends Service
     ArrayList<String> subtitleTrackNames = new ArrayList<>();
 
     MediaTimeUtils timeFormat;
-    private Runnable MyRunnable = new ProgressUpdateTask();
+    private Runnable progressTask = new ProgressUpdateTask();
     protected int id = 2;
     private Handler timeHandler = new Handler();
     VodView videoView;
@@ -561,7 +561,7 @@ public class serviceTwo extends Service
     }
 
     public void scheduleProgressUpdate() {
-        timeHandler.postDelayed(MyRunnable, 100);
+        timeHandler.postDelayed(progressTask, 100);
     }
 
     class PlaybackErrorListener implements OnErrorListener {
@@ -748,7 +748,7 @@ public class serviceTwo extends Service
         if (telephonyManager != null) {
             telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         }
-        timeHandler.removeCallbacks(MyRunnable);
+        timeHandler.removeCallbacks(progressTask);
         if (audioPlayer != null) {
             audioPlayer.release();
         }
@@ -1194,13 +1194,13 @@ public class serviceTwo extends Service
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // This stops the periodic refresh so it does not move the thumb while the user drags.
-        timeHandler.removeCallbacks(MyRunnable);
+        timeHandler.removeCallbacks(progressTask);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Removing first keeps this path from leaving two refresh chains running.
-        timeHandler.removeCallbacks(MyRunnable);
+        timeHandler.removeCallbacks(progressTask);
         int totalDuration = videoView.getDuration();
         // Progress is on the 0–100 scale set with setMax(100). applyPercent turns it into a
         // position using the duration in ms.
