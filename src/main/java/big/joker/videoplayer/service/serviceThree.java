@@ -825,10 +825,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     // Example: short 1080, long 1920, ratio 21:9 gives width 2520 > 1920, so width
                     // becomes 1920 and height 1920 * 9 / 21 = 822.
                     popupLayoutParams.height = screenShortSide;
-                    popupLayoutParams.width = (int) (((float) popupLayoutParams.height) * aspectRatio);
+                    popupLayoutParams.width = (int) (popupLayoutParams.height * aspectRatio);
                     if (popupLayoutParams.width > screenLongSide) {
                         popupLayoutParams.width = screenLongSide;
-                        popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                        popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     }
                     videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -841,7 +841,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     } else {
                         popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                     }
-                    popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                    popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 }
                 // This call requires the popup view to be attached to the window manager.
@@ -882,8 +882,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             // getScaleFactor is relative to the previous scale event, so sizes are multiplied step
             // by step from the size captured in onScaleBegin. Both are truncated to int on each
             // event, and they keep changing even when a step is rejected below.
-            scaledWidth = (int) (((float) scaledWidth) * detector.getScaleFactor());
-            scaledHeight = (int) (((float) scaledHeight) * detector.getScaleFactor());
+            scaledWidth = (int) (scaledWidth * detector.getScaleFactor());
+            scaledHeight = (int) (scaledHeight * detector.getScaleFactor());
             bottomLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             if (videoHeight > videoWidth) {
@@ -1162,10 +1162,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     popupLayoutParams.y = 0;
                     popupLayoutParams.gravity = Gravity.CENTER;
                     popupLayoutParams.height = screenShortSide;
-                    popupLayoutParams.width = (int) (((float) popupLayoutParams.height) * aspectRatio);
+                    popupLayoutParams.width = (int) (popupLayoutParams.height * aspectRatio);
                     if (popupLayoutParams.width > screenLongSide) {
                         popupLayoutParams.width = screenLongSide;
-                        popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                        popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     }
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
