@@ -892,9 +892,6 @@ public class serviceTwo extends Service
                     subtitleTrackOffset = subtitleTrackOffset + 1;
                 }
 
-                trackInfoList[i].getTrackType();
-                trackInfoList[i].getTrackType();
-
                 if (trackInfoList[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // Each timed-text track goes to list slot i - (subtitleTrackOffset - 1). The
                     // offset counts the audio and video tracks seen so far. With tracks [video,
@@ -915,7 +912,6 @@ public class serviceTwo extends Service
                         subSelected = false;
                     }
                 }
-                trackInfoList[i].getTrackType();
                 if (trackInfoList[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     subtitleTrackOffset = subtitleTrackOffset + 1;
                 }
