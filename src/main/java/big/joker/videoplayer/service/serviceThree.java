@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
@@ -137,10 +138,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     RelativeLayout videoFrame;
     MediaPlayer subtitlePlayer;
     volatile Boolean monitorRunning = true;
-    boolean popupVisibleOnStart = false;
+    boolean audioMode = false;
     TextView subtitleText;
 
-    boolean inPopupMode = false;
+    boolean isFullscreen = false;
 
     private void playAudioAt(int index) {
         pendingPath = GalleryAdapter.videoList.get(index).text;
@@ -275,7 +276,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             subtitleActive = savedSubtitleVisible;
             subtitlesEnabled = savedSubtitleEnabled;
         } else {
-            popupVisibleOnStart = settings.isBackgroundPlayingPopup();
+            audioMode = settings.isBackgroundPlayingPopup();
             subtitleActive = settings.isSubtitle();
             currentIndex = GalleryAdapter.selectedPosition;
             subtitlesEnabled = settings.isInternalSubtitle();
@@ -304,7 +305,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             public void onClick(View view) {
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
-                    if (inPopupMode) playerController.hide();
+                    if (isFullscreen) playerController.hide();
                     if (subtitleView != null) subtitleView.setPlayer(null);
 
                     GalleryActivityNew.popupClosed = true;
@@ -348,10 +349,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startX = (double) layoutParams.x;
-                        startY = (double) layoutParams.y;
-                        downRawX = (double) event.getRawX();
-                        downRawY = (double) event.getRawY();
+                        startX = layoutParams.x;
+                        startY = layoutParams.y;
+                        downRawX = event.getRawX();
+                        downRawY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_UP:
                         break;
@@ -360,13 +361,13 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         // and view-relative coordinates would shift with every update. The new
                         // position is the start position plus the finger's movement since
                         // ACTION_DOWN.
-                        layoutParams.x = (int) (startX + ((double) event.getRawX() - downRawX));
-                        layoutParams.y = (int) (startY + ((double) event.getRawY() - downRawY));
+                        layoutParams.x = (int) (startX + (event.getRawX() - downRawX));
+                        layoutParams.y = (int) (startY + (event.getRawY() - downRawY));
                         // With CENTER gravity, x and y are offsets from the screen centre, so the
-                        // popup is kept within half a screen side in each direction. In popup mode
+                        // popup is kept within half a screen side in each direction. In fullscreen
                         // the long side is horizontal; otherwise the screen is treated as portrait
                         // and the axes swap.
-                        if (inPopupMode) {
+                        if (isFullscreen) {
                             if (layoutParams.y > screenShortSide / 2) layoutParams.y = (screenShortSide / 2);
                             if (layoutParams.y < -screenShortSide / 2) layoutParams.y = -(screenShortSide / 2);
                             if (layoutParams.x > screenLongSide / 2) layoutParams.x = (screenLongSide / 2);
@@ -389,19 +390,19 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
     }
 
-    public void showSettingsDialog(Context context, String str, CharSequence charSequence) {
+    public void showPermissionDialog(Context context, String title, CharSequence message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));
-        if (str != null) {
-            builder.setTitle(str);
+        if (title != null) {
+            builder.setTitle(title);
         }
-        builder.setMessage(charSequence);
+        builder.setMessage(message);
         builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         builder.setNegativeButton("Open Settings", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 openSettings();
             }
         });
@@ -422,7 +423,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         mBuilder.setContentTitle("Video Popup Player");
         // currentPath must be non-null; the File(String) constructor throws NullPointerException
         // for null.
-        mBuilder.setContentText((CharSequence) new File(currentPath).getName());
+        mBuilder.setContentText(new File(currentPath).getName());
         mBuilder.setTicker("Notification!");
         mBuilder.setWhen(System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, StartService3.class);
@@ -486,7 +487,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle("Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentPath).getName());
+        builder.setContentText(new File(currentPath).getName());
         builder.setTicker("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
@@ -515,9 +516,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     @SuppressLint({"NewApi"})
-    public void togglePopupMode() {
-        if (inPopupMode) {
-            inPopupMode = false;
+    public void toggleFullscreen() {
+        if (isFullscreen) {
+            isFullscreen = false;
             playerController.hide();
             videoFrame
                     .setBackgroundResource(R.color.popup_background_transparent);
@@ -534,7 +535,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     // updateViewLayout throws IllegalArgumentException when the view is not
                     // attached; the new size is then kept only in the params.
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                } catch (IllegalArgumentException e2) {
+                } catch (IllegalArgumentException e) {
                 }
             } else {
 
@@ -546,7 +547,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
-                } catch (IllegalArgumentException e3) {
+                } catch (IllegalArgumentException e) {
                 }
             }
         } else {
@@ -617,8 +618,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             screenLongSide = wm.getDefaultDisplay().getHeight();
         }
         playerController = new OverlayController(this);
-        popupLayoutParams = new WindowManager.LayoutParams(-2, -2,
-                WindowManager.LayoutParams.TYPE_PHONE, 520, -3);
+        popupLayoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
         popupLayoutParams.gravity = Gravity.CENTER;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Order matters: popupLayoutParams and windowManager must exist before initPopupView,
@@ -707,7 +712,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     @SuppressLint({"NewApi"})
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Clears subtitles left from the previous source before a new one is loaded.
         if (subtitleView != null) {
             subtitleView.setText("");
@@ -725,7 +730,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             // When mode is 600, the state saved by the minimize handler is restored. Otherwise the
             // source comes from the gallery popup path or from the full player.
             if (mode == 600) {
-                if (popupVisibleOnStart) {
+                if (audioMode) {
                     try {
 
                         windowManager.addView(popupView, popupLayoutParams);
@@ -742,7 +747,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         muted = false;
                     }
-                    if (inPopupMode) togglePopupMode();
+                    if (isFullscreen) toggleFullscreen();
                 }
                 videoView.setVideoURI(Uri.parse(currentPath));
                 videoView.seekTo(savedPosition);
@@ -764,7 +769,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         try {
             if (mode == 600) {
                 if (audioOnlyMode != null && audioOnlyMode) {
-                    popupVisibleOnStart = settings.isBackgroundPlayingPopup();
+                    audioMode = settings.isBackgroundPlayingPopup();
                     audioOnlyMode = false;
                 }
                 // Set to 3 afterwards, so the restore path runs once per minimize.
@@ -783,7 +788,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
                 scheduleProgressUpdate();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         // VideoView.setOnInfoListener exists from API 17.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -811,7 +816,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 // Width over height. Every height below is derived from a width through this
                 // ratio, so it must be set before any of the sizing.
                 aspectRatio = ((float) videoWidth) / ((float) videoHeight);
-                if (inPopupMode) {
+                if (isFullscreen) {
                     popupLayoutParams.x = 0;
                     popupLayoutParams.y = 0;
                     popupLayoutParams.gravity = Gravity.CENTER;
@@ -820,10 +825,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     // Example: short 1080, long 1920, ratio 21:9 gives width 2520 > 1920, so width
                     // becomes 1920 and height 1920 * 9 / 21 = 822.
                     popupLayoutParams.height = screenShortSide;
-                    popupLayoutParams.width = (int) (((float) popupLayoutParams.height) * aspectRatio);
+                    popupLayoutParams.width = (int) (popupLayoutParams.height * aspectRatio);
                     if (popupLayoutParams.width > screenLongSide) {
                         popupLayoutParams.width = screenLongSide;
-                        popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                        popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     }
                     videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -836,7 +841,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     } else {
                         popupLayoutParams.width = dpToPx(BackgroundLauncher.wideWidthDp);
                     }
-                    popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                    popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     videoView.setFixedSize(popupLayoutParams.width, popupLayoutParams.height);
                 }
                 // This call requires the popup view to be attached to the window manager.
@@ -877,8 +882,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             // getScaleFactor is relative to the previous scale event, so sizes are multiplied step
             // by step from the size captured in onScaleBegin. Both are truncated to int on each
             // event, and they keep changing even when a step is rejected below.
-            scaledWidth = (int) (((float) scaledWidth) * detector.getScaleFactor());
-            scaledHeight = (int) (((float) scaledHeight) * detector.getScaleFactor());
+            scaledWidth = (int) (scaledWidth * detector.getScaleFactor());
+            scaledHeight = (int) (scaledHeight * detector.getScaleFactor());
             bottomLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             if (videoHeight > videoWidth) {
@@ -1087,11 +1092,11 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
         @SuppressLint({"NewApi"})
         public void onClick(View view) {
-            if (inPopupMode) {
-                togglePopupMode();
+            if (isFullscreen) {
+                toggleFullscreen();
             } else {
                 // Controls stay dimmed and disabled until the app comes to the foreground; the
-                // poll below then switches to popup mode.
+                // poll below then switches to fullscreen.
                 BackgroundLauncher.launchIfBackground(instance);
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.LandScapeToPortrait), Toast.LENGTH_LONG).show();
@@ -1127,7 +1132,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
             public void run() {
                 // This polls every 100 ms off the main thread. View changes are posted to the main
-                // looper because views may only be changed on the UI thread. togglePopupMode
+                // looper because views may only be changed on the UI thread. toggleFullscreen
                 // clearing monitorRunning ends the loop at its next check.
                 while (monitorRunning) {
                     try {
@@ -1136,7 +1141,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                         e.printStackTrace();
                     }
                     if (!BackgroundLauncher.isAppInBackground(getApplicationContext())) {
-                        new Handler(Looper.getMainLooper()).post(new PopupModeRunnable(this));
+                        new Handler(Looper.getMainLooper()).post(new FullscreenApplyTask(this));
                         // Cleared before returning so no second switch is posted.
                         monitorRunning = false;
                         return;
@@ -1144,12 +1149,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                 }
             }
 
-            class PopupModeRunnable implements Runnable {
-                PopupModeRunnable(MonitorRunnable runnable) {
+            class FullscreenApplyTask implements Runnable {
+                FullscreenApplyTask(MonitorRunnable runnable) {
                 }
 
                 public void run() {
-                    inPopupMode = true;
+                    isFullscreen = true;
                     playerController.show();
                     videoFrame
                             .setBackgroundResource(R.color.popup_background_transparent);
@@ -1157,10 +1162,10 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
                     popupLayoutParams.y = 0;
                     popupLayoutParams.gravity = Gravity.CENTER;
                     popupLayoutParams.height = screenShortSide;
-                    popupLayoutParams.width = (int) (((float) popupLayoutParams.height) * aspectRatio);
+                    popupLayoutParams.width = (int) (popupLayoutParams.height * aspectRatio);
                     if (popupLayoutParams.width > screenLongSide) {
                         popupLayoutParams.width = screenLongSide;
-                        popupLayoutParams.height = (int) (((float) popupLayoutParams.width) / aspectRatio);
+                        popupLayoutParams.height = (int) (popupLayoutParams.width / aspectRatio);
                     }
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupLayoutParams);
@@ -1252,8 +1257,8 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         }
 
         public void run() {
-            long totalDuration = (long) videoView.getDuration();
-            long currentPosition = (long) videoView.getCurrentPosition();
+            long totalDuration = videoView.getDuration();
+            long currentPosition = videoView.getCurrentPosition();
             totalTimeText.setText("" + timeFormatter.formatDuration(totalDuration));
             currentTimeText.setText("" + timeFormatter.formatDuration(currentPosition));
             seekBar.setProgress(timeFormatter.progressPercent(currentPosition, totalDuration));
@@ -1269,12 +1274,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onClick(View view) {
             hideHandler.removeCallbacks(hideControlsTask);
             try {
-                if (inPopupMode) {
+                if (isFullscreen) {
                     playerController.hide();
                 }
                 savedPosition = videoView.getCurrentPosition();
                 // Mode 500 routes call handling to audioPlayer and stops the home key from
-                // toggling popup mode. The saved fields are read back when mode is 600.
+                // toggling fullscreen. The saved fields are read back when mode is 600.
                 mode = 500;
                 savedIndex = currentIndex;
                 savedSubtitleVisible = subtitleActive;
@@ -1282,9 +1287,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
 
                 if (subtitleView != null) subtitleView.setPlayer(null);
 
-                // popupVisibleOnStart decides between continuing as background audio and closing
+                // audioMode decides between continuing as background audio and closing
                 // with a reopen notification.
-                if (popupVisibleOnStart) {
+                if (audioMode) {
                     windowManager.removeView(popupView);
                     startAudioPlayback();
                 } else {
@@ -1325,9 +1330,9 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
             pendingMuteToggle = true;
             try {
                 int currentPosition = videoView.getCurrentPosition();
-                Uri lastVideo = Uri.parse(currentPath);
+                Uri uri = Uri.parse(currentPath);
                 if (subtitleView != null) subtitleView.setPlayer(null);
-                videoView.setVideoURI(lastVideo);
+                videoView.setVideoURI(uri);
                 videoView.seekTo(currentPosition);
                 playButton.setBackgroundResource(R.drawable.pause_1);
                 videoView.start();
@@ -1386,12 +1391,12 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onClick(View view) {
             // Below API 23 the overlay permission is granted at install. From 23 it must be
             // checked, and without it a dialog is shown instead of opening the gallery.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivityNew.class);
             } else if (Settings.canDrawOverlays(getApplicationContext())) {
                 galleryIntent = new Intent(getApplicationContext(), GalleryActivityNew.class);
             } else {
-                showSettingsDialog(serviceThree.this, "Permission needed", getString(R.string.System_permission_dialog_message));
+                showPermissionDialog(serviceThree.this, "Permission needed", getString(R.string.System_permission_dialog_message));
                 return;
             }
             galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1485,26 +1490,25 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
     }
 
     class PopupCompletionListener implements MediaPlayer.OnCompletionListener {
-        final serviceThree owner = serviceThree.this;
 
         public void onCompletion(MediaPlayer mp) {
             // The same advance rules as the video completion, applied to the background audio
             // player. With repeat off nothing happens and playback ends.
             if (repeatMode == 2) {
-                if (owner.currentIndex < GalleryAdapter.videoList.size() - 1) {
-                    Log.e("GridViewAds", "flag==" + GalleryAdapter.videoList.get(owner.currentIndex + 1).getEnabled() + "and position==" + owner.currentIndex + "1");
-                    if (!GalleryAdapter.videoList.get(owner.currentIndex + 1).getEnabled()) {
-                        owner.playAudioAt(owner.currentIndex + 1);
-                    } else if (owner.currentIndex < GalleryAdapter.videoList.size() - 2) {
-                        owner.playAudioAt(owner.currentIndex + 2);
+                if (currentIndex < GalleryAdapter.videoList.size() - 1) {
+                    Log.e("GridViewAds", "flag==" + GalleryAdapter.videoList.get(currentIndex + 1).getEnabled() + "and position==" + currentIndex + "1");
+                    if (!GalleryAdapter.videoList.get(currentIndex + 1).getEnabled()) {
+                        playAudioAt(currentIndex + 1);
+                    } else if (currentIndex < GalleryAdapter.videoList.size() - 2) {
+                        playAudioAt(currentIndex + 2);
                     } else {
-                        owner.playAudioAt(0);
+                        playAudioAt(0);
                     }
                 } else {
-                    owner.playAudioAt(0);
+                    playAudioAt(0);
                 }
             } else if (repeatMode == 1) {
-                owner.playAudioAt(owner.currentIndex);
+                playAudioAt(currentIndex);
             }
         }
     }
@@ -1513,7 +1517,7 @@ public class serviceThree extends Service implements MediaPlayer.OnInfoListener,
         public void onHomeKey() {
             // In mode 500 the popup view has been removed, so there is nothing to toggle.
             if (mode != 500) {
-                togglePopupMode();
+                toggleFullscreen();
             }
         }
 
