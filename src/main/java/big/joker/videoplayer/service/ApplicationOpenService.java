@@ -104,7 +104,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     Notification notification;
     public boolean muted;
     String pendingVideoUrl;
-    HomeKeyMonitor popupManager;
+    HomeKeyMonitor homeKeyMonitor;
     LibrarySettings galleryConfig;
     private View popupView;
     VodView videoView;
@@ -125,7 +125,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     SeekBar seekBar;
     TextView maxTimeText;
     ImageView fullscreenButton;
-    ImageView popupButton;
+    ImageView volumeButton;
     ImageView subtitleButton;
     ImageView appButton;
     TextView subtitleText;
@@ -156,12 +156,12 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
     private Runnable progressRunnable;
     private PhoneStateListener phoneStateListener;
 
-    private void initPopupManager()
+    private void initHomeKeyMonitor()
     {
         // Registration is undone in onDestroy.
-        this.popupManager = new HomeKeyMonitor(this);
-        this.popupManager.setListener(new PopupCallbackListener());
-        this.popupManager.register();
+        this.homeKeyMonitor = new HomeKeyMonitor(this);
+        this.homeKeyMonitor.setListener(new PopupCallbackListener());
+        this.homeKeyMonitor.register();
     }
 
     /**
@@ -218,7 +218,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.currentTimeText = (TextView)this.popupView.findViewById(R.id.mplayer_curpos);
         this.maxTimeText = (TextView)this.popupView.findViewById(R.id.mplayer_maxpos);
         this.shuffleButton = (ImageView)this.popupView.findViewById(R.id.suffle_btn);
-        this.popupButton = (ImageView)this.popupView.findViewById(R.id.popup_btn);
+        this.volumeButton = (ImageView)this.popupView.findViewById(R.id.popup_btn);
         this.playButton = (ImageView)this.popupView.findViewById(R.id.play_btn);
         this.bottomLayout = (LinearLayout)this.popupView.findViewById(R.id.bottom_layout);
         this.upLayout = (RelativeLayout)this.popupView.findViewById(R.id.up_layout);
@@ -265,7 +265,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         subtitleButton.setOnClickListener(new SubtitleClickListener(this));
         this.videoView.setOnCompletionListener((MediaPlayer.OnCompletionListener)new CompletionListener(this));
         this.appButton.setOnClickListener((View.OnClickListener)new OpenGalleryClickListener(this));
-        this.popupButton.setOnClickListener((View.OnClickListener)new ReloadClickListener(this));
+        this.volumeButton.setOnClickListener((View.OnClickListener)new ReloadClickListener(this));
 
         this.playButton.setOnClickListener((View.OnClickListener)new PlayPauseClickListener());
         this.minimizeButton = (ImageView)this.popupView.findViewById(R.id.minimize);
@@ -376,7 +376,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.layoutParams.gravity = 17;
         this.windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         this.createPopupView();
-        this.initPopupManager();
+        this.initHomeKeyMonitor();
         this.gestureDetector = new GestureDetector((Context)this, (GestureDetector.OnGestureListener)new PopupGestureListener(this));
 
         // From API 26 on, the service puts itself in the foreground with a minimal ongoing
@@ -411,8 +411,8 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
      */
     @Override
     public void onDestroy() {
-        if (popupManager != null) {
-            popupManager.unregister();
+        if (homeKeyMonitor != null) {
+            homeKeyMonitor.unregister();
         }
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
@@ -520,7 +520,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     this.audioPlayer.stop();
                     this.audioPlayer.release();
                     if (this.muted) {
-                        this.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        this.volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         this.muted = false;
                     }
                     if (this.fullscreenMode) {
@@ -637,7 +637,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.forwardButton.setClickable(true);
         this.playButton.setClickable(true);
         this.shuffleButton.setClickable(true);
-        this.popupButton.setClickable(true);
+        this.volumeButton.setClickable(true);
         this.crossButton.setClickable(true);
         this.fullscreenButton.setAlpha(1.0f);
         this.appButton.setAlpha(1.0f);
@@ -646,7 +646,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
         this.forwardButton.setAlpha(1.0f);
         this.playButton.setAlpha(1.0f);
         this.shuffleButton.setAlpha(1.0f);
-        this.popupButton.setAlpha(1.0f);
+        this.volumeButton.setAlpha(1.0f);
         this.crossButton.setAlpha(1.0f);
         if (this.permissionThread != null && this.permissionThread.isAlive()) {
             this.threadRunning = false;
@@ -1002,7 +1002,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             }
 
             service.windowManager.updateViewLayout(service.popupView, (ViewGroup.LayoutParams) service.layoutParams);
-            service.popupButton.setBackgroundResource(R.drawable.volume_icon);
+            service.volumeButton.setBackgroundResource(R.drawable.volume_icon);
             mediaPlayer.setVolume(100.0f, 100.0f);
             service.muted = false;
             service.bottomLayout.setVisibility(View.VISIBLE);
@@ -1067,7 +1067,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             service.forwardButton.setClickable(false);
             service.playButton.setClickable(false);
             service.shuffleButton.setClickable(false);
-            service.popupButton.setClickable(false);
+            service.volumeButton.setClickable(false);
             service.crossButton.setClickable(false);
             service.fullscreenButton.setAlpha(0.5f);
             service.appButton.setAlpha(0.5f);
@@ -1076,7 +1076,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
             service.forwardButton.setAlpha(0.5f);
             service.playButton.setAlpha(0.5f);
             service.shuffleButton.setAlpha(0.5f);
-            service.popupButton.setAlpha(0.5f);
+            service.volumeButton.setAlpha(0.5f);
             service.crossButton.setAlpha(0.5f);
             service.threadRunning = true;
             // The wait runs on its own thread so the main thread is not blocked. toggleFullscreen
@@ -1150,7 +1150,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     owner.owner.service.forwardButton.setClickable(true);
                     owner.owner.service.playButton.setClickable(true);
                     owner.owner.service.shuffleButton.setClickable(true);
-                    owner.owner.service.popupButton.setClickable(true);
+                    owner.owner.service.volumeButton.setClickable(true);
                     owner.owner.service.crossButton.setClickable(true);
                     owner.owner.service.fullscreenButton.setAlpha(1.0f);
                     owner.owner.service.appButton.setAlpha(1.0f);
@@ -1159,7 +1159,7 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                     owner.owner.service.forwardButton.setAlpha(1.0f);
                     owner.owner.service.playButton.setAlpha(1.0f);
                     owner.owner.service.shuffleButton.setAlpha(1.0f);
-                    owner.owner.service.popupButton.setAlpha(1.0f);
+                    owner.owner.service.volumeButton.setAlpha(1.0f);
                     owner.owner.service.crossButton.setAlpha(1.0f);
                 }
             }
@@ -1451,19 +1451,19 @@ public class ApplicationOpenService extends Service implements MediaPlayer.OnInf
                 if (owner.service.muteToggleRequested) {
                     owner.service.muteToggleRequested = false;
                     if (owner.service.muted) {
-                        owner.service.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        owner.service.volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         mediaPlayer.setVolume(100.0f, 100.0f);
                         owner.service.muted = false;
                         return;
                     }
                     mediaPlayer.setVolume(0.0f, 0.0f);
-                    owner.service.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                    owner.service.volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                     owner.service.muted = true;
                 } else if (owner.service.muted) {
                     mediaPlayer.setVolume(0.0f, 0.0f);
-                    owner.service.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                    owner.service.volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                 } else {
-                    owner.service.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                    owner.service.volumeButton.setBackgroundResource(R.drawable.volume_icon);
                     mediaPlayer.setVolume(100.0f, 100.0f);
                 }
             }

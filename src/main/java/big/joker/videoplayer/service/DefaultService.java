@@ -76,7 +76,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   MediaPlayer trackPlayer = null;
   ImageView backwardButton;
   ImageView forwardButton;
-  ImageView popupButton;
+  ImageView volumeButton;
   RelativeLayout videoFrame;
   int longerSide;
   ImageView subtitleButton;
@@ -110,7 +110,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
   TextView currentTimeView;
   TextView totalTimeView;
   ImageView closeButton;
-  HomeKeyMonitor popupManager;
+  HomeKeyMonitor homeKeyMonitor;
   static int savedIndex;
   public static String currentPath;
   /**
@@ -217,10 +217,10 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     Log.e("DefaultServ", "repeatCounter==" + DefaultService.repeatMode);
   }
 
-  private void initPopupManager() {
-    popupManager = new HomeKeyMonitor(this);
-    popupManager.setListener(new PopupCallbackListener());
-    popupManager.register();
+  private void initHomeKeyMonitor() {
+    homeKeyMonitor = new HomeKeyMonitor(this);
+    homeKeyMonitor.setListener(new PopupCallbackListener());
+    homeKeyMonitor.register();
   }
 
   private void updateRepeatIcon() {
@@ -259,7 +259,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     this.currentTimeView = (TextView) this.popupView.findViewById(R.id.mplayer_curpos);
     this.totalTimeView = (TextView) this.popupView.findViewById(R.id.mplayer_maxpos);
     this.shuffleButton = (ImageView) this.popupView.findViewById(R.id.suffle_btn);
-    this.popupButton = (ImageView) this.popupView.findViewById(R.id.popup_btn);
+    this.volumeButton = (ImageView) this.popupView.findViewById(R.id.popup_btn);
     this.playButton = (ImageView) this.popupView.findViewById(R.id.play_btn);
     this.bottomLayout = (LinearLayout) this.popupView.findViewById(R.id.bottom_layout);
     this.topLayout = (RelativeLayout) this.popupView.findViewById(R.id.up_layout);
@@ -304,7 +304,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     subtitleButton.setOnClickListener(new SubtitleButtonListener(this));
     videoView.setOnCompletionListener(new PlaylistCompletionListener());
     appIcon.setOnClickListener(new OpenAppListener());
-    popupButton.setOnClickListener(new VolumeButtonListener());
+    volumeButton.setOnClickListener(new VolumeButtonListener());
     playButton.setOnClickListener(new PlayPauseListener());
     minimizeButton.setOnClickListener(new StopButtonListener());
     closeButton.setOnClickListener(new View.OnClickListener() {
@@ -564,7 +564,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       forwardButton.setClickable(true);
       playButton.setClickable(true);
       shuffleButton.setClickable(true);
-      popupButton.setClickable(true);
+      volumeButton.setClickable(true);
       closeButton.setClickable(true);
 
       fullscreenButton.setAlpha(1.0f);
@@ -574,7 +574,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       forwardButton.setAlpha(1.0f);
       playButton.setAlpha(1.0f);
       shuffleButton.setAlpha(1.0f);
-      popupButton.setAlpha(1.0f);
+      volumeButton.setAlpha(1.0f);
       closeButton.setAlpha(1.0f);
 
       // Clearing watchingOverlay ends the waiter loop at its next 100 ms check without entering
@@ -636,7 +636,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
     // window, so those must be set before this call. gestureDetector is created afterwards, but it
     // is only read once touches arrive, after onCreate returns.
     initViews();
-    initPopupManager();
+    initHomeKeyMonitor();
     inlinePlayer = new OverlayController(this);
 
     this.gestureDetector = new GestureDetector(this, new GestureListener(this));
@@ -665,8 +665,8 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
    * audio player go with the service.
    */
   public void onDestroy() {
-    if (popupManager != null) {
-      popupManager.unregister();
+    if (homeKeyMonitor != null) {
+      homeKeyMonitor.unregister();
     }
     TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     if (telephony != null) {
@@ -789,7 +789,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         // The video view restarts at full volume in onPrepared, so the mute flag and icon are
         // reset to match.
         if (muted) {
-          popupButton.setBackgroundResource(R.drawable.volume_icon);
+          volumeButton.setBackgroundResource(R.drawable.volume_icon);
           muted = false;
         }
         // The fullscreen overlay was hidden at minimize; toggling here returns the window to the
@@ -912,7 +912,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           videoView.setFixedSize(windowParams.width, windowParams.height);
         }
         windowManager.updateViewLayout(popupView, windowParams);
-        popupButton.setBackgroundResource(R.drawable.volume_icon);
+        volumeButton.setBackgroundResource(R.drawable.volume_icon);
         mp.setVolume(100.0f, 100.0f);
         muted = false;
         bottomLayout.setVisibility(View.VISIBLE);
@@ -1031,7 +1031,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       this.service.forwardButton.setClickable(false);
       this.service.playButton.setClickable(false);
       this.service.shuffleButton.setClickable(false);
-      this.service.popupButton.setClickable(false);
+      this.service.volumeButton.setClickable(false);
       this.service.closeButton.setClickable(false);
       this.service.fullscreenButton.setAlpha(0.5f);
       this.service.appIcon.setAlpha(0.5f);
@@ -1040,7 +1040,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
       this.service.forwardButton.setAlpha(0.5f);
       this.service.playButton.setAlpha(0.5f);
       this.service.shuffleButton.setAlpha(0.5f);
-      this.service.popupButton.setAlpha(0.5f);
+      this.service.volumeButton.setAlpha(0.5f);
       this.service.closeButton.setAlpha(0.5f);
       this.service.watchingOverlay = true;
       this.service.overlayThread = new Thread(new ForegroundWaiter(this));
@@ -1105,7 +1105,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           service.forwardButton.setClickable(true);
           service.playButton.setClickable(true);
           service.shuffleButton.setClickable(true);
-          service.popupButton.setClickable(true);
+          service.volumeButton.setClickable(true);
           service.closeButton.setClickable(true);
           service.fullscreenButton.setAlpha(1.0f);
           service.appIcon.setAlpha(1.0f);
@@ -1114,7 +1114,7 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
           service.forwardButton.setAlpha(1.0f);
           service.playButton.setAlpha(1.0f);
           service.shuffleButton.setAlpha(1.0f);
-          service.popupButton.setAlpha(1.0f);
+          service.volumeButton.setAlpha(1.0f);
           service.closeButton.setAlpha(1.0f);
         }
       }
@@ -1574,20 +1574,20 @@ public class DefaultService extends Service implements OnSeekBarChangeListener, 
         if (service.pendingMuteToggle) {
           service.pendingMuteToggle = false;
           if (service.muted) {
-            service.popupButton.setBackgroundResource(R.drawable.volume_icon);
+            service.volumeButton.setBackgroundResource(R.drawable.volume_icon);
             player.setVolume(100.0f, 100.0f);
             service.muted = false;
           } else {
 
             player.setVolume(0.0f, 0.0f);
-            service.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+            service.volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
             service.muted = true;
           }
         } else if (service.muted) {
           player.setVolume(0.0f, 0.0f);
-          service.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+          service.volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
         } else {
-          service.popupButton.setBackgroundResource(R.drawable.volume_icon);
+          service.volumeButton.setBackgroundResource(R.drawable.volume_icon);
           player.setVolume(100.0f, 100.0f);
         }
       }
