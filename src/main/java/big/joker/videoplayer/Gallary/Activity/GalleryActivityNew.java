@@ -428,7 +428,7 @@ public class GalleryActivityNew extends AppCompatActivity implements big.joker.v
         }
         // The cast keeps only the low 32 bits of the clock, which can be negative. The string
         // round trip through parseInt gives back that same int.
-        TextHolder textHolder = new TextHolder(this.videoPath, Integer.parseInt((int) System.currentTimeMillis() + ""));
+        TextHolder textHolder = new TextHolder(this.videoPath, (int) System.currentTimeMillis());
         // Both branches add the clip, build a new adapter over clipList and refresh the " N Clip"
         // counter. Setting clipAdapter to null first has no further effect.
         if (this.clipAdapter != null) {
